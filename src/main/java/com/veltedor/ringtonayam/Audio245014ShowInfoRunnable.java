@@ -1,0 +1,34 @@
+package com.veltedor.ringtonayam;
+
+final class Audio245014ShowInfoRunnable implements Runnable
+{
+	final Audio245014 activity;
+	final AudioItem item;
+
+	Audio245014ShowInfoRunnable(final Audio245014 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio245014.clearTrackInfoFields(activity);
+		// Unlike the info callback, the dialog is refreshed here before the fields are filled in.
+		Audio245014.refreshTrackInfoDialog(activity);
+
+		// Only the title and description come from the item. Every other field is blank.
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+		Audio245014.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.veltedor.ringtonayam;
+
+final class Audio245014TrackListener implements MetadataFetchTask.Listener
+{
+	final Audio245014 activity;
+	final AudioItem item;
+
+	Audio245014TrackListener(final Audio245014 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	} // constructor Audio245014TrackListener
+
+	@Override
+	public final void onInfoLoaded(final DownloadResult result)
+	{
+		Audio245014.showTrackInfo(activity, item, result);
+	} // onInfoLoaded
+
+	@Override
+	public final void onError(final String html, final int state)
+	{
+		switch (state)
+		{
+			// Only these two states keep the HTML on the activity. All other states are ignored.
+			case -3:
+			case -1:
+				activity.lastBadHtml = html;
+				break;
+			default:
+				;
+				break;
+		} // switch
+	} // onError
+} // class Audio245014TrackListener
