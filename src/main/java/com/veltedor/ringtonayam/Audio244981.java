@@ -61,7 +61,6 @@ import com.veltedor.ringtonayam.Playlist.ShuffleMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio244981 extends AndromoActivity implements View.OnClickListener, TrackClickListener, TrackMenuListener {
 
@@ -139,11 +138,11 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            boolean playerIsPlaying = audioService.getState() == PlayerState.Paused;
+            boolean playerIsPlaying = audioService.getPlayerState() == PlayerState.Paused;
             if (playerIsPlaying) {
                 if (blinker != null) {
                     blinker.stop();
@@ -193,10 +192,13 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Queues a load of this activity's own cache file as soon as the binder arrives.
             cacheService.queueLoad("Audio244981_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio244981.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -267,7 +269,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -399,7 +401,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
 
         // A themeColor of -1 means it is not yet set.
         if (themeColor == -1) {
-            themeColor = AppHelper.getDefaultColor(this);
+            themeColor = AppHelper.getAccentColor(this);
         }
 
         boolean tryToExpand = false;
@@ -445,7 +447,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
         // Only when the manager is idle does this start its own load or build. Otherwise the
         // manager's broadcast will deliver the list.
         if (!Audio244981_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio244981_track_types,
                     R.array.Audio244981_track_files );
@@ -463,7 +465,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 // A list without tracks needing expansion is built from the resource arrays on the
                 // main thread and shown at once, with no manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistKey = "Audio244981/playlist_723677_591227_244981";
+                expander.playlistId = "Audio244981/playlist_723677_591227_244981";
                 expander = expander.withResources(this,
                         R.array.Audio244981_track_files,
                         R.array.Audio244981_track_titles,
@@ -484,7 +486,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
             // the restored values stand. The playlist stays null until the manager's broadcast
             // arrives.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio244981_track_types,
                         R.array.Audio244981_track_files);
@@ -621,7 +623,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
      * not restart a finished fetch. The UI work is posted to the activity's handler so the dialog
      * changes run on the thread that created the activity.
      */
-    private void onTrackInfoLoaded(AudioItem item, DownloadResult result) {
+    void onTrackInfoLoaded(AudioItem item, DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -697,23 +699,23 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 infoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
 
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -757,18 +759,18 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int customColor) {
         if (customColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.readColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.readControlColor(ThemeUtils.themeFor(this, toolbarTheme));
             }
         } else {
             primaryColor = customColor;
         }
 
         tintColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            tintColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, toolbarTheme), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -892,14 +894,14 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUri()) {
+                    if (item2 != null && item2.showsUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -908,16 +910,16 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null) {
-                        int currentIndex = playlist.currentIndex();
+                        int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            AudioItem item2 = playlist.item();
+                            AudioItem item2 = playlist.getCurrentItem();
                             text = describeItem(item2);
                         }
                     }
                 }
 
                 if (text.length() == 0) {
-                    String appName = AppHelper.getAppTitle(this, themeColor);
+                    String appName = AppHelper.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1004,154 +1006,13 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo) {
-                if (infoView != null) {
-                    TextView titleTextView = (TextView) infoView.findViewById(R.id.title_text);
-                    if (titleTextView != null) {
-                        // An empty title shows the track_has_no_title placeholder instead.
-                        if (infoTitle != null && infoTitle.length() > 0)
-                            titleTextView.setText(infoTitle);
-                        else
-                            titleTextView.setText(getString(R.string.track_has_no_title));
-                    }
-
-                    View labelView;
-                    View lineView;
-                    TextView textView;
-                    // Each optional section shows its heading, rule and text together only for a
-                    // non-empty value; otherwise all three are GONE.
-                    labelView = infoView.findViewById(R.id.artist_heading);
-                    lineView = infoView.findViewById(R.id.artist_line);
-                    textView = (TextView) infoView.findViewById(R.id.artist_text);
-
-                    if(infoArtist != null && infoArtist.length() > 0) {
-                        if(labelView != null)
-                            labelView.setVisibility(View.VISIBLE);
-                        if(lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if(textView != null) {
-                            textView.setText(infoArtist);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(labelView != null)
-                            labelView.setVisibility(View.GONE);
-                        if(lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if(textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    labelView = infoView.findViewById(R.id.album_heading);
-                    lineView = infoView.findViewById(R.id.album_line);
-                    textView = (TextView) infoView.findViewById(R.id.album_text);
-
-                    if(infoAlbum != null && infoAlbum.length() > 0) {
-                        if(labelView != null)
-                            labelView.setVisibility(View.VISIBLE);
-                        if(lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if(textView != null) {
-                            textView.setText(infoAlbum);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(labelView != null)
-                            labelView.setVisibility(View.GONE);
-                        if(lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if(textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    labelView = infoView.findViewById(R.id.year_heading);
-                    lineView = infoView.findViewById(R.id.year_line);
-                    textView = (TextView) infoView.findViewById(R.id.year_text);
-
-                    if(infoYear != null && infoYear.length() > 0) {
-                        if(labelView != null)
-                            labelView.setVisibility(View.VISIBLE);
-                        if(lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if(textView != null) {
-                            textView.setText(infoYear);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(labelView != null)
-                            labelView.setVisibility(View.GONE);
-                        if(lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if(textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    labelView = infoView.findViewById(R.id.shoutcast_heading);
-                    lineView = infoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
-
-                    if(infoShoutcast != null && infoShoutcast.length() > 0) {
-                        if(labelView != null)
-                            labelView.setVisibility(View.VISIBLE);
-                        if(lineView != null)
-                            lineView.setVisibility(View.VISIBLE);
-                        if(textView != null) {
-                            textView.setText(infoShoutcast);
-                            textView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if(labelView != null)
-                            labelView.setVisibility(View.GONE);
-                        if(lineView != null)
-                            lineView.setVisibility(View.GONE);
-                        if(textView != null)
-                            textView.setVisibility(View.GONE);
-                    }
-
-                    labelView = infoView.findViewById(R.id.description_heading);
-                    lineView = infoView.findViewById(R.id.description_line);
-                    textView = (TextView) infoView.findViewById(R.id.description_text);
-
-                    if(infoDescription != null && infoDescription.length() > 0) {
-                        if(labelView != null) {
-                            labelView.setVisibility(View.VISIBLE);
-                        }
-                        if(lineView != null) {
-                            lineView.setVisibility(View.VISIBLE);
-                        }
-                        if(textView != null) {
-                            textView.setText(infoDescription);
-                            textView.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
-                            if (scrollView != null){
-                                // Posted, so the saved scroll offset is applied after the text has
-                                // been laid out.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, infoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if(labelView != null) {
-                            labelView.setVisibility(View.GONE);
-                        }
-                        if(lineView != null) {
-                            lineView.setVisibility(View.GONE);
-                        }
-                        if(textView != null) {
-                            textView.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
             }
         } else if (id == 3) {
             // Preparing dialog 3 starts a fresh fetch for pendingItem each time. A live item goes
             // to MetadataFetchTask, unless its uri equals lastBadHtml, in which case an empty
-            // result is shown at once. An asset goes to AssetInfoTask, and any other item goes to
-            // FileFetchTask. The task is kept in pendingTask so cancel and onDestroy can stop it.
+            // result is shown at once. An asset goes to AssetTrackInfoTask, and any other item goes
+            // to FileFetchTask. The task is kept in pendingTask so cancel and onDestroy can stop it.
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.source.isLive()) {
@@ -1171,7 +1032,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
 
                     TrackInfoListenerAlt listener = new TrackInfoListenerAlt(this, item);
                     if (item.isAsset()) {
-                        AssetInfoTask detail = new AssetInfoTask(listener);
+                        AssetTrackInfoTask detail = new AssetTrackInfoTask(listener);
                         pendingTask = detail;
                         try {
                             String uri = item.uri;
@@ -1205,6 +1066,164 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+    }
+
+    /**
+     * Fills the info dialog's views from the info fields once the dialog has been created.
+     */
+    void updateTrackInfoViews() {
+        if (infoView != null) {
+            TextView titleTextView = (TextView) infoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                // An empty title shows the track_has_no_title placeholder instead.
+                if (infoTitle != null && infoTitle.length() > 0)
+                    titleTextView.setText(infoTitle);
+                else
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+            }
+
+            View labelView;
+            View lineView;
+            TextView textView;
+            // Each optional section shows its heading, rule and text together only for a
+            // non-empty value; otherwise all three are GONE.
+            labelView = infoView.findViewById(R.id.artist_heading);
+            lineView = infoView.findViewById(R.id.artist_line);
+            textView = (TextView) infoView.findViewById(R.id.artist_text);
+
+            if(infoArtist != null && infoArtist.length() > 0) {
+                if(labelView != null)
+                    labelView.setVisibility(View.VISIBLE);
+                if(lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if(textView != null) {
+                    textView.setText(infoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(labelView != null)
+                    labelView.setVisibility(View.GONE);
+                if(lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if(textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            labelView = infoView.findViewById(R.id.album_heading);
+            lineView = infoView.findViewById(R.id.album_line);
+            textView = (TextView) infoView.findViewById(R.id.album_text);
+
+            if(infoAlbum != null && infoAlbum.length() > 0) {
+                if(labelView != null)
+                    labelView.setVisibility(View.VISIBLE);
+                if(lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if(textView != null) {
+                    textView.setText(infoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(labelView != null)
+                    labelView.setVisibility(View.GONE);
+                if(lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if(textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            labelView = infoView.findViewById(R.id.year_heading);
+            lineView = infoView.findViewById(R.id.year_line);
+            textView = (TextView) infoView.findViewById(R.id.year_text);
+
+            if(infoYear != null && infoYear.length() > 0) {
+                if(labelView != null)
+                    labelView.setVisibility(View.VISIBLE);
+                if(lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if(textView != null) {
+                    textView.setText(infoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(labelView != null)
+                    labelView.setVisibility(View.GONE);
+                if(lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if(textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            labelView = infoView.findViewById(R.id.shoutcast_heading);
+            lineView = infoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) infoView.findViewById(R.id.shoutcast_text);
+
+            if(infoShoutcast != null && infoShoutcast.length() > 0) {
+                if(labelView != null)
+                    labelView.setVisibility(View.VISIBLE);
+                if(lineView != null)
+                    lineView.setVisibility(View.VISIBLE);
+                if(textView != null) {
+                    textView.setText(infoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if(labelView != null)
+                    labelView.setVisibility(View.GONE);
+                if(lineView != null)
+                    lineView.setVisibility(View.GONE);
+                if(textView != null)
+                    textView.setVisibility(View.GONE);
+            }
+
+            labelView = infoView.findViewById(R.id.description_heading);
+            lineView = infoView.findViewById(R.id.description_line);
+            textView = (TextView) infoView.findViewById(R.id.description_text);
+
+            if(infoDescription != null && infoDescription.length() > 0) {
+                if(labelView != null) {
+                    labelView.setVisibility(View.VISIBLE);
+                }
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
+                if(textView != null) {
+                    textView.setText(infoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                    if (scrollView != null){
+                        // Posted, so the saved scroll offset is applied after the text has
+                        // been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, infoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if(labelView != null) {
+                    labelView.setVisibility(View.GONE);
+                }
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets the finished lookup, so a later cancel of the progress dialog has nothing to stop,
+     * and scrolls the next info dialog to the top, as onTrackInfoLoaded does.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        infoScrollY = 0;
     }
 
     /**
@@ -1394,6 +1413,10 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, keeping the registrations balanced across start and stop.
         if (audioServiceReceiver == null) {
@@ -1465,6 +1488,11 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
 
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1515,7 +1543,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
-                        index = playlist.currentIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     audioIntent.putExtra("com.veltedor.ringtonayam.extra.TRACK_INDEX", index);
                     audioIntent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
@@ -1544,7 +1572,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 // they move the local cursor and redraw the list, and nothing starts playing.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.getPrevAction(),
+                            audioService.getRewindAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1561,7 +1589,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 if(isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1634,7 +1662,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1704,11 +1732,11 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     if (allowShare) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(index);
+                            AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
                                 String text = describeItem(selectedItem);
                                 if (text.length() == 0) {
-                                    String appName = AppHelper.getAppTitle(this, themeColor);
+                                    String appName = AppHelper.getAppName(this, themeColor);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -1733,7 +1761,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             item2.source.isLive();
                             pendingItem = item2;
@@ -1751,7 +1779,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 // items are never downloaded.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isCacheable() && ! item2.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, true);
@@ -1773,7 +1801,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isCacheable() && ! item2.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(item2.uri, false, false);
@@ -1794,7 +1822,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem item2 = playlist.itemAt(index);
+                            AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 cacheService.cancelDownload(item2.uri);
                             }
@@ -1865,15 +1893,15 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
 
-                                audioService.seek(0);
+                                audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.uriAt(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
 
                                 needRefresh = true;
                             } else if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 needRefresh = true;
                             }
 
@@ -1890,10 +1918,10 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.veltedor.ringtonayam.AudioCache.action.DELETE",
@@ -1956,7 +1984,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1994,9 +2022,9 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     // new list, first by item and then by uri. For example, if the service list is
                     // at index 3 but reports another item, the item is searched for; if it is not
                     // found the index becomes -1.
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.matches(audioServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             index = playlistWithSettings.indexOf(audioServiceItem);
@@ -2016,7 +2044,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even if the
                 // current index was not moved.
-                playlistWithSettings.playerState = audioService.getState();
+                playlistWithSettings.playerState = audioService.getPlayerState();
             }
 
             // This is also reached when the service had no playlist, so the new list becomes the
@@ -2100,7 +2128,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
             if (playlistMode == ShuffleMode.SHUFFLE) {
                 // Skips a second shuffle when the service list already has the local order, as it
                 // does when both fields refer to the one list shuffled above.
-                boolean needsShuffle = (playlist != null ? !audioServicePlaylist.isSameOrder(playlist) : true);
+                boolean needsShuffle = (playlist != null ? !audioServicePlaylist.sharesOrderWith(playlist) : true);
                 if (needsShuffle) {
                     audioServicePlaylist.shuffle();
                 }
@@ -2261,7 +2289,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(duration);
 
                     if (titleView == null) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2298,7 +2326,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                         if (fromUser) {
                             if (audioService != null) {
                                 if (isPlayingCurrentPlaylist()) {
-                                    audioService.seek(progress);
+                                    audioService.seekTo(progress);
                                 }
 
                                 setCurrentTime(TimeFormatter.format(progress));
@@ -2459,7 +2487,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(index)) {
-                    selectedItem = playlist.itemAt(index);
+                    selectedItem = playlist.getItem(index);
                 }
 
                 if (selectedItem != null) {
@@ -2571,7 +2599,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.showUri()) {
+                if (item.showsUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2604,7 +2632,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2683,7 +2711,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 Audio244981_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey = "Audio244981/playlist_723677_591227_244981";
+        expander.playlistId = "Audio244981/playlist_723677_591227_244981";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2727,7 +2755,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2738,9 +2766,9 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
     /**
      * The flag is cleared even when there is no menu item, so a queued spinner is cancelled.
      */
-    private void hideRefreshMenu() {
+    void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2754,121 +2782,13 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener dialogClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
-    }
-
-    /**
-     * Holds the activity and item weakly, so a running task does not keep a destroyed activity
-     * alive. If the item is gone, the reset runnable only closes the progress dialog.
-     */
-    private static class TrackResultListenerAlt implements TrackResultListener {
-        private WeakReference<Audio244981> activityRef;
-        private WeakReference<AudioItem> pendingItemRef;
-
-        public TrackResultListenerAlt(Audio244981 activity, AudioItem pendingItem) {
-            activityRef = new WeakReference<Audio244981>(activity);
-            pendingItemRef = new WeakReference<AudioItem>(pendingItem);
-        }
-
-        @Override
-        public void onDownloadComplete(DownloadResult result, String htmlError) {
-            Audio244981 activity = activityRef.get();
-            if (activity != null) {
-                AudioItem item = pendingItemRef.get();
-                if (item != null) {
-                    activity.onTrackInfoLoaded(item, result);
-                } else {
-                    if (activity.handler != null) {
-                        activity.handler.post(new ResetTrackRunnableAlt(activity, null));
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * Used for asset and file fetches, and behaves like the live-stream listener.
-     */
-    private static class TrackInfoListenerAlt implements TrackResultListener {
-        private WeakReference<Audio244981> activityRef;
-        private WeakReference<AudioItem> pendingItemRef;
-
-        public TrackInfoListenerAlt(Audio244981 activity, AudioItem pendingItem) {
-            activityRef = new WeakReference<Audio244981>(activity);
-            pendingItemRef = new WeakReference<AudioItem>(pendingItem);
-        }
-
-        @Override
-        public void onDownloadComplete(DownloadResult result, String htmlError) {
-            Audio244981 activity = activityRef.get();
-            if (activity != null) {
-                AudioItem item = pendingItemRef.get();
-                if (item != null) {
-                    activity.onTrackInfoLoaded(item, result);
-                } else {
-                    if (activity.handler != null) {
-                        activity.handler.post(new ResetTrackRunnableAlt(activity, null));
-                    }
-                }
-            }
-        }
-
-    }
-
-    /**
-     * Closes the progress dialog. It shows the failure toast only if the item is still reachable.
-     */
-    private static class ResetTrackRunnableAlt implements Runnable {
-        private WeakReference<Audio244981> activityRef;
-        private WeakReference<AudioItem> pendingItemRef;
-
-        public ResetTrackRunnableAlt(Audio244981 activity, AudioItem pendingItem) {
-            activityRef = new WeakReference<Audio244981>(activity);
-            pendingItemRef = new WeakReference<AudioItem>(pendingItem);
-        }
-
-        @Override
-        public void run() {
-            Audio244981 activity = activityRef.get();
-            if (activity != null) {
-                activity.removeDialog(3);
-
-                AudioItem item = pendingItemRef.get();
-                if (item != null) {
-                    String prompt = "Could not get info for \"" + item.title + "\".";
-                    Toast.makeText(activity, prompt, Toast.LENGTH_LONG).show();
-                }
-            }
-        }
-    }
-
-    /**
-     * Used when no item was pending; closes the progress dialog and shows a generic message.
-     */
-    private static class TrackInfoErrorRunnableAlt implements Runnable {
-        private WeakReference<Audio244981> activityRef;
-
-        public TrackInfoErrorRunnableAlt(Audio244981 activity) {
-            activityRef = new WeakReference<Audio244981>(activity);
-        }
-
-        @Override
-        public void run() {
-            Audio244981 activity = activityRef.get();
-            if (activity != null) {
-                activity.removeDialog(3);
-
-                String prompt = "Could not get track info.";
-                Toast.makeText(activity, prompt, Toast.LENGTH_LONG).show();
-
-            }
-        }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2894,8 +2814,8 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean alwaysVerifyFiles = CachePreferences.verifyCachedFiles();
-                boolean alwaysUseCurrentTrack = CachePreferences.resumeQueuedDownloads();
+                boolean alwaysVerifyFiles = CachePreferences.isKeepFilesEnabled();
+                boolean alwaysUseCurrentTrack = CachePreferences.isAutoQueueEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2909,10 +2829,10 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before every item, so onStop's cancel ends the walk
                     // at the next item.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isMatch = item.matches(currentItem);
+                            boolean isMatch = item.isSameAs(currentItem);
 
                             // Items the cache service does not know are skipped entirely.
                             if (activity.cacheService.contains(uri)) {
@@ -2968,7 +2888,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     // statuses are left alone.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                            if (activity.cacheService.contains(uri)) {
@@ -3059,7 +2979,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                String title = audioService.getTitle();
+                                String title = audioService.getNowPlayingText();
                                 setTrackTitle(title);
                             }
 
@@ -3121,7 +3041,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() == PlayerState.Stopped) {
+                        if (audioService != null && audioService.getPlayerState() == PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 title = "";
                             }
@@ -3201,7 +3121,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        boolean playerIsPlaying = audioService.getState() == PlayerState.Paused;
+                        boolean playerIsPlaying = audioService.getPlayerState() == PlayerState.Paused;
                         if (playerIsPlaying) {
                             if (blinker != null) {
                                 blinker.stop();

@@ -12,8 +12,8 @@ final class ResetTrackRunnableAlt implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		// Unlike TrackInfoListenerAlt, this prepares the display before the fields are set.
-		owner.prepareTrackDisplay();
+		// Unlike TrackInfoListenerAlt, this hides the refresh spinner before the fields are set.
+		owner.hideRefreshMenu();
 		
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";

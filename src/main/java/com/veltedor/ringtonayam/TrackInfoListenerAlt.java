@@ -30,7 +30,7 @@ final class TrackInfoListenerAlt implements InfoCallback {
 		
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackDisplay();
+		owner.hideRefreshMenu();
 		owner.showDialog(2);
 	}
 	

@@ -3,7 +3,7 @@ package com.veltedor.ringtonayam;
 /**
  * Binds one item to the owner so that a finished download is reported for that item.
  */
-final class TrackResultListenerAlt implements Downloader.Listener {
+final class TrackResultListenerAlt implements MetadataFetchTask.Listener {
 	
 	final Audio244981 owner;
 	final AudioItem item;
