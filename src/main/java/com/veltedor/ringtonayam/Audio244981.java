@@ -145,7 +145,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
             boolean playerIsPlaying = audioService.getPlayerState() == PlayerState.Paused;
             if (playerIsPlaying) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2965,7 +2965,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2987,7 +2987,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
 
                             // the blinking time view may have been left invisible
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3003,7 +3003,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -3012,7 +3012,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                         case Paused: {
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
 
                             break;
@@ -3124,7 +3124,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                         boolean playerIsPlaying = audioService.getPlayerState() == PlayerState.Paused;
                         if (playerIsPlaying) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
