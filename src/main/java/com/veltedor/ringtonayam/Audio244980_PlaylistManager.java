@@ -76,14 +76,14 @@ public class Audio244980_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent loading does not count toward the age.
 				long currentMillis = System.currentTimeMillis();
 				loader.load(this, path);
-				if (! loader.isDone() && ! loader.hasError()) {
-					long age = currentMillis - loader.lastModified;
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
+					long age = currentMillis - loader.timestamp;
 					// A max age of 0 or less disables the check. A future timestamp counts as
 					// stale. E.g. a one-day limit and a file 25 hours old give STALE and null.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -187,7 +187,7 @@ public class Audio244980_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -205,9 +205,8 @@ public class Audio244980_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra("com.veltedor.ringtonayam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && ! "".equals(filename)) {
 					Playlist result = loadPlaylist(filename, maxAge);
-					// Any cancel signal drops the result, even a loaded playlist. A done loader is
-					// reported as cancelled.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					// Any cancel signal drops the result, even a loaded playlist.
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -241,7 +240,7 @@ public class Audio244980_PlaylistManager extends IntentService {
 				
 				Playlist src = Audio244980_PlaylistManager.getCurrentPlaylist();
 				if (src != null) {
-					String playlistId = src.playlistId;
+					String playlistId = src.id;
 					Playlist dest = null;
 					
 					// Missing extras give 0; all four ids must name string array resources for
@@ -257,23 +256,23 @@ public class Audio244980_PlaylistManager extends IntentService {
 					
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError (null, src.playlistId);
+						broadcastError (null, src.id);
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(src.playlistId, src.playlistTitle);
+							expander = new Playlist.PlaylistExpander(src.id, src.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 								
-								expander.dataSource = src.dataSource;
-								expander.playlistType = src.playlistType;
-								expander.playlistDescription = src.playlistDescription;
-								expander.playlistFlags = src.playlistFlags;
+								expander.creator = src.creator;
+								expander.annotation = src.annotation;
+								expander.info = src.info;
+								expander.image = src.image;
 								
-								dest = expander.expand (files, titles, descriptions, trackTypes).build();
+								dest = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -295,7 +294,7 @@ public class Audio244980_PlaylistManager extends IntentService {
 							// The current playlist is replaced before the broadcast, so receivers
 							// see the expanded one.
 							setCurrentPlaylist(dest);
-							result.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.PLAYLIST_ID", dest.playlistId);
+							result.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.PLAYLIST_ID", dest.id);
 							sendBroadcast(result);
 						}
 						

@@ -153,8 +153,8 @@ public class Audio244981_PlaylistManager extends IntentService {
                                 expander.info = currentPl.info;
                                 expander.annotation = currentPl.annotation;
                                 expander.image = currentPl.image;
-                                playlist = expander.expand
-                                    (files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.addTracks
+                                    (files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class Audio244981_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent loading doesn't count toward the age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: maxAge 86400000 and a save 25 h ago give age 90000000, so STALE. A
                     // negative age (timestamp in the future) is also treated as stale.
                     final long age = now - playlistLoader.timestamp;
@@ -263,7 +263,7 @@ public class Audio244981_PlaylistManager extends IntentService {
                             && ((age < 0) || (age > maxAgeMillis))) { /* stale */
                         writeStatus(PlaylistStatus.STALE);
                     } else { /* fresh: not stale */
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -47,7 +47,7 @@ public class Audio245008_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-	 * or finished during open. The status records which of these happened.
+	 * or failed during load. The status records which of these happened.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -55,22 +55,22 @@ public class Audio245008_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
         	try {
-            	// The timestamp is taken before open(), so age is measured from when loading
+            	// The timestamp is taken before load(), so age is measured from when loading
             	// began.
             	long loadingStarted = System.currentTimeMillis();
             	
-            	loader.open(this, filename);
-            	// If the loader was cancelled or finished during open, nothing is read and the
+            	loader.load(this, filename);
+            	// If the loader was cancelled or failed during load, nothing is read and the
             	// status stays as the caller set it.
-            	if ((!loader.isCancelled()) && (!loader.isFinished())) {
-            		long age = (loadingStarted-loader.lastModifiedTime);
+            	if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+            		long age = (loadingStarted-loader.timestamp);
             		// A maxAgeMillis of zero or less turns the age check off. A negative age
             		// counts as stale. Example: max 86,400,000 and a file 25 hours old gives age
             		// 90,000,000, so STALE and nothing is read.
             		if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) 
             			setStatus(PlaylistStatus.STALE);
             		else {
-        				playlist = loader.read(this);
+        				playlist = loader.readPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
             		}
             	}
@@ -208,7 +208,7 @@ public class Audio245008_PlaylistManager extends IntentService {
     	// A save in progress is left to finish. A loader that is loading, or saving under another
     	// status, is marked cancelled.
     	if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-    		if (loader.isLoading() || loader.isSaving())
+    		if (loader.isRunning() || loader.isPending())
     			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
 
@@ -302,20 +302,20 @@ public class Audio245008_PlaylistManager extends IntentService {
         				Resources resources = this.getResources();
             			if (resources != null) {
         					// We have loaded resources from our package...
-                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 			if (expander != null) {
                 				String[] files = resources.getStringArray(filesResId);
                 				String[] titles = resources.getStringArray(titlesResId);
                 				String[] descriptions = resources.getStringArray(descriptionsResId);
                 				String[] types = resources.getStringArray(typesResId);
 
-                				// Copied so the expanded playlist keeps the source's sort order,
-                				// owner, creation time and version.
-                				expander.sortOrder = playlist.sortOrder;
-                				expander.ownerId = playlist.ownerId;
-                				expander.createdAt = playlist.createdAt;
-                				expander.version = playlist.version;
-                				expandedPlaylist = expander.build(files, titles, descriptions, types).create();
+                				// Copied so the expanded playlist keeps the source's creator,
+                				// annotation, info and image.
+                				expander.creator = playlist.creator;
+                				expander.annotation = playlist.annotation;
+                				expander.info = playlist.info;
+                				expander.image = playlist.image;
+                				expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                 			}
             			}
             		}

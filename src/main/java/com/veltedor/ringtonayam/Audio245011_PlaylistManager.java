@@ -152,8 +152,8 @@ public class Audio245011_PlaylistManager extends IntentService
 				// Taken before the read, so the time spent reading counts toward the age.
 				final long now = System.currentTimeMillis();
 
-				playlistLoader.read(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				playlistLoader.load(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// Returns null here without changing the status.
 					return playlist;
@@ -171,7 +171,7 @@ public class Audio245011_PlaylistManager extends IntentService
 				} // if
 				else
 				{
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} // else
 			} // try
@@ -202,7 +202,7 @@ public class Audio245011_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					{
 						final Intent broadcastIntent = new Intent();
@@ -488,7 +488,7 @@ public class Audio245011_PlaylistManager extends IntentService
 
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				} // if
 
 				if (playlistExpander != null)
@@ -514,7 +514,7 @@ public class Audio245011_PlaylistManager extends IntentService
 			{
 				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				} // if
 			} // if
 		} // if

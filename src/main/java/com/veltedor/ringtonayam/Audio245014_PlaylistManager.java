@@ -44,7 +44,7 @@ public class Audio245014_PlaylistManager extends IntentService {
 	/**
 	 * Reference to the current expanding object.
 	 */
-	private volatile Playlist.PlaylistBuilder expander = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	
 	
 	/** Creates a new Playlist Manager IntentService instance.  */
@@ -80,11 +80,11 @@ public class Audio245014_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the file's age is measured from when the
 				// load began.
 				final long timeNow = System.currentTimeMillis();
-				loader.open(this, currentFile);
+				loader.load(this, currentFile);
 				// If the loader was cancelled or failed without throwing, the result stays null
 				// and the status is left unchanged.
 				if (!( (loader.isCancelled()) || (loader.hasFailed()) )) {
-					final long timeSpan = timeNow - loader.savedTimeMillis;
+					final long timeSpan = timeNow - loader.timestamp;
 					// With max age 86400000 and a file saved 90000000 ms ago, the span is too
 					// large, so STALE is set and nothing is read. A negative span means the saved
 					// time is later than now, which also counts as stale. A max age of zero or
@@ -322,16 +322,16 @@ public class Audio245014_PlaylistManager extends IntentService {
 							if (resources != null) {
 								// Kept in a field so a CANCEL can stop the build through
 								// expander.cancel().
-								expander = new Playlist.PlaylistBuilder(cachedPlaylist.id, cachedPlaylist.name);
+								expander = new Playlist.PlaylistExpander(cachedPlaylist.id, cachedPlaylist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-									expander.author = cachedPlaylist.author;
-									expander.artwork = cachedPlaylist.artwork;
-									expander.description = cachedPlaylist.description;
-									expander.genre = cachedPlaylist.genre;
+									expander.creator = cachedPlaylist.creator;
+									expander.annotation = cachedPlaylist.annotation;
+									expander.info = cachedPlaylist.info;
+									expander.image = cachedPlaylist.image;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
 								}
 							}
@@ -399,10 +399,10 @@ public class Audio245014_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop running jobs, but let a save finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarted() || loader.isRunning()) ) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) ) {
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if ( (expander != null) && (expander.isStarted() || expander.isRunning()) ) {
+		if ( (expander != null) && (expander.isPending() || expander.isRunning()) ) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -102,9 +102,9 @@ public class Audio245021_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While saving, the loader is not cancelled, so a save in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -204,19 +204,19 @@ public class Audio245021_PlaylistManager extends IntentService {
 					} else if (tempPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titles_res_id);
 								descriptions = resources.getStringArray(descriptions_res_id);
 								trackTypes = resources.getStringArray(trackTypesResId);
-								// Copies the loaded playlist's metadata and entries onto the
+								// Copies the loaded playlist's metadata onto the
 								// expander so the expanded playlist keeps them.
-								expander.timestamp = tempPlaylist.timestamp;
-								expander.sourceCount = tempPlaylist.sourceCount;
-								expander.name = tempPlaylist.displayName;
-								expander.entries = tempPlaylist.entries;
-								playlist = expander.setSources(files, titles, descriptions, trackTypes).create();
+								expander.creator = tempPlaylist.creator;
+								expander.annotation = tempPlaylist.annotation;
+								expander.info = tempPlaylist.info;
+								expander.image = tempPlaylist.image;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -261,7 +261,7 @@ public class Audio245021_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when it is fresh. Otherwise it returns null with status set to
 	 * STALE, NOT_FOUND or ERROR_LOADING. It also returns null, leaving status at LOADING, when the
-	 * loader ends cancelled or finished.
+	 * loader ends cancelled or failed.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist;
@@ -275,16 +275,16 @@ public class Audio245021_PlaylistManager extends IntentService {
 				// the age.
 				currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with the default maximum of 86400000, a file modified 25 hours
 					// earlier has an age of 90000000 and is stale. A negative age, where the file
 					// time is ahead of the clock, is also stale.
-					age = currentTime - loader.lastModified;
+					age = currentTime - loader.timestamp;
 					// A non-positive maximum age means the stored playlist never goes stale.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -82,7 +82,7 @@ public class Audio245036_PlaylistManager extends IntentService {
         try{
             // Taken before opening so the age is measured from when the request started.
             long timestamp=System.currentTimeMillis();
-            storage.open(this, filename);
+            storage.load(this, filename);
             if (storage.isCancelled() || storage.hasFailed())
                 return null;
             // A non-positive maximum age turns the staleness check off.
@@ -217,9 +217,9 @@ public class Audio245036_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish; loads are marked cancelled.
-        if (status!=PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
-            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander!=null && (expander.isStarted() || expander.isRunning()))
+        if (status!=PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending()))
+            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (expander!=null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -295,10 +295,10 @@ public class Audio245036_PlaylistManager extends IntentService {
                                 // Reads the volatile field once so every setting goes to the same
                                 // expander.
                                 Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.basePath = startingPlaylist.basePath;
-                                currentExpander.album = startingPlaylist.album;
-                                currentExpander.artist = startingPlaylist.artist;
-                                currentExpander.coverArt = startingPlaylist.coverArt;
+                                currentExpander.creator = startingPlaylist.creator;
+                                currentExpander.annotation = startingPlaylist.annotation;
+                                currentExpander.info = startingPlaylist.info;
+                                currentExpander.image = startingPlaylist.image;
                                 expandedPlaylist = currentExpander.addTracks(filePaths, titles, descriptions, trackTypeStr)
                                         .build();
                             }
@@ -353,7 +353,7 @@ public class Audio245036_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)){
                 cancelRequested=true;
                 if (storage!=null){
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander!=null) {
                     expander.cancel();
