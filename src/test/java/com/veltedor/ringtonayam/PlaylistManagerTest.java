@@ -10,6 +10,8 @@ import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -181,6 +184,32 @@ public class PlaylistManagerTest {
             assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status.apply(service));
             shadowOf(Host.worker(service)).unPause();
             controller.destroy();
+        }
+    }
+
+    @Test
+    public void remoteM3uEntryExpandsIntoItsTracksAndAnUnreadableOneFailsTheExpansion() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/radio/list.m3u", exchange -> {
+            byte[] body = "#EXTM3U\n#EXTINF:60,Song\nsong.mp3\n/sdcard/local.mp3\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio/";
+            Playlist playlist = new Playlist.PlaylistExpander("Audio244980/remote", "Remote")
+                    .addTracks(new String[] {base + "list.m3u"}, new String[] {"Radio"}, new String[] {"d"}, new String[] {""})
+                    .build();
+            assertEquals("[Song " + base + "song.mp3, /sdcard/local.mp3 /sdcard/local.mp3]", uris(playlist).toString());
+            assertTrue(playlist.getItem(0).isCacheable());
+            assertEquals(AudioItem.SourceType.FILE, playlist.getItem(1).source);
+            assertNull(new Playlist.PlaylistExpander("Audio244980/remote", "Remote")
+                    .addTracks(new String[] {base + "gone.m3u"}, new String[] {"Radio"}, new String[] {"d"}, new String[] {"playlist"})
+                    .build());
+        } finally {
+            server.stop(0);
         }
     }
 }
