@@ -1,9 +1,16 @@
 package com.veltedor.ringtonayam;
 
-import android.media.MediaMetadataRetriever;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The device's part that Robolectric leaves to the caller. */
 public final class Host {
@@ -16,5 +23,19 @@ public final class Host {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    /** The worker thread's looper of a started IntentService. */
+    public static Looper worker(IntentService service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
+    }
+
+    /** Hands the intents the app started to that service, as the system would, and waits for its worker. */
+    public static void runStarted(IntentService service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 0);
+        }
+        shadowOf(worker(service)).idle();
     }
 }
