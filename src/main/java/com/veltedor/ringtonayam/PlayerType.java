@@ -1,0 +1,5 @@
+package com.veltedor.ringtonayam;
+
+public enum PlayerType {
+    STREAM
+}
