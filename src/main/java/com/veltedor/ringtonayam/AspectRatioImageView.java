@@ -36,7 +36,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView (Context context, AttributeSet attrs, int defStyle) {
 		super (context, attrs, defStyle);
 		
-		TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceStyles.attrs.AspectRatioImageView, defStyle, 0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// bit 1: derive the height from the width, bit 2: derive the width from the height
 		int ratioFlags = typedArray.getInt(0, 0);

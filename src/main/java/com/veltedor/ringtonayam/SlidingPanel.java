@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         // Attribute 0 of the SlidingPanel styleable sets the animation duration; it falls back to
         // 300 when the attribute is absent.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceStyles.StyleableAttrs.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         animationDuration = a.getInt(0,
                 300);
         a.recycle();

@@ -37,7 +37,7 @@ public class TintableImageView extends ImageView {
     private void loadTintAttributes(Context context, AttributeSet set, int defStyleAttr) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, set, ResourceStyles.StyleableAttrs.TintableImageView, defStyleAttr, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, set, R.styleable.TintableImageView, defStyleAttr, 0);
                 // Attribute 0 may be a colour resource reference or an inline colour. References
                 // go through AppCompatResources so colour selector resources resolve. Otherwise
                 // the inline value is read.
