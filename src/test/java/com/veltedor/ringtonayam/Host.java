@@ -1,9 +1,20 @@
 package com.veltedor.ringtonayam;
 
-import android.media.MediaMetadataRetriever;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Parcel;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** The device's part that Robolectric leaves to the caller. */
 public final class Host {
@@ -16,5 +27,41 @@ public final class Host {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    private static Application app;
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static int startId;
+
+    /** The system names the app's cache folder in java.io.tmpdir when it starts the app. */
+    public static void startApp() {
+        System.setProperty("java.io.tmpdir", RuntimeEnvironment.getApplication().getCacheDir().getPath());
+    }
+
+    /** The running instance of a service, created on first use (as bindService or startService does). */
+    public static <S extends Service> S service(Class<S> type) {
+        if (app != RuntimeEnvironment.getApplication()) {
+            app = RuntimeEnvironment.getApplication();
+            services.clear();
+        }
+        if (!services.containsKey(type)) {
+            services.put(type, Robolectric.buildService(type).create().get());
+        }
+        return type.cast(services.get(type));
+    }
+
+    /** Hands each recorded startService intent, parcelled as across the system, to its service. */
+    public static void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            delivered.setExtrasClassLoader(service.getClassLoader());
+            service.onStartCommand(delivered, 0, ++startId);
+        }
     }
 }
