@@ -3,15 +3,18 @@ package com.veltedor.ringtonayam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.os.Parcel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,5 +66,19 @@ public final class Host {
             delivered.setExtrasClassLoader(service.getClassLoader());
             service.onStartCommand(delivered, 0, ++startId);
         }
+    }
+
+    /** The worker thread's looper of a started IntentService. */
+    public static Looper worker(IntentService service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
+    }
+
+    /** Hands the intents the app started to that service, as the system would, and waits for its worker. */
+    public static void runStarted(IntentService service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 0);
+        }
+        shadowOf(worker(service)).idle();
     }
 }
