@@ -15,9 +15,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies a track (an asset under AUDIO_FOLDER or a device file) into the public Ringtones,
- * Notifications or Alarms folder, registers the copy in MediaStore and makes it the default sound
- * of RINGTONE_TYPE. Broadcasts RINGTONE_SET, or ERROR with the
+ * Copies a track (an asset under AUDIO_FOLDER, the downloaded file of a remote track or a device
+ * file) into the public Ringtones, Notifications or Alarms folder, registers the copy in MediaStore
+ * and makes it the default sound of RINGTONE_TYPE. Broadcasts RINGTONE_SET, or ERROR with the
  * message when a step fails; the default is then left as it was.
  */
 public class SetRingtoneService extends IntentService {
@@ -41,8 +41,10 @@ public class SetRingtoneService extends IntentService {
             flag = MediaStore.Audio.AudioColumns.IS_ALARM;
         }
         Intent result = new Intent("com.veltedor.ringtonayam.SetRingtoneService.RINGTONE_SET");
+        // A remote track is read from the file the audio cache downloaded it to.
         try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
-                : new FileInputStream(Uri.parse(item.uri).getPath())) {
+                : new FileInputStream(item.isCacheable() ? new AudioCacheMap().generateFilePath(item.uri)
+                : Uri.parse(item.uri).getPath())) {
             String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);

@@ -17,12 +17,13 @@ import com.google.common.io.ByteStreams;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,17 +33,25 @@ public class SetRingtoneServiceTest {
             RingtoneManager.TYPE_ALARM};
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the service with the intent the screens send and returns the broadcast it answers with. */
-    private Intent set(AudioItem item, int type) {
+    /** Starts the service with the intent the screens send, as the system would; returns its answer. */
+    private Intent set(AudioItem item, int type) throws Exception {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra("com.veltedor.ringtonayam.SetRingtoneService.AUDIO_ITEM", item);
         intent.putExtra("com.veltedor.ringtonayam.SetRingtoneService.AUDIO_FOLDER", "Audio244980");
         intent.putExtra("com.veltedor.ringtonayam.SetRingtoneService.RINGTONE_TYPE", type);
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent().destroy();
+        app.startService(intent);
+        Host.runStartedServices();
+        shadowOf(Host.worker(Host.service(SetRingtoneService.class))).idle();
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent answer = sent.get(sent.size() - 1);
         assertEquals(Arrays.asList(Intent.CATEGORY_DEFAULT), Arrays.asList(answer.getCategories().toArray()));
         return answer;
+    }
+
+    private byte[] defaultSound(int type) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+            return ByteStreams.toByteArray(in);
+        }
     }
 
     @Test
@@ -57,11 +66,8 @@ public class SetRingtoneServiceTest {
             Intent answer = set(new AudioItem(file, title, null, AudioItem.SourceType.ASSET), TYPES[i]);
             assertEquals("com.veltedor.ringtonayam.SetRingtoneService.RINGTONE_SET", answer.getAction());
 
+            assertArrayEquals(tone, defaultSound(TYPES[i]));
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[i]);
-            assertNotNull(uri);
-            try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-                assertArrayEquals(tone, ByteStreams.toByteArray(in));
-            }
             try (Cursor row = app.getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.TITLE,
                     flags[i], MediaStore.MediaColumns.DATA}, null, null, null)) {
                 row.moveToFirst();
@@ -73,7 +79,24 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aMissingAssetSendsErrorAndKeepsTheDefaults() {
+    public void aDownloadedTrackIsCopiedFromTheAudioCache() throws Exception {
+        Host.startApp();
+        String url = "http://127.0.0.1/tones/remote.ogg";
+        byte[] tone = {79, 103, 103, 83, 1, 2, 3};
+        File downloaded = new File(new AudioCacheMap().generateFilePath(url));
+        downloaded.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(downloaded)) {
+            out.write(tone);
+        }
+        Intent answer = set(new AudioItem(url, "Remote", null, AudioItem.SourceType.DOWNLOAD),
+                RingtoneManager.TYPE_NOTIFICATION);
+
+        assertEquals("com.veltedor.ringtonayam.SetRingtoneService.RINGTONE_SET", answer.getAction());
+        assertArrayEquals(tone, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void aMissingAssetSendsErrorAndKeepsTheDefaults() throws Exception {
         Uri before = Uri.parse("content://media/internal/audio/media/7");
         for (String setting : new String[] {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND,
                 Settings.System.ALARM_ALERT}) {
