@@ -51,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio245011 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
    private static boolean isFirstLaunch = true;
-   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+   private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
    private int toolbarColor;
    private String statusText;
    private AudioService playbackService;
@@ -141,11 +141,11 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          // match is left alone, and isPlayingOurPlaylist then stays false.
          @Override
          public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio245011.this.playbackService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            Audio245011.this.playbackService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio245011.this.serviceBound = true;
             Audio245011.this.updatePlaybackUi();
             // A player found paused after a rebind starts blinking the elapsed time again.
-            if(Audio245011.this.playbackService.playerState() == AudioService.PlayerState.Paused) {
+            if(Audio245011.this.playbackService.getPlayerState() == AudioService.PlayerState.Paused) {
                Audio245011.this.startBlinking();
             }
 
@@ -154,8 +154,8 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                   if(Audio245011.this.playlist.matches(servicePlaylist)) {
                      Audio245011.this.playlist = servicePlaylist;
-                     Audio245011.this.playbackService.queueIndex = 0;
-                     Audio245011.this.playbackService.setRestart(false);
+                     Audio245011.this.playbackService.startIndex = 0;
+                     Audio245011.this.playbackService.setAutoPlay(false);
                      AudioListAdapter adapter = (AudioListAdapter)Audio245011.this.recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -163,8 +163,8 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                   }
                } else {
                   Audio245011.this.playbackService.setPlaylist(Audio245011.this.playlist);
-                  Audio245011.this.playbackService.queueIndex = 0;
-                  Audio245011.this.playbackService.setRestart(false);
+                  Audio245011.this.playbackService.startIndex = 0;
+                  Audio245011.this.playbackService.setAutoPlay(false);
                }
 
                // pendingRefresh asks for the first track to start once the service is here. It is
@@ -188,9 +188,12 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       this.cacheConnection = new ServiceConnection() {
          @Override
          public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio245011.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            Audio245011.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio245011.this.cacheServiceBound = true;
             Audio245011.this.cacheService.queueLoad("Audio245011_cache.dat");
+            Audio245011.this.cacheStatusTask = new Audio245011.CacheStatusTask();
+            Audio245011.this.cacheStatusTask.activity = Audio245011.this;
+            Audio245011.this.cacheStatusTask.execute();
          }
 
          @Override
@@ -255,7 +258,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackSelected(int trackIndex) {
+   public final void onTrackClick(int trackIndex) {
       if(trackIndex >= 0) {
          this.playTrack(trackIndex);
          Audio245011.getEventName();
@@ -363,9 +366,9 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                // Play hands our playlist to the service and starts at the playlist's current
                // index, or 0 without a playlist.
                this.playbackService.setPlaylist(this.playlist);
-               this.playbackService.queueIndex = 0;
+               this.playbackService.startIndex = 0;
                Intent playIntent = new Intent(this.playbackService.getPlayAction(), (Uri)null, this, this.playbackService.getClass());
-               playIntent.putExtra("com.veltedor.ringtonayam.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+               playIntent.putExtra("com.veltedor.ringtonayam.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
                this.startService(playIntent);
                Audio245011.getEventName();
@@ -383,7 +386,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this playlist, only the local cursor moves and the
             // rows redraw; no playback starts.
             if(this.isPlayingOurPlaylist()) {
-               this.startService(new Intent(this.playbackService.getPrevAction(), (Uri)null, this, this.playbackService.getClass()));
+               this.startService(new Intent(this.playbackService.getRewindAction(), (Uri)null, this, this.playbackService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -395,7 +398,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             }
          } else if(viewId == R.id.next) {
             if(this.isPlayingOurPlaylist()) {
-               this.startService(new Intent(this.playbackService.getNextAction(), (Uri)null, this, this.playbackService.getClass()));
+               this.startService(new Intent(this.playbackService.getSkipAction(), (Uri)null, this, this.playbackService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -505,7 +508,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                AudioItem trackItem = this.playlist.getItem(itemId);
                if(trackItem != null) {
-                  trackItem.stream.isLive();
+                  trackItem.source.isLive();
                   this.pendingTrackInfoItem = trackItem;
                   this.showDialog(3);
                }
@@ -516,7 +519,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                AudioItem trackItem = this.playlist.getItem(itemId);
                // Only cacheable, non-live items are downloaded. Without a bound cache service the
                // request is sent by intent instead; AUTOPLAY is true here and false in group 12.
-               if(trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+               if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                   if(this.cacheService != null) {
                      this.cacheService.download(trackItem.uri, false, true);
                   } else {
@@ -534,7 +537,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem trackItem = this.playlist.getItem(itemId);
-               if(trackItem != null && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+               if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
                   if(this.cacheService != null) {
                      this.cacheService.download(trackItem.uri, false, false);
                      break;
@@ -570,8 +573,8 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             // Pause applies only when this track is the current one in the playlist the service is
             // playing.
             if(this.playbackService != null && this.playlist != null && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.playbackService.queueIndex = 0;
-               this.playbackService.setRestart(false);
+               this.playbackService.startIndex = 0;
+               this.playbackService.setAutoPlay(false);
                this.startService(new Intent(this.playbackService.getPauseAction(), (Uri)null, this, this.playbackService.getClass()));
             }
             break;
@@ -579,8 +582,8 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             // Stop has the same guard as pause: the service must be playing this playlist with
             // this track current.
             if(this.playbackService != null && this.playlist != null && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.playbackService.queueIndex = 0;
-               this.playbackService.setRestart(false);
+               this.playbackService.startIndex = 0;
+               this.playbackService.setAutoPlay(false);
                this.startService(new Intent(this.playbackService.getStopAction(), (Uri)null, this, this.playbackService.getClass()));
             }
             break;
@@ -591,16 +594,16 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                // seeks to 0. Saved progress in the cache is reset either way when the cache
                // service is bound. The list is redrawn only if something was reset.
                if(this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.playbackService.queueIndex = 0;
-                  this.playbackService.setRestart(false);
+                  this.playbackService.startIndex = 0;
+                  this.playbackService.setAutoPlay(false);
                   this.playbackService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setProgress(this.playlist.getFile(itemId), 0);
+                     this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setProgress(this.playlist.getFile(itemId), 0);
+                  this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                   changed = true;
                } else {
                   changed = false;
@@ -621,7 +624,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                   // A bound cache service deletes directly; otherwise the delete goes to the
                   // service by intent.
                   if(this.cacheService != null) {
-                     this.cacheService.deleteFile(trackItem.uri);
+                     this.cacheService.deleteCachedFile(trackItem.uri);
                      break;
                   }
 
@@ -752,7 +755,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             // A playlist that cannot be expanded is built directly from the resource arrays, with
             // the stored shuffle and repeat modes.
             Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-            pb.playlistKey = "Audio245011/playlist_723677_591227_245011";
+            pb.playlistId = "Audio245011/playlist_723677_591227_245011";
             pb = pb.withResources(this, R.array.Audio245011_track_files, R.array.Audio245011_track_titles, R.array.Audio245011_track_descriptions, R.array.Audio245011_track_types);
             pb.source = Playlist.PlaylistSource.AUTOMATIC;
             pb.shuffleMode = this.getShuffleMode();
@@ -777,7 +780,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       // 3 is the music stream, so the volume keys change playback volume on this screen.
       this.setVolumeControlStream(3);
       LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-      AdManager.attach(this, adLayout);
+      AdManager.loadInto(this, adLayout);
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
@@ -796,19 +799,19 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                // Closing or cancelling the info dialog clears showingTrackInfo, so its scroll
                // offset is no longer saved.
                Audio245011.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio245011.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog pd = new ProgressDialog(this);
@@ -897,21 +900,21 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          // The service's title is preferred when it has a track, skipping the no_track text, and a
          // stream's URI is appended. Otherwise the playlist's current item is used.
          if(this.playbackService != null && this.playbackService.hasTrack()) {
-            String currentTitle = this.playbackService.getCurrentTitle();
+            String currentTitle = this.playbackService.getNowPlayingText();
             if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                text = this.getString(R.string.listening_to, currentTitle);
             }
 
             AudioItem currentItem = this.playbackService.getCurrentItem();
-            if(currentItem != null && currentItem.isStream()) {
+            if(currentItem != null && currentItem.showsUri()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
 
                text = text + currentItem.uri;
             }
-         } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-            text = this.buildNowPlayingText(this.playlist.currentItem());
+         } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            text = this.buildNowPlayingText(this.playlist.getCurrentItem());
          }
 
          String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppHelper.getAppName(this, this.accentColor)) : text;
@@ -1004,191 +1007,18 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       super.onPrepareDialog(id, dialog);
       if(id == 2) {
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(tv != null) {
-               if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                  tv.setText(this.trackInfoTitle);
-               } else {
-                  tv.setText(this.getString(R.string.track_has_no_title));
-               }
-            }
-
-            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-               if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
-               }
-
-               if(artistLine != null) {
-                  artistLine.setVisibility(0);
-               }
-
-               if(artistText != null) {
-                  artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
-               }
-            } else {
-               if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
-               }
-
-               if(artistLine != null) {
-                  artistLine.setVisibility(8);
-               }
-
-               if(artistText != null) {
-                  artistText.setVisibility(8);
-               }
-            }
-
-            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
-            if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
-               }
-
-               if(albumLine != null) {
-                  albumLine.setVisibility(0);
-               }
-
-               if(albumText != null) {
-                  albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
-               }
-            } else {
-               if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
-               }
-
-               if(albumLine != null) {
-                  albumLine.setVisibility(8);
-               }
-
-               if(albumText != null) {
-                  albumText.setVisibility(8);
-               }
-            }
-
-            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
-            if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
-               }
-
-               if(yearLine != null) {
-                  yearLine.setVisibility(0);
-               }
-
-               if(yearText != null) {
-                  yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
-               }
-            } else {
-               if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
-               }
-
-               if(yearLine != null) {
-                  yearLine.setVisibility(8);
-               }
-
-               if(yearText != null) {
-                  yearText.setVisibility(8);
-               }
-            }
-
-            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
-               }
-
-               if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
-               }
-
-               if(shoutcastText != null) {
-                  shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
-               }
-            } else {
-               if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
-               }
-
-               if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
-               }
-
-               if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
-               }
-            }
-
-            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
-            if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
-               }
-
-               if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
-               }
-
-               if(descriptionText != null) {
-                  descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
-                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                  if(scrollView != null) {
-                     // The scroll is posted so it runs after layout, when the content height is
-                     // known; it restores the saved offset.
-                     scrollView.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                           scrollView.scrollTo(0, Audio245011.this.trackInfoScrollY);
-                        }
-                     });
-                  }
-               }
-            } else {
-               if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
-               }
-
-               if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
-               }
-
-               if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
-               }
-            }
+            this.updateTrackInfoViews();
          }
       } else if(id == 3) {
          final AudioItem infoItem = this.pendingTrackInfoItem;
          if(infoItem != null) {
             // Live streams fetch server metadata unless their URI equals lastBadHtml. In that case
             // an empty result is shown at once.
-            if(infoItem.stream.isLive()) {
+            if(infoItem.source.isLive()) {
                if(this.isNewStatusHtml(infoItem.uri)) {
                   this.pendingTrackInfoItem = infoItem;
-                  MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-                     @Override
-                     public void onMetadataLoaded(DownloadResult result) {
-                        Audio245011.this.showTrackInfo(infoItem, result);
-                     }
-                  };
-                  MetadataTask metadataTask = new MetadataTask(metadataListener);
+                  MetadataFetchTask.Listener metadataListener = new Audio245011$16(this, infoItem);
+                  MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                   this.trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{infoItem.uri});
                } else {
@@ -1196,34 +1026,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackInfoItem = infoItem;
-               // The listener clears the pending lookup, then posts the dialog swap to the handler
-               // so it runs on the activity's thread whichever thread calls it.
-               TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                  @Override
-                  public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                     Audio245011.this.trackInfoTask = null;
-                     Audio245011.this.pendingTrackInfoItem = null;
-                     if(Audio245011.this.handler != null) {
-                        Audio245011.this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Audio245011.this.removeDialog(3);
-                              // An empty tag title falls back to the playlist title. Files have no
-                              // shoutcast info, so that field is blank.
-                              Audio245011.this.trackInfoTitle = title != null && title.length() > 0 ? title : infoItem.title;
-                              Audio245011.this.trackInfoAlbum = album;
-                              Audio245011.this.trackInfoArtist = artist;
-                              Audio245011.this.trackInfoYear = year;
-                              Audio245011.this.trackInfoShoutcast = "";
-                              Audio245011.this.trackInfoDescription = infoItem.description;
-                              Audio245011.this.trackInfoScrollY = 0;
-                              Audio245011.this.showingTrackInfo = true;
-                              Audio245011.this.showDialog(2);
-                           }
-                        });
-                     }
-                  }
-               };
+               InfoCallback fileListener = new Audio245011$17(this, infoItem);
                if(infoItem.isAsset()) {
                   AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
                   this.trackInfoTask = assetTask;
@@ -1240,29 +1043,17 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.pendingTrackInfoItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              Audio245011.this.removeDialog(3);
-                              Toast.makeText(Audio245011.this, R.string.error_could_not_get_selected_item, 1).show();
-                           }
-                        });
+                        this.handler.post(new Audio245011$18(this, infoItem));
                      }
                   }
                } else {
-                  FileTask fileTask = new FileTask(fileListener);
+                  FileFetchTask fileTask = new FileFetchTask(fileListener);
                   this.trackInfoTask = fileTask;
                   fileTask.execute(new String[]{infoItem.uri});
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio245011.this.removeDialog(3);
-                  Toast.makeText(Audio245011.this, R.string.error_could_not_get_selected_item, 1).show();
-               }
-            });
+            this.handler.post(new Audio245011$19(this));
          }
       }
 
@@ -1430,6 +1221,10 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          this.bindService(bindIntent, this.playbackConnection, 1);
       }
 
+      if(!this.cacheServiceBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
+
       // Each receiver is registered once per start and unregistered in onStop. The null checks
       // stop a second registration.
       if(this.audioServiceReceiver == null) {
@@ -1489,6 +1284,11 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
+      }
+
+      if(this.cacheServiceBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheServiceBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -1551,7 +1351,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                // The title is taken from the service only when the view was dropped, so a title
                // set meanwhile is kept.
                if(this.trackTitleView == null) {
-                  this.setTrackTitle(this.playbackService.getCurrentTitle());
+                  this.setTrackTitle(this.playbackService.getNowPlayingText());
                }
 
                int position = this.playbackService.getPosition();
@@ -1685,16 +1485,16 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       if(this.playbackService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.playbackService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.isDebugEnabled();
+            Playlist.reset();
             // If the service's playlist is equivalent to the current one, no index is copied.
             // Otherwise it must match the new playlist, or the method returns and the service
             // keeps what it has.
-            if(!servicePlaylist.isEquivalent(this.playlist)) {
+            if(!servicePlaylist.isSameAs(this.playlist)) {
                if(!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
 
-               int index = servicePlaylist.currentIndex();
+               int index = servicePlaylist.getCurrentIndex();
                // The service's index is kept only while it still points at the item being played.
                // Otherwise the item is looked up in the new playlist, first as an item and then by
                // URI. -1 leaves the new playlist's own index unchanged.
@@ -1717,12 +1517,12 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
 
             // The player state is copied whenever the service already has a playlist, so the new
             // one starts in the same state.
-            newPlaylist.playerState = this.playbackService.playerState();
+            newPlaylist.playerState = this.playbackService.getPlayerState();
          }
 
          // A service with no playlist at all simply receives the new one.
          this.playbackService.setPlaylist(newPlaylist);
-         this.playbackService.queueIndex = 0;
+         this.playbackService.startIndex = 0;
       }
 
    }
@@ -1892,7 +1692,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             boolean shuffled = true;
             if(this.playlist != null) {
-               shuffled = !plst.isSameAs(this.playlist);
+               shuffled = !plst.sharesOrderWith(this.playlist);
             }
 
             if(shuffled) {
@@ -1959,13 +1759,13 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
       AudioItem itemAtIndex = null;
       if(adapter != null) {
-         itemAtIndex = (AudioItem)adapter.getItemAt(index);
+         itemAtIndex = (AudioItem)adapter.getItem(index);
       }
 
       if(itemAtIndex != null && this.playbackService != null) {
          this.playbackService.setPlaylist(this.playlist);
-         this.playbackService.queueIndex = 0;
-         this.playbackService.setRestart(false);
+         this.playbackService.startIndex = 0;
+         this.playbackService.setAutoPlay(false);
          Intent playIntent = new Intent(this.playbackService.getPlayAction(), (Uri)null, this, this.playbackService.getClass());
          playIntent.putExtra("com.veltedor.ringtonayam.extra.TRACK_INDEX", index);
          this.startService(playIntent);
@@ -1994,9 +1794,9 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       return isOurPlaylist;
    }
 
-   private void stopRefreshAnimation() {
+   void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenReady = false;
@@ -2026,7 +1826,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    private void checkStoragePermissionThenSet(final int ringtoneType, final int position) {
       this.pendingRingtoneType = ringtoneType;
       this.pendingTrackIndex = position;
-      if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String message = this.getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
@@ -2095,7 +1895,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener cl, DialogInterface.OnCancelListener oc) {
-      (new android.support.v7.app.c.a(this)).b(message).a(cl).b(cl).a(oc).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, cl).setNegativeButton(android.R.string.cancel, cl).setOnCancelListener(oc).create().show();
    }
 
    /**
@@ -2165,7 +1965,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-               if(item.stream.isLive()) {
+               if(item.source.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
                } else if(!this.hasTelephony() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2206,7 +2006,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                editor.putInt("listIndex", firstRow);
                if(this.playlist != null) {
                   editor.putString("playerState", this.playlist.playerState.name());
-                  editor.putInt("currentTrack", this.playlist.currentIndex());
+                  editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -2261,7 +2061,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent expandIntent = new Intent("com.veltedor.ringtonayam.Audio245011.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio245011_PlaylistManager.class);
       Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-      pb.playlistKey = "Audio245011/playlist_723677_591227_245011";
+      pb.playlistId = "Audio245011/playlist_723677_591227_245011";
       pb.source = Playlist.PlaylistSource.AUTOMATIC;
       pb.shuffleMode = this.getShuffleMode();
       pb.repeatMode = this.getRepeatMode();
@@ -2283,7 +2083,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -2337,18 +2137,18 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int foregroundColor) {
       if(foregroundColor == -1) {
-         int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            this.activeColor = ThemeUtils.colorFromStyle(ThemeUtils.resolveStyle(this, toolbarTheme));
+            this.activeColor = ThemeUtils.readControlColor(ThemeUtils.themeFor(this, toolbarTheme));
          }
       } else {
          this.activeColor = foregroundColor;
       }
 
       this.inactiveColor = this.activeColor;
-      int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if(theme != 0) {
-         this.inactiveColor = ThemeUtils.tintFromStyle(ThemeUtils.resolveStyle(this, theme), this.activeColor);
+         this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, theme), this.activeColor);
       }
 
       ImageView iconView = (ImageView)this.findViewById(R.id.play);
@@ -2455,7 +2255,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                displayTitle = displayTitle + ")";
             }
 
-            if(audioItem.isStream()) {
+            if(audioItem.showsUri()) {
                if(displayTitle.length() > 0) {
                   displayTitle = displayTitle + " ";
                }
@@ -2469,11 +2269,198 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
+    * Forgets the finished lookup, as showTrackInfo does, and resets the saved scroll offset.
+    */
+   void resetTrackInfo() {
+      this.trackInfoTask = null;
+      this.pendingTrackInfoItem = null;
+      this.trackInfoScrollY = 0;
+   }
+
+   /**
+    * Fills the info dialog's views, when they exist: each field's heading, divider and text are
+    * shown only for a non-empty value, and an empty title shows track_has_no_title.
+    */
+   void updateTrackInfoViews() {
+      if(this.trackInfoView != null) {
+         TextView tv = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+         if(tv != null) {
+            if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+               tv.setText(this.trackInfoTitle);
+            } else {
+               tv.setText(this.getString(R.string.track_has_no_title));
+            }
+         }
+
+         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+         TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+            if(artistHeading != null) {
+               artistHeading.setVisibility(0);
+            }
+
+            if(artistLine != null) {
+               artistLine.setVisibility(0);
+            }
+
+            if(artistText != null) {
+               artistText.setText(this.trackInfoArtist);
+               artistText.setVisibility(0);
+            }
+         } else {
+            if(artistHeading != null) {
+               artistHeading.setVisibility(8);
+            }
+
+            if(artistLine != null) {
+               artistLine.setVisibility(8);
+            }
+
+            if(artistText != null) {
+               artistText.setVisibility(8);
+            }
+         }
+
+         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+         TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+            if(albumHeading != null) {
+               albumHeading.setVisibility(0);
+            }
+
+            if(albumLine != null) {
+               albumLine.setVisibility(0);
+            }
+
+            if(albumText != null) {
+               albumText.setText(this.trackInfoAlbum);
+               albumText.setVisibility(0);
+            }
+         } else {
+            if(albumHeading != null) {
+               albumHeading.setVisibility(8);
+            }
+
+            if(albumLine != null) {
+               albumLine.setVisibility(8);
+            }
+
+            if(albumText != null) {
+               albumText.setVisibility(8);
+            }
+         }
+
+         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+         TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+            if(yearHeading != null) {
+               yearHeading.setVisibility(0);
+            }
+
+            if(yearLine != null) {
+               yearLine.setVisibility(0);
+            }
+
+            if(yearText != null) {
+               yearText.setText(this.trackInfoYear);
+               yearText.setVisibility(0);
+            }
+         } else {
+            if(yearHeading != null) {
+               yearHeading.setVisibility(8);
+            }
+
+            if(yearLine != null) {
+               yearLine.setVisibility(8);
+            }
+
+            if(yearText != null) {
+               yearText.setVisibility(8);
+            }
+         }
+
+         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+         TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+            if(shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(0);
+            }
+
+            if(shoutcastLine != null) {
+               shoutcastLine.setVisibility(0);
+            }
+
+            if(shoutcastText != null) {
+               shoutcastText.setText(this.trackInfoShoutcast);
+               shoutcastText.setVisibility(0);
+            }
+         } else {
+            if(shoutcastHeading != null) {
+               shoutcastHeading.setVisibility(8);
+            }
+
+            if(shoutcastLine != null) {
+               shoutcastLine.setVisibility(8);
+            }
+
+            if(shoutcastText != null) {
+               shoutcastText.setVisibility(8);
+            }
+         }
+
+         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+         TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+            if(descriptionHeading != null) {
+               descriptionHeading.setVisibility(0);
+            }
+
+            if(descriptionLine != null) {
+               descriptionLine.setVisibility(0);
+            }
+
+            if(descriptionText != null) {
+               descriptionText.setText(this.trackInfoDescription);
+               descriptionText.setVisibility(0);
+               final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+               if(scrollView != null) {
+                  // The scroll is posted so it runs after layout, when the content height is
+                  // known; it restores the saved offset.
+                  scrollView.post(new Runnable() {
+                     @Override
+                     public final void run() {
+                        scrollView.scrollTo(0, Audio245011.this.trackInfoScrollY);
+                     }
+                  });
+               }
+            }
+         } else {
+            if(descriptionHeading != null) {
+               descriptionHeading.setVisibility(8);
+            }
+
+            if(descriptionLine != null) {
+               descriptionLine.setVisibility(8);
+            }
+
+            if(descriptionText != null) {
+               descriptionText.setVisibility(8);
+            }
+         }
+      }
+   }
+
+   /**
     * Clears the pending lookup at once, then on the handler swaps the progress dialog for the info
     * dialog. Server status is added only for a non-empty result; DownloadResult.empty() is
     * compared by identity.
     */
-   private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+   void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
       this.trackInfoTask = null;
       this.pendingTrackInfoItem = null;
       if(this.handler != null) {
@@ -2483,14 +2470,14 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                Audio245011.this.removeDialog(3);
                String newLine = System.getProperty("line.separator");
                if(result != null && result != DownloadResult.empty()) {
-                  if(result.extraInfo().length() > 0) {
-                     Audio245011.this.trackInfoTitle = audioItem.title + newLine + newLine + result.extraInfo();
+                  if(result.getDescription().length() > 0) {
+                     Audio245011.this.trackInfoTitle = audioItem.title + newLine + newLine + result.getDescription();
                   } else {
                      Audio245011.this.trackInfoTitle = audioItem.title;
                   }
 
                   // Status 0 reads as offline and any other value as online.
-                  Audio245011.this.trackInfoShoutcast = (result.status != 0?Audio245011.this.getString(R.string.metadata_status_online):Audio245011.this.getString(R.string.metadata_status_offline)) + newLine + Audio245011.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerLimit)}) + newLine + Audio245011.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newLine + Audio245011.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newLine + Audio245011.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+                  Audio245011.this.trackInfoShoutcast = (result.serverStatus != 0?Audio245011.this.getString(R.string.metadata_status_online):Audio245011.this.getString(R.string.metadata_status_offline)) + newLine + Audio245011.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)}) + newLine + Audio245011.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)}) + newLine + Audio245011.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)}) + newLine + Audio245011.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
                } else {
                   Audio245011.this.trackInfoTitle = audioItem.title;
                   Audio245011.this.trackInfoShoutcast = "";
@@ -2557,13 +2544,13 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                Audio245011.this.savePlaylistToFile();
                if(playbackUpdateNeeded) {
                   Audio245011.this.playbackService.setPlaylist(Audio245011.this.playlist);
-                  Audio245011.this.playbackService.queueIndex = 0;
+                  Audio245011.this.playbackService.startIndex = 0;
                }
 
                Audio245011.this.updatePlaybackUi();
                // If the service was paused on this playlist, blinking resumes once the UI is
                // rebuilt.
-               if(Audio245011.this.playbackService != null && Audio245011.this.isPlayingOurPlaylist() && Audio245011.this.playbackService.playerState() == AudioService.PlayerState.Paused) {
+               if(Audio245011.this.playbackService != null && Audio245011.this.isPlayingOurPlaylist() && Audio245011.this.playbackService.getPlayerState() == AudioService.PlayerState.Paused) {
                   Audio245011.this.startBlinking();
                }
             }
@@ -2593,7 +2580,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                // save afterwards.
                if(playbackUpdateNeeded) {
                   Audio245011.this.playbackService.setPlaylist(Audio245011.this.playlist);
-                  Audio245011.this.playbackService.queueIndex = 0;
+                  Audio245011.this.playbackService.startIndex = 0;
                }
             }
 
@@ -2636,7 +2623,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                switch(AudioService.PlayerState.valueOf(str)) {
                case Preparing:
                   if(Audio245011.this.playbackService != null) {
-                     Audio245011.this.setTrackTitle(Audio245011.this.playbackService.getCurrentTitle());
+                     Audio245011.this.setTrackTitle(Audio245011.this.playbackService.getNowPlayingText());
                   }
 
                   // Preparing counts as playing for the buttons, and the position starts at 0:00.
@@ -2686,7 +2673,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                // An empty text shows no_track. A text that arrives while stopped is blanked,
                // unless the title already shows no_track.
                if(nowPlaying != null && nowPlaying.length() != 0) {
-                  if(Audio245011.this.playbackService != null && Audio245011.this.playbackService.playerState() == AudioService.PlayerState.Stopped && Audio245011.this.statusText != null && !Audio245011.this.statusText.equals(Audio245011.this.getString(R.string.no_track))) {
+                  if(Audio245011.this.playbackService != null && Audio245011.this.playbackService.getPlayerState() == AudioService.PlayerState.Stopped && Audio245011.this.statusText != null && !Audio245011.this.statusText.equals(Audio245011.this.getString(R.string.no_track))) {
                      nowPlaying = "";
                   }
                } else {
@@ -2717,8 +2704,8 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if(this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean keepDownloaded = CachePreferences.keepDownloaded();
-            boolean autoDownload = CachePreferences.autoDownload();
+            boolean keepDownloaded = CachePreferences.isKeepFilesEnabled();
+            boolean autoDownload = CachePreferences.isAutoQueueEnabled();
             if(this.activity.playbackService != null) {
                boolean matchingPlaylist = this.activity.playlist.matches(this.activity.playbackService.getPlaylist());
                // When the service is playing another playlist, current is never used, because
@@ -2747,7 +2734,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                         // downloaded. Otherwise a PLAYING or STREAMING mark on any track that is
                         // not the service's current one turns into STOPPED.
                         if(autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                           if(item.isCacheable() && !item.stream.isLive()) {
+                           if(item.isCacheable() && !item.source.isLive()) {
                               this.activity.cacheService.download(item.uri, false, false);
                            }
                         } else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!matchingPlaylist || !current)) {
@@ -2816,6 +2803,112 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             }
          }
 
+      }
+   }
+
+   final class Audio245011$16 implements MetadataFetchTask.Listener {
+      final Audio245011 this$0;
+      final AudioItem val$item;
+
+      Audio245011$16(Audio245011 audio245011, AudioItem audioitem) {
+         this.this$0 = audio245011;
+         this.val$item = audioitem;
+      }
+
+      @Override
+      public final void onResult(DownloadResult downloadresult) {
+         this.this$0.showTrackInfo(this.val$item, downloadresult);
+      }
+
+      @Override
+      public final void onError(String s, int n) {
+         // Only codes -1 and -3 keep the returned text in lastBadHtml. Every other error code is
+         // dropped.
+         switch (n) {
+         default:
+            return;
+         case -1:
+         case -3:
+            this.this$0.lastBadHtml = s;
+         }
+      }
+   }
+
+   final class Audio245011$17 implements InfoCallback {
+      final Audio245011 this$0;
+      final AudioItem val$item;
+
+      Audio245011$17(Audio245011 audio245011, AudioItem audioitem) {
+         this.this$0 = audio245011;
+         this.val$item = audioitem;
+      }
+
+      @Override
+      public final void onInfo(TrackInfo trackinfo) {
+         // Dialog 3 is closed before dialog 2 opens. With a null result, artist, album and year
+         // become empty strings, so values from an earlier track never remain. Title and
+         // description always come from the item.
+         this.this$0.removeDialog(3);
+         this.this$0.resetTrackInfo();
+         this.this$0.trackInfoTitle = this.val$item.title;
+         if (trackinfo != null) {
+            this.this$0.trackInfoArtist = trackinfo.artist;
+            this.this$0.trackInfoAlbum = trackinfo.album;
+            this.this$0.trackInfoYear = trackinfo.year;
+         } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+         }
+         this.this$0.trackInfoShoutcast = "";
+         this.this$0.trackInfoDescription = this.val$item.description;
+         this.this$0.updateTrackInfoViews();
+         this.this$0.showingTrackInfo = true;
+         this.this$0.stopRefreshAnimation();
+         this.this$0.showDialog(2);
+      }
+   }
+
+   final class Audio245011$18 implements Runnable {
+      final Audio245011 this$0;
+      final AudioItem val$item;
+
+      Audio245011$18(Audio245011 audio245011, AudioItem audioitem) {
+         this.this$0 = audio245011;
+         this.val$item = audioitem;
+      }
+
+      @Override
+      public final void run() {
+         // This fills the same fields as the track-info callback but has no track data. Only the
+         // item's title and description are shown, and everything else is blank.
+         this.this$0.removeDialog(3);
+         this.this$0.resetTrackInfo();
+         this.this$0.stopRefreshAnimation();
+         this.this$0.trackInfoTitle = this.val$item.title;
+         this.this$0.trackInfoArtist = "";
+         this.this$0.trackInfoAlbum = "";
+         this.this$0.trackInfoYear = "";
+         this.this$0.trackInfoShoutcast = "";
+         this.this$0.trackInfoDescription = this.val$item.description;
+         this.this$0.updateTrackInfoViews();
+         this.this$0.showingTrackInfo = true;
+         this.this$0.showDialog(2);
+      }
+   }
+
+   final class Audio245011$19 implements Runnable {
+      final Audio245011 this$0;
+
+      Audio245011$19(Audio245011 audio245011) {
+         this.this$0 = audio245011;
+      }
+
+      @Override
+      public final void run() {
+         this.this$0.removeDialog(3);
+         // The duration 1 is Toast.LENGTH_LONG.
+         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
       }
    }
 }
