@@ -1222,7 +1222,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       }
 
       if(!this.cacheServiceBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent("com.veltedor.ringtonayam.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       // Each receiver is registered once per start and unregistered in onStop. The null checks
