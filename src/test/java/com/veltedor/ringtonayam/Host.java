@@ -1,16 +1,19 @@
 package com.veltedor.ringtonayam;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The device's part that Robolectric leaves to the caller. */
 public final class Host {
@@ -25,6 +28,20 @@ public final class Host {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
+    /** The worker thread's looper of a started IntentService. */
+    public static Looper worker(IntentService service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
+    }
+
+    /** Hands the intents the app started to that service, as the system would, and waits for its worker. */
+    public static void runStarted(IntentService service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 0);
+        }
+        shadowOf(worker(service)).idle();
+    }
+
     /** Every source a MediaPlayer opens decodes to durationMs of audio. */
     public static void media(final int durationMs) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
@@ -32,19 +49,15 @@ public final class Host {
 
     /** bindService to the service's class connects to the service's binder. */
     public static void bindable(Service service) {
-        shadowApp().setComponentNameAndServiceForBindService(
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(service, service.getClass()), service.onBind(null));
     }
 
-    /** The intents startService recorded reach the running service. */
+    /** Hands the intents the app started to that (main-thread) service, as the system would. */
     public static void deliverStarted(Service service) {
         Intent intent;
-        while ((intent = shadowApp().getNextStartedService()) != null) {
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             service.onStartCommand(intent, 0, 1);
         }
-    }
-
-    private static ShadowApplication shadowApp() {
-        return Shadows.shadowOf(RuntimeEnvironment.getApplication());
     }
 }
