@@ -22,7 +22,6 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
@@ -69,7 +68,7 @@ public class AudioServiceTest {
     }
 
     private <S extends AudioService> S start(Class<S> type) {
-        S started = Robolectric.buildService(type).create().get();
+        S started = Host.service(type);
         started.setPlaylist(playlist);
         started.startIndex = 0;
         started.setAutoPlay(false);
@@ -77,18 +76,18 @@ public class AudioServiceTest {
     }
 
     // Sends an intent the way the screens do, and lets the device run it.
-    private void send(Service to, String action, Intent extras) {
+    private void send(Service to, String action, Intent extras) throws Exception {
         Intent intent = new Intent(action, null, context, to.getClass());
         if (extras != null) {
             intent.putExtras(extras);
             intent.setData(extras.getData());
         }
         context.startService(intent);
-        Host.deliverStarted(to);
+        Host.runStartedServices();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void play(int track) {
+    private void play(int track) throws Exception {
         send(service, service.getPlayAction(), new Intent().putExtra(P + "extra.TRACK_INDEX", track)
                 .putExtra(P + "extra.PLAYER_TYPE", 0));
     }
@@ -122,7 +121,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void bindingAndPlayingTrackTwoOfTheScreensPlaylist() {
+    public void bindingAndPlayingTrackTwoOfTheScreensPlaylist() throws Exception {
         Host.bindable(service);
         final List<Object> bound = new ArrayList<>();
         Intent bind = new Intent(P + "audio.action.START", null, context, AudioService.class)
@@ -155,7 +154,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPrevious() {
+    public void nextAndPrevious() throws Exception {
         play(0);
         send(service, service.getSkipAction(), null);
         assertEquals(1, playlist.getCurrentIndex());
@@ -168,7 +167,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void trackEndFollowsTheRepeatMode() {
+    public void trackEndFollowsTheRepeatMode() throws Exception {
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         play(1);
         elapse(LENGTH + 100);
@@ -193,7 +192,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseResumeStopAndSeek() {
+    public void pauseResumeStopAndSeek() throws Exception {
         play(0);
         elapse(1000);
         send(service, service.getPauseAction(), null);
@@ -222,7 +221,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playerErrorIsBroadcast() {
+    public void playerErrorIsBroadcast() throws Exception {
         play(0);
         shadowOf(service.player).invokeErrorListener(1, -1004);
         shadowOf(Looper.getMainLooper()).idle();
@@ -231,7 +230,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void soundboardActions() {
+    public void soundboardActions() throws Exception {
         SoundboardService board = start(SoundboardService.class);
         String action = "com.veltedor.ringtonayam.soundboard.action.";
         send(board, action + "PLAY", new Intent().putExtra(P + "extra.TRACK_INDEX", 0));
