@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -373,7 +374,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * An asset track plays from the playlist's folder; any other from its path or URL.
+     * An asset track plays from the playlist's folder, a downloaded one from the file the audio
+     * cache keeps for its URL, any other from its path or URL.
      */
     private void playTrack(int index) {
         AudioItem item = playlist.getItem(index);
@@ -383,8 +385,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentItem = item;
         String folder = playlist.folder == null || playlist.folder.length() == 0 ? "" : playlist.folder + "/";
-        prepare(item.title, item.isAsset() ? folder + item.uri : item.uri, item.isAsset(),
-                item.source.isLive());
+        String cached = item.isCacheable() ? new AudioCacheMap().generateFilePath(item.uri) : null;
+        prepare(item.title, item.isAsset() ? folder + item.uri
+                : cached != null && new File(cached).exists() ? cached : item.uri,
+                item.isAsset(), item.source.isLive());
     }
 
     private void prepare(String title, String source, boolean asset, boolean live) {

@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -227,6 +229,39 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Unable to play Tone 1", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void remoteTracksPlayFromTheCacheOrTheirUrl() throws Exception {
+        String url = "http://127.0.0.1:9/tone.ogg";
+        String stream = "http://127.0.0.1:9/live";
+        playlist = new Playlist.PlaylistExpander("Remote/playlist", "Remote")
+                .addTracks(new String[] {url, stream}, new String[] {"Download", "Live"},
+                        new String[] {"", ""}, new String[] {"download", "stream"}).build();
+        service.setPlaylist(playlist);
+        String tmpdir = System.getProperty("java.io.tmpdir");
+        Host.startApp();
+        try {
+            play(0);
+            assertEquals(DataSource.toDataSource(url), shadowOf(service.player).getDataSource());
+            assertTrue(service.isStreaming());
+            File cached = new File(new AudioCacheMap().generateFilePath(url));
+            cached.getParentFile().mkdirs();
+            new FileOutputStream(cached).close();
+            send(service, service.getStopAction(), null);
+            play(0);
+            assertEquals(DataSource.toDataSource(cached.getPath()), shadowOf(service.player).getDataSource());
+            assertFalse(service.isStreaming());
+        } finally {
+            System.setProperty("java.io.tmpdir", tmpdir);
+        }
+        // A live stream plays from its URL and cannot seek.
+        play(1);
+        assertEquals(DataSource.toDataSource(stream), shadowOf(service.player).getDataSource());
+        assertTrue(service.isStreaming() && service.isPlaying());
+        service.seekTo(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(last("POSITION_CHANGED"));
     }
 
     @Test
