@@ -39,6 +39,12 @@ public final class Host {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
+    /** Every file descriptor the app hands to a MediaMetadataRetriever (an asset) decodes to these tags. */
+    public static void assetTags(String title, String artist, String album, String year) {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        tags(DataSource.toDataSource("asset"), title, artist, album, year);
+    }
+
     private static Application app;
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static int startId;
