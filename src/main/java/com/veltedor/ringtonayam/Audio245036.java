@@ -144,11 +144,11 @@ public class Audio245036 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.veltedor.ringtonayam.Audio245036.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio245036_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio245036/playlist_723677_591227_245036";
+        builder.playlistId = "Audio245036/playlist_723677_591227_245036";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         Audio245036_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio245036_track_files);
         expandIntent.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio245036_track_titles);
@@ -178,6 +178,9 @@ public class Audio245036 extends AndromoActivity implements
             cacheService = (AudioCacheService)sb.serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad("Audio245036_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio245036.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -227,7 +230,7 @@ public class Audio245036 extends AndromoActivity implements
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -296,7 +299,7 @@ public class Audio245036 extends AndromoActivity implements
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
@@ -379,7 +382,7 @@ public class Audio245036 extends AndromoActivity implements
             String action = intent.getAction();
             if ("com.veltedor.ringtonayam.Audio245036.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The repeat and shuffle modes come from preferences and overwrite whatever modes
                 // were stored in the playlist file. The user's latest choice always wins over the
                 // saved copy.
@@ -426,7 +429,7 @@ public class Audio245036 extends AndromoActivity implements
                 // This runs in the same order as the loaded case, except nothing is re-saved here.
                 // The expand request already asks the manager to save the result.
                 boolean sameAsService = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -489,11 +492,11 @@ public class Audio245036 extends AndromoActivity implements
             }
             else {
                 boolean keepFiles = CachePreferences.isKeepFilesEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoQueueEnabled();
 
                 // if the audio service is available
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With another playlist in the service, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -503,7 +506,7 @@ public class Audio245036 extends AndromoActivity implements
                     for (int i = 0 ; i < count && !isCancelled() ; ++i) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.path;
+                            String filePath = item.uri;
                             boolean sameItem = item.isSameAs(playingItem);
 
                             // if cached
@@ -531,8 +534,8 @@ public class Audio245036 extends AndromoActivity implements
                                 if (autoDownload &&
                                         status == CacheItem.CacheStatus.QUEUED) {
                                     // download track to cache
-                                    if (item.isCacheable() && !item.source.isStream()) {
-                                        activity.cacheService.download(item.path, false, false);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 // else if the track is marked as playing but is not the current one
@@ -571,7 +574,7 @@ public class Audio245036 extends AndromoActivity implements
                     for (int i = 0 ; i < count && !isCancelled() ; ++i) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.path;
+                            String filePath = item.uri;
 
                             // if cached
                             if (activity.cacheService.contains(filePath) && activity.cacheService.getItem(filePath).downloaded) {
@@ -615,7 +618,7 @@ public class Audio245036 extends AndromoActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -664,11 +667,11 @@ public class Audio245036 extends AndromoActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -849,8 +852,8 @@ public class Audio245036 extends AndromoActivity implements
                 // A playlist that cannot be expanded is built here from the resource arrays, with
                 // no round trip through the playlist manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio245036/playlist_723677_591227_245036";
-                builder = builder.setResources(this,
+                builder.playlistId = "Audio245036/playlist_723677_591227_245036";
+                builder = builder.withResources(this,
                         R.array.Audio245036_track_files,
                         R.array.Audio245036_track_titles,
                         R.array.Audio245036_track_descriptions,
@@ -858,7 +861,7 @@ public class Audio245036 extends AndromoActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
 
                 refreshTrackList();
@@ -883,7 +886,7 @@ public class Audio245036 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adContainerLayout);
+        AdManager.loadInto(this, adContainerLayout);
 
         WindowManager windowService = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -950,6 +953,9 @@ public class Audio245036 extends AndromoActivity implements
             intent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // so registrations and unregistrations stay paired.
@@ -1011,6 +1017,10 @@ public class Audio245036 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1077,180 +1087,24 @@ public class Audio245036 extends AndromoActivity implements
     @Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each optional field hides its heading, divider and text together when the value is null
-        // or empty, so no empty label is left behind.
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleView.setText(trackInfoTitle);
-                    }
-                    else {
-                        titleView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.GONE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.GONE);
-                    }
-                    if (artistView != null) {
-                        artistView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (artistHeadingView != null) {
-                        artistHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (artistView != null) {
-                        artistView.setText(trackInfoArtist);
-                        artistView.setVisibility(View.VISIBLE);
-                    }
-                }
-                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
-                View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.GONE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.GONE);
-                    }
-                    if (albumView != null) {
-                        albumView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (albumHeadingView != null) {
-                        albumHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLineView != null) {
-                        albumLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (albumView != null) {
-                        albumView.setText(trackInfoAlbum);
-                        albumView.setVisibility(View.VISIBLE);
-                    }
-                }
-                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
-                View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.GONE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.GONE);
-                    }
-                    if (yearView != null) {
-                        yearView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (yearHeadingView != null) {
-                        yearHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLineView != null) {
-                        yearLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (yearView != null) {
-                        yearView.setText(trackInfoYear);
-                        yearView.setVisibility(View.VISIBLE);
-                    }
-                }
-                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.GONE);
-                    }
-                    if (shoutcastView != null) {
-                        shoutcastView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (shoutcastHeadingView != null) {
-                        shoutcastHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLineView != null) {
-                        shoutcastLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastView != null) {
-                        shoutcastView.setText(trackInfoShoutcast);
-                        shoutcastView.setVisibility(View.VISIBLE);
-                    }
-                }
-                View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.GONE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.GONE);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
-                    }
-                }
-                else {
-                    if (descriptionHeadingView != null) {
-                        descriptionHeadingView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLineView != null) {
-                        descriptionLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoDescription);
-                        descriptionView.setVisibility(View.VISIBLE);
-
-                        // The scroll is posted so it runs after layout. Before layout the content
-                        // has no height and scrollTo would be clamped to 0. It is restored only
-                        // when a description is shown.
-                        final ScrollView svView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (svView != null) {
-                            svView.post(new Runnable() {
-                                public void run() {
-                                    svView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         }
         else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             // Chooses how to read track info: stream metadata for streams, an asset file
             // descriptor for bundled assets, and a file fetch for everything else. A null
-            // trackInfoItem just dismisses the progress dialog.
+            // trackInfoItem dismisses the progress dialog and says the info could not be fetched.
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
-                if (item.source.isStream()) {
-                    if (isNewErrorHtml(item.path)) {
+                if (item.source.isLive()) {
+                    if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
-                            public void onFetchComplete(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        MetadataFetchTask.Listener listener = new Audio245036$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, DownloadResult.empty());
@@ -1259,11 +1113,7 @@ public class Audio245036 extends AndromoActivity implements
                 else {
                     // not a stream: read the info from the audio file
                     trackInfoItem = item;
-                    FileFetchListener listener = new FileFetchListener() {
-                        public void onFetchComplete(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    InfoCallback listener = new Audio245036$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1271,7 +1121,7 @@ public class Audio245036 extends AndromoActivity implements
                         String filePath;
                         try {
                             assets = getAssets();
-                            filePath = item.path;
+                            filePath = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and path "a.mp3" open "audio/a.mp3", while a null or empty
                             // folder opens "a.mp3" as given.
@@ -1285,51 +1135,300 @@ public class Audio245036 extends AndromoActivity implements
                         }
                         catch (IOException e) {
                             // If the asset cannot be opened, the dialog falls back to the item's
-                            // own title, artist, album, year and description. This is posted so it
-                            // runs after onPrepareDialog returns.
+                            // own title and description. This is posted so it runs after
+                            // onPrepareDialog returns.
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        AudioItem theItem = item;
-                                        if (theItem != null) {
-                                            trackInfoTitle = theItem.title;
-                                            trackInfoArtist = theItem.artist;
-                                            trackInfoAlbum = theItem.album;
-                                            trackInfoYear = theItem.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = theItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                        else {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    }
-                                });
+                                mainHandler.post(new Audio245036$18(this, item));
                             }
                         }
                     }
                     else {
                         FileFetchTask task = new FileFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
             else if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                mainHandler.post(new Audio245036$19(this));
             }
         }
 	}
+
+    final class Audio245036$16 implements MetadataFetchTask.Listener {
+        final Audio245036 audio;
+        final AudioItem item;
+
+        Audio245036$16(Audio245036 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(DownloadResult result) {
+            audio.showTrackInfo(item, result);
+        }
+
+        @Override
+        public final void onError(String errorHtml, int resultCode) {
+            // Only result codes -3 and -1 keep the error HTML on audio. Other codes are ignored.
+            switch (resultCode) {
+                case -3:
+                case -1:
+                    audio.lastErrorHtml = errorHtml;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    final class Audio245036$17 implements InfoCallback {
+        final Audio245036 audio;
+        final AudioItem item;
+
+        Audio245036$17(Audio245036 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfo(TrackInfo info) {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.trackInfoTitle = item.title;
+            if (info != null) {
+                audio.trackInfoArtist = info.artist;
+                audio.trackInfoAlbum = info.album;
+                audio.trackInfoYear = info.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.stopRefreshAnimation();
+            audio.showDialog(2);
+        }
+    }
+
+    final class Audio245036$18 implements Runnable {
+        final Audio245036 audio;
+        final AudioItem item;
+
+        Audio245036$18(Audio245036 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.resetTrackInfo();
+            audio.stopRefreshAnimation();
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            audio.updateTrackInfoViews();
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    final class Audio245036$19 implements Runnable {
+        final Audio245036 audio;
+
+        Audio245036$19(Audio245036 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3, then tells the user that track info could not be fetched.
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info,
+                           Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Fills the info dialog from the six trackInfo fields, when its view exists.
+     */
+    void updateTrackInfoViews() {
+        // Each optional field hides its heading, divider and text together when the value is null
+        // or empty, so no empty label is left behind.
+        if (trackInfoView != null) {
+            TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleView.setText(trackInfoTitle);
+                }
+                else {
+                    titleView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
+                }
+                if (artistView != null) {
+                    artistView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
+                }
+                if (artistView != null) {
+                    artistView.setText(trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            }
+            View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+            View albumLineView = trackInfoView.findViewById(R.id.album_line);
+            TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
+                }
+                if (albumView != null) {
+                    albumView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
+                }
+                if (albumView != null) {
+                    albumView.setText(trackInfoAlbum);
+                    albumView.setVisibility(View.VISIBLE);
+                }
+            }
+            View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+            View yearLineView = trackInfoView.findViewById(R.id.year_line);
+            TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() == 0) {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
+                }
+                if (yearView != null) {
+                    yearView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
+                }
+                if (yearView != null) {
+                    yearView.setText(trackInfoYear);
+                    yearView.setVisibility(View.VISIBLE);
+                }
+            }
+            View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setText(trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            }
+            View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(View.GONE);
+                }
+            }
+            else {
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setText(trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
+
+                    // The scroll is posted so it runs after layout. Before layout the content
+                    // has no height and scrollTo would be clamped to 0. It is restored only
+                    // when a description is shown.
+                    final ScrollView svView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (svView != null) {
+                        svView.post(new Runnable() {
+                            public void run() {
+                                svView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets the finished lookup, so the next info dialog starts at the top.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
 
 	/**
 	 * Each tick flips the time label's visibility, so it blinks while paused. It is started in the
@@ -1393,7 +1492,7 @@ public class Audio245036 extends AndromoActivity implements
                     // trackTitleView is null after onStop or playTrack. In that case the title is
                     // refreshed from the service here.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 					int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -1475,7 +1574,7 @@ public class Audio245036 extends AndromoActivity implements
 
     /**
      * Hands a newly loaded or expanded playlist to the audio service without losing its place. If
-     * the service already holds a different playlist, one that fails isSamePlaylist, the method
+     * the service already holds a different playlist, one that fails matches, the method
      * returns early and the service keeps playing its own list. Both shown callers assign the
      * field playlist to the argument before calling, so playlist and newPlaylist are the same
      * object there.
@@ -1488,9 +1587,9 @@ public class Audio245036 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.isLoggingEnabled();
-            if (!servicePlaylist.isEqualTo(playlist)) {
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            Playlist.reset();
+            if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
                 int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1499,13 +1598,13 @@ public class Audio245036 extends AndromoActivity implements
                 // new list, first as an item and then by its path. If neither search finds it, or
                 // the service has no current item, the index becomes -1.
                 if (currentIndex == -1 ||
-                        !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     // find where the service's current item is in the new playlist
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOf(currentItem.path);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -1549,7 +1648,7 @@ public class Audio245036 extends AndromoActivity implements
             // A pending sync starts the first track only when the service is stopped, or is paused
             // on a different playlist. The flag is cleared either way so it fires at most once.
             if (pendingPlaylistSync && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1571,29 +1670,30 @@ public class Audio245036 extends AndromoActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-        // With title "Song" and a local item at "a.mp3", the text is listening_to("Song") followed
-        // by " a.mp3". When nothing applies, the accent color's name is used.
+        // With title "Song" and a remote item at "http://host/a.mp3", the text is
+        // listening_to("Song") followed by " http://host/a.mp3". When nothing applies, the app
+        // name is used.
         case R.id.share:
             {
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLocal()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += currentItem.path;
+                        msg += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppHelper.getColorName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1690,7 +1790,7 @@ public class Audio245036 extends AndromoActivity implements
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -1703,7 +1803,7 @@ public class Audio245036 extends AndromoActivity implements
 
     /**
      * The activity's list is reshuffled every time shuffle is turned on. The service's list is
-     * reshuffled only when hasSameTracks reports false against it. Turning shuffle off changes the
+     * reshuffled only when sharesOrderWith reports false against it. Turning shuffle off changes the
      * mode only and does not restore any order.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusMessage) {
@@ -1716,7 +1816,7 @@ public class Audio245036 extends AndromoActivity implements
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            boolean alreadyShuffled = playlist != null ? servicePlaylist.hasSameTracks(playlist) : false;
+            boolean alreadyShuffled = playlist != null ? servicePlaylist.sharesOrderWith(playlist) : false;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && !alreadyShuffled) {
                 servicePlaylist.shuffle();
             }
@@ -1766,7 +1866,7 @@ public class Audio245036 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1774,9 +1874,9 @@ public class Audio245036 extends AndromoActivity implements
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1861,7 +1961,7 @@ public class Audio245036 extends AndromoActivity implements
 	}
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem client = playlist.getItem(position);
 
@@ -1924,7 +2024,7 @@ public class Audio245036 extends AndromoActivity implements
         return parentReachability.isReachable(this, "material");
     }
 
-    static AndromoActivity.ReachabilityChecker parentReachability = new AndromoActivity.ReachabilityChecker();
+    static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -1952,7 +2052,7 @@ public class Audio245036 extends AndromoActivity implements
         if (trackColor == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeTint = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, theme));
+                activeTint = ThemeUtils.readControlColor(ThemeUtils.themeFor(this, theme));
             }
         }
         else {
@@ -1961,7 +2061,7 @@ public class Audio245036 extends AndromoActivity implements
         inactiveTint = activeTint;
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveTint = ThemeUtils.tintColor(ThemeUtils.themeFor(this, theme), activeTint);
+            inactiveTint = ThemeUtils.blendColor(ThemeUtils.themeFor(this, theme), activeTint);
         }
 
         ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -2034,7 +2134,7 @@ public class Audio245036 extends AndromoActivity implements
             if (client == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (client.source.isStream()) {
+            else if (client.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             }
             else if (!hasPhoneService() && ringtoneType == TYPE_RINGTONE) {
@@ -2121,7 +2221,7 @@ public class Audio245036 extends AndromoActivity implements
                             if (client != null) {
                                 String msg = buildTrackLabel(client);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppHelper.getColorName(this, accentColor));
+                                    msg = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2143,7 +2243,7 @@ public class Audio245036 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem client = playlist.getItem(trackIndex);
                         if (client != null) {
-                            client.source.isStream();
+                            client.source.isLive();
                             trackInfoItem = client;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
@@ -2154,16 +2254,16 @@ public class Audio245036 extends AndromoActivity implements
                 case DOWNLOAD_TO_CACHE:
                     if (playlist != null) {
                         AudioItem client = playlist.getItem(trackIndex);
-                        if (client != null && client.isCacheable() && !client.source.isStream()) {
+                        if (client != null && client.isCacheable() && !client.source.isLive()) {
                             // if service is bound then we can just call the download() method
                             if (cacheService != null) {
-                                cacheService.download(client.path, false, true);
+                                cacheService.download(client.uri, false, true);
                             }
                             else {
                                 // send intent to initiate cache downloading
                                 Intent downloadIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", client.path);
+                                downloadIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", client.uri);
                                 downloadIntent.putExtra("com.veltedor.ringtonayam.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2176,16 +2276,16 @@ public class Audio245036 extends AndromoActivity implements
                 case STREAM_TO_CACHE:
                     if (playlist != null) {
                         AudioItem client = playlist.getItem(trackIndex);
-                        if (client != null && client.isCacheable() && !client.source.isStream()) {
+                        if (client != null && client.isCacheable() && !client.source.isLive()) {
                             // if service is bound then we can just call the download() method
                             if (cacheService != null) {
-                                cacheService.download(client.path, false, false);
+                                cacheService.download(client.uri, false, false);
                             }
                             else {
                                 // send intent to initiate cache downloading
                                 Intent downloadIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", client.path);
+                                downloadIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", client.uri);
                                 downloadIntent.putExtra("com.veltedor.ringtonayam.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2196,7 +2296,7 @@ public class Audio245036 extends AndromoActivity implements
                     if (playlist != null && cacheService != null) {
                         AudioItem client = playlist.getItem(trackIndex);
                         if (client != null) {
-                            cacheService.cancelDownload(client.path);
+                            cacheService.cancelDownload(client.uri);
                         }
                     }
                     break;
@@ -2212,8 +2312,8 @@ public class Audio245036 extends AndromoActivity implements
                     break;
                 case STOP_SELECTED_ITEM:
                     // Sends the service's pause action. It acts only when the service holds this
-                    // playlist and canPlay accepts the index.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    // playlist and isCurrentIndex accepts the index.
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2221,30 +2321,30 @@ public class Audio245036 extends AndromoActivity implements
                     }
                     break;
                 case CANCEL_SELECTED_ITEM:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
-                // When this playlist is in the service and canPlay accepts the index, the service
-                // seeks to 0 and the cached progress is reset. Otherwise only the cached progress
-                // is reset, if the cache service is connected.
+                // When this playlist is in the service and isCurrentIndex accepts the index, the
+                // service seeks to 0 and the cached progress is reset. Otherwise only the cached
+                // progress is reset, if the cache service is connected.
                 case RESTART_SELECTED_ITEM:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getPath(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             update = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getPath(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             update = true;
                         }
                         if (update) {
@@ -2259,15 +2359,15 @@ public class Audio245036 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem client = playlist.getItem(trackIndex);
                         if (client != null) {
-                            // if service is bound then we can just call the deleteFile() method
+                            // if service is bound then we can just call the deleteCachedFile() method
                             if (cacheService != null) {
-                                cacheService.deleteFile(client.path);
+                                cacheService.deleteCachedFile(client.uri);
                             }
                             else {
                                 // send intent to delete the cached file
                                 Intent deleteIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", client.path);
+                                deleteIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", client.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2321,7 +2421,7 @@ public class Audio245036 extends AndromoActivity implements
                     // Otherwise only the list's selection moves, nothing plays, and the rows are
                     // redrawn.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null,
+                        startService(new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass()));
                     }
                     else if (playlist != null) {
@@ -2337,7 +2437,7 @@ public class Audio245036 extends AndromoActivity implements
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getNextAction(), null,
+                        startService(new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass()));
                     }
                     else if (playlist != null) {
@@ -2448,7 +2548,7 @@ public class Audio245036 extends AndromoActivity implements
      * arrives finds no task and does nothing. mainHandler was created with the activity, so the
      * dialog changes run on that thread whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2464,10 +2564,10 @@ public class Audio245036 extends AndromoActivity implements
                     }
                     else {
                         String nl = System.getProperty("line.separator");
-                        if (result.getTitle().length() > 0) {
+                        if (result.getDescription().length() > 0) {
                             // With title "Song" and stream title "Live" this gives "Song", a blank
                             // line, then "Live".
-                            trackInfoTitle = item.title + nl + nl + result.getTitle();
+                            trackInfoTitle = item.title + nl + nl + result.getDescription();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2475,7 +2575,7 @@ public class Audio245036 extends AndromoActivity implements
                         // Builds one line each for online or offline, current and unique
                         // listeners, peak listeners, max listeners and bitrate, separated by the
                         // platform line separator.
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (result.serverStatus != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) +
                                 nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 nl + getString(R.string.metadata_peak_listeners, result.peakListeners) +
@@ -2491,7 +2591,7 @@ public class Audio245036 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.path);
+                    isNewErrorHtml(item.uri);
 
                 }
             });
@@ -2574,11 +2674,11 @@ public class Audio245036 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(trackInfoListener)
-                    .a(trackInfoCancelListener)
-                    .b();
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, trackInfoListener)
+                    .setOnCancelListener(trackInfoCancelListener)
+                    .create();
             }
             break;
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2703,19 +2803,19 @@ public class Audio245036 extends AndromoActivity implements
                     }
                     trackDisplayName += ")";
                 }
-                // The local path is appended only when the item has a title. Untitled items
+                // The web address is appended only when the item has a title. Untitled items
                 // already show the path.
-                if (item.isLocal()) {
+                if (item.showsUri()) {
                     if (trackDisplayName.length() > 0) {
                         trackDisplayName += " ";
                     }
-                    trackDisplayName += item.path;
+                    trackDisplayName += item.uri;
                 }
             }
             else {
-                String strippedPath = item.path;
+                String strippedPath = item.uri;
                 if (strippedPath != null && strippedPath.length() > 0) {
-                    trackDisplayName = item.path;
+                    trackDisplayName = item.uri;
                 }
                 else {
                     trackDisplayName = "";
