@@ -332,8 +332,13 @@ public class Audio245036Test {
         String song = saveOtherTracks() + "/song.mp3";
         Audio245036 a = open();
         AudioCacheService cache = Host.service(AudioCacheService.class);
-        assertEquals("Audio245036_cache.dat", shadowOf(app).getBroadcastIntents().get(0)
-                .getStringExtra("com.veltedor.ringtonayam.extra.FILENAME"));
+        List<String> loaded = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (intent.getAction().equals("com.veltedor.ringtonayam.AudioCache.broadcast.LOADED")) {
+                loaded.add(intent.getStringExtra("com.veltedor.ringtonayam.extra.FILENAME"));
+            }
+        }
+        assertEquals("[Audio245036_cache.dat]", loaded.toString());
         cache.setStatus(song, CacheItem.CacheStatus.PLAYING);
         screen.pause().stop().restart().start().resume();
         settle();
