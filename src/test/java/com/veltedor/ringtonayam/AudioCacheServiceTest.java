@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -106,8 +107,12 @@ public class AudioCacheServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             Host.runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
+            try {
+                if (done.getAsBoolean()) {
+                    return;
+                }
+            } catch (ConcurrentModificationException e) {
+                // A service thread is still broadcasting: look again.
             }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
