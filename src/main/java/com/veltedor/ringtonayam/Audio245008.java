@@ -169,7 +169,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
                     blinkController.stop();
                 }
@@ -186,11 +186,11 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     // Every playlist handover in this class is paired with startIndex 0 and resume
                     // disallowed.
                     audioService.startIndex = 0;
-                    audioService.setResumeAllowed(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setResumeAllowed(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -222,6 +222,9 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             // The cache index is queued for loading from this activity's own data file as soon as
             // the cache service is bound.
             audioCacheService.queueLoad("Audio245008_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio245008.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -268,7 +271,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     // A position of -1 means the service has none yet; the label then shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -340,7 +343,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no accent color has been chosen yet, and the app default is filled
         // in.
         if (accentColor == -1) {
-            accentColor = AppHelper.defaultAccentColor(this);
+            accentColor = AppHelper.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -382,7 +385,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         // (expandable tracks) or built straight from the resource arrays. When the manager is
         // busy, the list arrives later through PlaylistManagerReceiver.
         if (!Audio245008_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio245008_track_types,
                     R.array.Audio245008_track_files);
             if (playlistExpandable) {
@@ -408,7 +411,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio245008_track_titles,
                     R.array.Audio245008_track_descriptions,
                     R.array.Audio245008_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
                 builder.className = this.getClass().getName();
@@ -420,7 +423,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             // On a fresh start with the manager busy, expandability is worked out here because
             // there is no saved state to supply it. A restored instance keeps its saved flags.
             if (savedInstanceState == null) {
-                playlistExpandable = (needRefresh = Playlist.hasExpandableTracks(this,
+                playlistExpandable = (needRefresh = Playlist.isExpandable(this,
                         R.array.Audio245008_track_types,
                         R.array.Audio245008_track_files));
             }
@@ -456,21 +459,21 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             // reach its fields and its scroll position.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             // Both closing and cancelling clear showingTrackInfo, so a later save
                             // does not bring the dialog back on restore.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -517,7 +520,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object... params) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+                boolean keepFiles = CachePreferences.isKeepFilesEnabled();
                 boolean autoQueue = CachePreferences.isAutoQueueEnabled();
                 // With no bound player nothing can be playing, so only the downloaded flags are
                 // reconciled.
@@ -538,9 +541,9 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
-                                // An entry marked downloaded is reset when auto-delete is off or
+                                // An entry marked downloaded is reset when keeping files is off or
                                 // when its file is no longer on disk.
-                                if (!autoDelete || !activity.hasCachedFile(uri)) {
+                                if (!keepFiles || !activity.hasCachedFile(uri)) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     updated = true;
                                 }
@@ -563,29 +566,29 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String uri = item.uri;
-                    boolean current = item.isSameTrack(currentItem);
+                    boolean current = item.isSameAs(currentItem);
                     if (activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded) {
-                            if (!autoDelete || !activity.hasCachedFile(uri)) {
+                            if (!keepFiles || !activity.hasCachedFile(uri)) {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 updated = true;
                             }
                         }
-                        CacheItem.Status status = cacheItem.status;
+                        CacheItem.CacheStatus status = cacheItem.status;
                         // With auto-queue on, a QUEUED entry starts a download without autoplay,
                         // as long as the track is cacheable and not a live stream. Other statuses
                         // fall through to the stale-playback check.
-                        if (autoQueue && (status == CacheItem.Status.QUEUED)) {
-                            if (item.isCacheable() && !item.streamInfo.isLive()) {
+                        if (autoQueue && (status == CacheItem.CacheStatus.QUEUED)) {
+                            if (item.isCacheable() && !item.source.isLive()) {
                                 activity.audioCacheService.download(item.uri, false, false);
                             }
                         } else {
                             // A track still marked PLAYING or STREAMING is set to STOPPED unless
                             // it is the service's current track in this same list.
-                            if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))) {
+                            if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))) {
                                 if (!matchedStream || !current) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -597,15 +600,15 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     if (matchedStream && current) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 updated = true;
                             }
                             else {
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 updated = true;
                             }
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                             updated = true;
                         }
                     }
@@ -651,10 +654,10 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         // False when no cache service is bound or the URI is null or empty. Otherwise true only
         // when the cache's path for the URI exists on disk.
         return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    private void showTrackInfoDialog(AudioItem itemGot, DownloadResult resultGot) {
+    void showTrackInfoDialog(AudioItem itemGot, DownloadResult resultGot) {
         // The task and pending item are cleared first, so a later cancel or save does not act on a
         // fetch that has already finished.
         trackInfoTask = null;
@@ -676,15 +679,15 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String sep = System.getProperty("line.separator");
-                        if (result.getName().length() > 0) {
+                        if (result.getDescription().length() > 0) {
                             // For example, title "Song" and server name "Station" give "Song", two
                             // line separators, then "Station".
-                            trackInfoTitle = item.title + sep + sep + result.getName();
+                            trackInfoTitle = item.title + sep + sep + result.getDescription();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        boolean isOnline = result.online != 0;
+                        boolean isOnline = result.serverStatus != 0;
                         trackInfoShoutcast = (isOnline ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + sep
                                 + getString(R.string.metadata_current_listeners,
@@ -778,12 +781,12 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String question,
                                    final DialogInterface.OnClickListener positiveHandler,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(positiveHandler)
-                .b(positiveHandler)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, positiveHandler)
+                .setNegativeButton(android.R.string.cancel, positiveHandler)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -820,6 +823,9 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -946,7 +952,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     // The position defaults to 0 when the extra is missing.
                     int position = intent.getIntExtra("com.veltedor.ringtonayam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.veltedor.ringtonayam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.veltedor.ringtonayam.extra.NOW_PLAYING_TEXT");
@@ -956,7 +962,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlayerState.Stopped) &&
+                        (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -1034,7 +1040,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     // Checked again with the new list in place; a paused player stops the blink.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (blinkController != null) {
                             blinkController.stop();
                         }
@@ -1112,13 +1118,13 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     // actually on. A value of -1, or a different track there, forces a search in
                     // the new list.
                     if ((oldIndex == -1) ||
-                            !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // Match by identity. If not found try URI.
                             oldIndex = newPlaylist.indexOf(currentTrack);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(currentTrack.uri);
+                                oldIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -1130,7 +1136,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1141,7 +1147,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled;
         AudioItem audioItem;
-        // onTrackMenu adds items with the track index as item id and the action as group id. An id
+        // onTrackContextMenu adds items with the track index as item id and the action as group id. An id
         // of -1 goes to the superclass.
         int trackIndex = item.getItemId();
         if (trackIndex != -1) {
@@ -1188,7 +1194,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                                 // When no text could be built, sharing falls back to the accent
                                 // color's name.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppHelper.colorName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1212,7 +1218,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1221,7 +1227,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY_GROUP:
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 // The third argument is true here and false for add-to-cache,
                                 // which matches the AUTOPLAY extra sent when the service is not
@@ -1244,7 +1250,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                 case AUDIO_CONTEXT_MENU_ADD_TO_CACHE_GROUP:
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamInfo.isLive()) {
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1279,18 +1285,18 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this list and the index is
                     // playable in it; otherwise the item does nothing.
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))) {
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                         audioService.startIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                     }
                     break;
                 case AUDIO_CONTEXT_MENU_STOP_GROUP:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex))) {
+                            (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                         audioService.startIndex = 0;
-                        audioService.setResumeAllowed(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                     }
@@ -1300,16 +1306,16 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         boolean refreshList;
                         // When the service is on this track's list it also seeks to 0. Either way,
                         // a bound cache service has the track's stored position reset to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setResumeAllowed(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             refreshList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             refreshList = true;
                         } else {
                             refreshList = false;
@@ -1327,7 +1333,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                                 break;
                             }
                             Intent deleteIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DELETE", null,
@@ -1351,185 +1357,41 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        TextView textView;
         if (id == DIALOG_TRACK_INFO) {
-            // Each section below is shown only when its text is non-empty. Otherwise its heading,
-            // line and text view are all set to GONE, so content from an earlier dialog cannot
-            // linger.
-            if (showingTrackInfo && (trackInfoView != null)) {
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // ARTIST
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // ALBUM
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // YEAR
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // SHOUTCAST
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                // DESCRIPTION
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after the dialog's layout pass.
-                            // trackInfoScrollY is the value saved in onSaveInstanceState, or 0 for
-                            // a new dialog.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == DIALOG_GET_TRACK_INFO) {
             // onPrepareDialog runs on every showDialog, so this is where each fetch starts. The
-            // result comes back through a listener that calls showTrackInfoDialog.
+            // result comes back through the listener created for it below.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLive()) {
                     // A live stream is queried only when its URI differs from lastErrorHtml;
                     // otherwise the dialog opens with an empty result.
                     if (isNewErrorHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        DownloadResult.OnReadyListener listener = new TrackInfoReadyListener(item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            @Override
+                            public void onResult(DownloadResult result) {
+                                // Passes the AudioItem given at construction along with the fetched result.
+                                showTrackInfoDialog(item, result);
+                            }
+
+                            @Override
+                            public void onError(String message, int type) {
+                                switch (type) {
+                                    // Only codes -3 and -1 keep the message. Other codes are ignored.
+                                    case -3:
+                                    case -1:
+                                        lastErrorHtml = message;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        };
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     }
@@ -1538,7 +1400,32 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    DownloadResult.OnReadyListener listener = new LocalTrackInfoReadyListener(item);
+                    InfoCallback listener = new InfoCallback() {
+                        @Override
+                        public void onInfo(TrackInfo info) {
+                            // Closes dialog 3 before dialog 2 is shown.
+                            removeDialog(3);
+                            resetTrackInfo();
+                            trackInfoTitle = item.title;
+                            // Null info clears artist, album and year so no values from an earlier track remain.
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            // The views are filled before dialog 2 opens, so it shows the new values.
+                            updateTrackInfoViews();
+                            showingTrackInfo = true;
+                            stopRefreshAnimation();
+                            showDialog(2);
+                        }
+                    };
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1562,7 +1449,19 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog(itemX, DownloadResult.empty());
+                                        // Fallback with no fetched info: only title and description are filled, the rest cleared.
+                                        removeDialog(3);
+                                        resetTrackInfo();
+                                        stopRefreshAnimation();
+                                        trackInfoTitle = itemX.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = itemX.description;
+                                        updateTrackInfoViews();
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }
@@ -1581,38 +1480,190 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-                        showToast(getString(R.string.error_could_not_get_selected_item));
+                        removeDialog(3);
+                        // Duration 1 is Toast.LENGTH_LONG.
+                        Toast.makeText(Audio245008.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
         }
     }
 
-    /**
-     * Both listeners report through showTrackInfoDialog; they differ only in which fetch they are
-     * attached to.
-     */
-    class TrackInfoReadyListener implements DownloadResult.OnReadyListener {
-        AudioItem item;
-        TrackInfoReadyListener(final AudioItem item) {
-            this.item = item;
-        }
-        @Override
-        public void onReady(DownloadResult result) {
-            showTrackInfoDialog(item, result);
+    void updateTrackInfoViews() {
+        // Each section below is shown only when its text is non-empty. Otherwise its heading,
+        // line and text view are all set to GONE, so content from an earlier dialog cannot
+        // linger.
+        TextView textView;
+        if (trackInfoView != null) {
+            textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // ARTIST
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // ALBUM
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // YEAR
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // SHOUTCAST
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            // DESCRIPTION
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after the dialog's layout pass.
+                        // trackInfoScrollY is the value saved in onSaveInstanceState, or 0 for
+                        // a new dialog.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
-    class LocalTrackInfoReadyListener implements DownloadResult.OnReadyListener {
-        AudioItem item;
-        LocalTrackInfoReadyListener(final AudioItem item) {
-            this.item = item;
-        }
-        @Override
-        public void onReady(DownloadResult result) {
-            showTrackInfoDialog(item, result);
-        }
+    void resetTrackInfo() {
+        // The finished lookup is forgotten and the next info dialog starts at the top, as in
+        // showTrackInfoDialog.
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1626,7 +1677,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no swatch color, so the control color comes from the toolbar theme.
         // If the theme attribute does not resolve, the previous value is kept.
         if (swatchTextColor == -1) {
-            int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
                 controlColor = ThemeUtils.readControlColor(ThemeUtils.themeFor(this, resourceId));
             }
@@ -1639,7 +1690,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         // controlColor. The shuffle and repeat indicators use it for their off state and
         // controlColor for on.
         indicatorColor = controlColor;
-        int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
             indicatorColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, resourceId), controlColor);
         }
@@ -1688,7 +1739,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-synced. EXPANDED re-runs expansion; SAVED reloads with
         // the same 86,400,000 ms (24 hour) limit as onCreate.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio245008_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1778,6 +1829,10 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1850,7 +1905,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         // If the refresh menu item does not exist yet, the request is kept in progressWhenReady
         // and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1860,9 +1915,9 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
     /**
      * Clearing progressWhenReady also cancels a start still waiting for the menu.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1923,7 +1978,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeAllowed(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.veltedor.ringtonayam.extra.TRACK_INDEX", itemIndex);
@@ -2001,7 +2056,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this list, prev and next go to the service. Otherwise
                 // only the local selection moves and the rows are redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2013,9 +2068,9 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2060,7 +2115,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackMenu(ContextMenu contextMenu, int itemIndex) {
+    public void onTrackContextMenu(ContextMenu contextMenu, int itemIndex) {
         // Item ids are the track index, which onContextItemSelected reads back. Track info is
         // offered only for a non-null item, and the ringtone entry also needs a phone type other
         // than NONE.
@@ -2260,10 +2315,10 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    nowPlayingText = buildNowPlayingText(playlist.getItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppHelper.colorName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2345,7 +2400,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -2440,7 +2495,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         // tracks come from the resource arrays named in the extras.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio245008/playlist_723677_591227_245008";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.className = this.getClass().getName();
@@ -2649,7 +2704,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when its content differs from
             // playlist, which was just shuffled above. SEQUENTIAL changes only the mode field.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !targetPlaylist.isSameContent(playlist) : true)) {
+                    ((playlist != null) ? !targetPlaylist.sharesOrderWith(playlist) : true)) {
                 targetPlaylist.shuffle();
             }
         }
@@ -2757,7 +2812,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2765,7 +2820,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     // A duration of -1 means none is known, and the total shows 0:00.
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2785,7 +2840,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
