@@ -171,7 +171,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
             // Playlist reconciliation. A service with no list, or an empty one, takes this
@@ -897,7 +897,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if ((blinkController != null) && (currentTimeView != null)) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -916,7 +916,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinkController != null) && (currentTimeView != null)) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stop clears the title, unless the title already shows the no-track
@@ -929,14 +929,14 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if ((blinkController != null) && (currentTimeView != null)) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -1038,11 +1038,11 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    // Checked again with the new list in place; a paused player stops the blink.
+                    // Checked again with the new list in place; a paused player starts the blink.
                     if (audioService != null && isPlayingThisPlaylist() &&
                             (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
