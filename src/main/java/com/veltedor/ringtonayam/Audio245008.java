@@ -1355,141 +1355,6 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         return handled;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo) {
-                updateTrackInfoViews();
-            }
-        } else if (id == DIALOG_GET_TRACK_INFO) {
-            // onPrepareDialog runs on every showDialog, so this is where each fetch starts. The
-            // result comes back through the listener created for it below.
-            AudioItem item = pendingTrackInfoItem;
-            if (item != null) {
-                if (item.source.isLive()) {
-                    // A live stream is queried only when its URI differs from lastErrorHtml;
-                    // otherwise the dialog opens with an empty result.
-                    if (isNewErrorHtml(item.uri)) {
-                        pendingTrackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onResult(DownloadResult result) {
-                                // Passes the AudioItem given at construction along with the fetched result.
-                                showTrackInfoDialog(item, result);
-                            }
-
-                            @Override
-                            public void onError(String message, int type) {
-                                switch (type) {
-                                    // Only codes -3 and -1 keep the message. Other codes are ignored.
-                                    case -3:
-                                    case -1:
-                                        lastErrorHtml = message;
-                                        break;
-                                    default:
-                                        break;
-                                }
-                            }
-                        };
-                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
-                        trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
-                    }
-                    else {
-                        showTrackInfoDialog(item, DownloadResult.empty());
-                    }
-                } else {
-                    pendingTrackInfoItem = item;
-                    InfoCallback listener = new InfoCallback() {
-                        @Override
-                        public void onInfo(TrackInfo info) {
-                            // Closes dialog 3 before dialog 2 is shown.
-                            removeDialog(3);
-                            resetTrackInfo();
-                            trackInfoTitle = item.title;
-                            // Null info clears artist, album and year so no values from an earlier track remain.
-                            if (info != null) {
-                                trackInfoArtist = info.artist;
-                                trackInfoAlbum = info.album;
-                                trackInfoYear = info.year;
-                            } else {
-                                trackInfoArtist = "";
-                                trackInfoAlbum = "";
-                                trackInfoYear = "";
-                            }
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            // The views are filled before dialog 2 opens, so it shows the new values.
-                            updateTrackInfoViews();
-                            showingTrackInfo = true;
-                            stopRefreshAnimation();
-                            showDialog(2);
-                        }
-                    };
-                    if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
-                        trackInfoTask = assetTask;
-                        try {
-                            String assetFilePath;
-                            // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A
-                            // null or empty folder uses the URI alone.
-                            String audioFolder = playlist.folder;
-                            if ((audioFolder != null) && !"".equals(audioFolder)) {
-                                assetFilePath = audioFolder + "/" + item.uri;
-                            } else {
-                                assetFilePath = item.uri;
-                            }
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                final AudioItem itemX = item;
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Fallback with no fetched info: only title and description are filled, the rest cleared.
-                                        removeDialog(3);
-                                        resetTrackInfo();
-                                        stopRefreshAnimation();
-                                        trackInfoTitle = itemX.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = itemX.description;
-                                        updateTrackInfoViews();
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        FileFetchTask fetchTask = new FileFetchTask(listener);
-                        trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
-                    }
-                }
-            }
-            else if (handler != null) {
-                // With no pending item, the progress dialog is removed and an error toast is
-                // shown.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(Audio245008.this, R.string.unable_to_get_track_info, 1).show();
-                    }
-                });
-            }
-        }
-    }
-
     void updateTrackInfoViews() {
         // Each section below is shown only when its text is non-empty. Otherwise its heading,
         // line and text view are all set to GONE, so content from an earlier dialog cannot
@@ -1665,6 +1530,141 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         trackInfoScrollY = 0;
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
+            }
+        } else if (id == DIALOG_GET_TRACK_INFO) {
+            // onPrepareDialog runs on every showDialog, so this is where each fetch starts. The
+            // result comes back through the listener created for it below.
+            AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
+                if (item.source.isLive()) {
+                    // A live stream is queried only when its URI differs from lastErrorHtml;
+                    // otherwise the dialog opens with an empty result.
+                    if (isNewErrorHtml(item.uri)) {
+                        pendingTrackInfoItem = item;
+                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                            @Override
+                            public void onResult(DownloadResult result) {
+                                // Passes the AudioItem given at construction along with the fetched result.
+                                showTrackInfoDialog(item, result);
+                            }
+
+                            @Override
+                            public void onError(String message, int type) {
+                                switch (type) {
+                                    // Only codes -3 and -1 keep the message. Other codes are ignored.
+                                    case -3:
+                                    case -1:
+                                        lastErrorHtml = message;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        };
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
+                        trackInfoTask = shoutcastTask;
+                        shoutcastTask.execute(new String[]{item.uri});
+                    }
+                    else {
+                        showTrackInfoDialog(item, DownloadResult.empty());
+                    }
+                } else {
+                    pendingTrackInfoItem = item;
+                    InfoCallback listener = new InfoCallback() {
+                        @Override
+                        public void onInfo(TrackInfo info) {
+                            // Closes dialog 3 before dialog 2 is shown.
+                            removeDialog(3);
+                            resetTrackInfo();
+                            trackInfoTitle = item.title;
+                            // Null info clears artist, album and year so no values from an earlier track remain.
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            } else {
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                            }
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            // The views are filled before dialog 2 opens, so it shows the new values.
+                            updateTrackInfoViews();
+                            showingTrackInfo = true;
+                            stopRefreshAnimation();
+                            showDialog(2);
+                        }
+                    };
+                    if (item.isAsset()) {
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        trackInfoTask = assetTask;
+                        try {
+                            String assetFilePath;
+                            // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A
+                            // null or empty folder uses the URI alone.
+                            String audioFolder = playlist.folder;
+                            if ((audioFolder != null) && !"".equals(audioFolder)) {
+                                assetFilePath = audioFolder + "/" + item.uri;
+                            } else {
+                                assetFilePath = item.uri;
+                            }
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null) {
+                                final AudioItem itemX = item;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // Fallback with no fetched info: only title and description are filled, the rest cleared.
+                                        removeDialog(3);
+                                        resetTrackInfo();
+                                        stopRefreshAnimation();
+                                        trackInfoTitle = itemX.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = itemX.description;
+                                        updateTrackInfoViews();
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    else {
+                        FileFetchTask fetchTask = new FileFetchTask(listener);
+                        trackInfoTask = fetchTask;
+                        fetchTask.execute(new String[]{item.uri});
+                    }
+                }
+            }
+            else if (handler != null) {
+                // With no pending item, the progress dialog is removed and an error toast is
+                // shown.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        removeDialog(3);
+                        // Duration 1 is Toast.LENGTH_LONG.
+                        Toast.makeText(Audio245008.this, R.string.unable_to_get_track_info, 1).show();
+                    }
+                });
+            }
+        }
     }
 
     /**
