@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -66,12 +68,14 @@ public class Audio245008Test {
     @Before
     public void setUp() {
         Host.startApp();
-        Host.newDevice();
+        Host.writeSettings(false);
+        Host.storage(true);
         Host.media(5000);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         player = Host.service(AudioService.class);
-        Host.bindable(player);
-        Host.bindable(Host.service(AudioCacheService.class), P + "AudioCache.action.START");
+        Host.bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), player);
+        Host.bindable(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                Host.service(AudioCacheService.class));
     }
 
     @After
@@ -172,6 +176,18 @@ public class Audio245008Test {
     private String info(int id) {
         TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** The user answers the screen's last permission request; the system hands the answer back. */
+    private void answerPermissionRequest(boolean granted) throws Exception {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        if (granted) {
+            Host.grant(request.requestedPermissions);
+        }
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        await(() -> true);
     }
 
     private void respond(Dialog dialog, int button) throws Exception {
@@ -364,11 +380,9 @@ public class Audio245008Test {
         respond(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        Host.allow(Manifest.permission.WRITE_SETTINGS);
+        Host.writeSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        Host.answerPermissionRequest(screen, true);
+        answerPermissionRequest(true);
         contextMenu(0, R.string.audio_context_menu_notification_sound);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
         byte[] tone = ByteStreams.toByteArray(app.getAssets().open("Audio245008/tone1.ogg"));
@@ -388,19 +402,17 @@ public class Audio245008Test {
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
         respond(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(app).getNextStartedActivity());
-        Host.allow(Manifest.permission.WRITE_SETTINGS);
+        Host.writeSettings(true);
         contextMenu(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        Host.answerPermissionRequest(screen, false);
-        await(() -> true);
+        answerPermissionRequest(false);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void aLiveStreamIsRefusedAsAnAlarm() throws Exception {
         savedPlaylist();
-        Host.allow(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.writeSettings(true);
+        Host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         contextMenu(1, R.string.audio_context_menu_alarm_sound);
         assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),

@@ -2,7 +2,6 @@ package com.veltedor.ringtonayam;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
@@ -10,7 +9,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,14 +17,12 @@ import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -104,35 +100,26 @@ public final class Host {
                 new ComponentName(service, service.getClass()), service.onBind(null));
     }
 
-    /** bindService with an intent of the service's class and that action (null: none) connects to its binder. */
-    public static void bindable(Service service, String action) {
+    /** bindService with an intent equal to this one (extras aside) connects to the service's binder. */
+    public static void bindable(Intent intent, Service service) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(action, null, service, service.getClass()), new ComponentName(service, service.getClass()),
-                service.onBind(null));
+                intent, new ComponentName(service, service.getClass()), service.onBind(intent));
     }
 
-    /** A new user's device: shared storage is mounted, and the app may not modify system settings yet. */
-    public static void newDevice() {
+    /** The user's switch on the system screen that lets the app change system settings. */
+    public static void writeSettings(boolean allowed) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-                Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+                Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    /** The user allows these permissions (WRITE_SETTINGS on the system's screen, the others in its dialog). */
-    public static void allow(String... permissions) {
+    /** The user grants these runtime permissions. */
+    public static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
-    /** The user answers the activity's last permission request; the system hands the answer back. */
-    public static void answerPermissionRequest(Activity activity, boolean allowed) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        if (allowed) {
-            allow(request.requestedPermissions);
-        } else {
-            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    /** Whether external storage is mounted. */
+    public static void storage(boolean mounted) {
+        ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
     }
 }
