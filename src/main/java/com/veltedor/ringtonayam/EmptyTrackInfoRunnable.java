@@ -13,15 +13,15 @@ final class EmptyTrackInfoRunnable implements Runnable
 	{
 		// Dialog 3 is the waiting dialog, dialog 2 shows the track info.
 		this.owner.removeDialog(3);
-		Audio245021.access$5100(this.owner);
-		Audio245021.access$5300(this.owner);
+		this.owner.resetTrackInfo();
+		this.owner.stopRefreshAnimation();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio245021.access$4900(this.owner);
+		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		// Title and description come from the item, so the dialog still has content.
 		this.owner.showDialog(2);

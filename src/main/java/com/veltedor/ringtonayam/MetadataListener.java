@@ -30,7 +30,7 @@ final class MetadataListener implements MetadataFetchTask.Listener
 	public final void onResult(DownloadResult paramDownloadResult)
 	{
 		// The download result is handed to the owner together with the item it was fetched for.
-		Audio245021.access$3100(this.owner, this.item, paramDownloadResult);
+		this.owner.showTrackInfo(this.item, paramDownloadResult);
 	}
 	
 	final Audio245021 owner;

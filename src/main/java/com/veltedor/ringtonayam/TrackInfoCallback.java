@@ -9,10 +9,10 @@ final class TrackInfoCallback implements InfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onInfo(TrackInfo info) {
 		// Dialog 3 is the waiting dialog, dialog 2 shows the track info.
 		this.owner.removeDialog(3);
-		Audio245021.access$5100(this.owner);
+		this.owner.resetTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info clears artist, album and year, so values from a previous track are not
 		// shown.
@@ -27,10 +27,10 @@ final class TrackInfoCallback implements InfoCallback
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio245021.access$4900(this.owner);
+		this.owner.updateTrackInfoViews();
 		// The flag is set before showDialog(2), which opens the track info dialog.
 		this.owner.showingTrackInfo = true;
-		Audio245021.access$5300(this.owner);
+		this.owner.stopRefreshAnimation();
 		this.owner.showDialog(2);
 	}
 	
