@@ -54,12 +54,13 @@ public class Audio245021Test {
     private ActivityController<Audio245021> controller;
     private Audio245021 screen;
     private HttpServer server;
-    private int pageStatus = 200;
-    private int pageRequests;
+    private volatile int pageStatus = 200;
+    private volatile int pageRequests;
     private AudioService player;
 
     @Before
     public void setUp() throws Exception {
+        Host.startApp();
         Host.media(5000);
         player = Host.service(AudioService.class);
         Host.bindable(new Intent("com.veltedor.ringtonayam.audio.action.START", null, app, AudioService.class), player);
