@@ -172,7 +172,7 @@ public class Audio245021Test {
     }
 
     /** A playlist saved by an earlier run: a live stream, a device file, a lost asset and a tone. */
-    private String savePlaylist() throws Exception {
+    private void savePlaylist() throws Exception {
         String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream";
         Playlist saved = new Playlist.PlaylistExpander("Audio245021/playlist_723677_591227_245021", "Tones").addTracks(
                 new String[] {stream, "/sdcard/Music/bells.mp3", "lost.ogg", "tone1.ogg"},
@@ -180,7 +180,6 @@ public class Audio245021Test {
                 new String[] {"Live", "From the phone", "Gone", "A short 440 Hz tone"},
                 new String[] {"stream", "file", "asset", "asset"}).build();
         new Playlist.PlaylistLoader(saved).save(app, "Audio245021_playlist.json");
-        return stream;
     }
 
     @Test
@@ -361,6 +360,21 @@ public class Audio245021Test {
         assertEquals("tone1.ogg", item.uri);
         assertEquals("Audio245021", set.getStringExtra("com.veltedor.ringtonayam.SetRingtoneService.AUDIO_FOLDER"));
         assertEquals(4, set.getIntExtra("com.veltedor.ringtonayam.SetRingtoneService.RINGTONE_TYPE", 0));
+    }
+
+    @Test
+    public void storageRefusedBeforeIsExplainedAndARefusalSetsNothing() throws Exception {
+        open();
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        contextMenu(0, R.string.audio_context_menu_notification_sound);
+        android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.file_save_permission_request), text(ask, android.R.id.message));
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(2, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
