@@ -94,16 +94,16 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
+    /** bindService with an intent like this one (same action and class) connects to the service's binder. */
+    public static void bindable(Intent intent, Service service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(service, service.getClass()), service.onBind(intent));
+    }
+
     /** bindService to the service's class connects to the service's binder. */
     public static void bindable(Service service) {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(service, service.getClass()), service.onBind(null));
-    }
-
-    /** bindService with an intent equal to this one (extras aside) connects to the service's binder. */
-    public static void bindable(Intent intent, Service service) {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, new ComponentName(service, service.getClass()), service.onBind(intent));
     }
 
     /** The user's switch on the system screen that lets the app change system settings. */
