@@ -52,7 +52,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio244980 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static final int FILE_SAVE_PERMISSION_REQUEST_TYPE_RINGTONE = 1;
     private static final int FILE_SAVE_PERMISSION_REQUEST_TYPE_NOTIFICATION = 2;
     private static final int FILE_SAVE_PERMISSION_REQUEST_TYPE_ALARM = 3;
@@ -130,7 +130,7 @@ public class Audio244980 extends AndromoActivity
             new ServiceConnection() {
                 public final void onServiceConnected(ComponentName className,
                                                      IBinder binder) {
-                    playerService = (AudioService) ((ServiceBinder) binder).service.get();
+                    playerService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                     serviceBound = true;
                     updateSeekBar();
                     if (playerService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -148,14 +148,14 @@ public class Audio244980 extends AndromoActivity
                         Playlist servicePlaylist = playerService.getPlaylist();
                         if (servicePlaylist == null || servicePlaylist.size() == 0) {
                             playerService.setPlaylist(playlist);
-                            playerService.startPosition = 0;
-                            playerService.setResumePlayback(false);
-                        } else if (playlist.isSameAs(servicePlaylist)) {
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
+                        } else if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            playerService.startPosition = 0;
-                            playerService.setResumePlayback(false);
-                            PlaylistAdapter adapter =
-                                    (PlaylistAdapter) recyclerView.getAdapter();
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
+                            AudioListAdapter adapter =
+                                    (AudioListAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
                             }
@@ -183,9 +183,12 @@ public class Audio244980 extends AndromoActivity
                 public final void onServiceConnected(ComponentName className,
                                                      IBinder binder) {
                     // On connect, the cache service is asked to load this activity's cache file.
-                    cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                     cacheBound = true;
                     cacheService.queueLoad("Audio244980_cache.dat");
+                    cacheCleanupTask = new CacheCleanupTask();
+                    cacheCleanupTask.activity = Audio244980.this;
+                    cacheCleanupTask.execute();
                 }
 
                 public final void onServiceDisconnected(ComponentName className) {
@@ -193,7 +196,7 @@ public class Audio244980 extends AndromoActivity
                     cacheListener = null;
                 }
             };
-    private CacheStatusListener cacheListener;
+    private AudioCacheStore cacheListener;
     private AudioCacheService cacheService;
     private CacheCleanupTask cacheCleanupTask;
     // Makes the current time flash while playback is paused.
@@ -219,7 +222,7 @@ public class Audio244980 extends AndromoActivity
                 public final void run() {
                     if (playerService != null
                             && progressBar != null) {
-                        int nSeekPosition = playerService.getCurrentPosition();
+                        int nSeekPosition = playerService.getPosition();
                         // The service reports -1 when it has no position. The SeekBar clamps that
                         // to its minimum, and the clock shows 0:00.
                         if (nSeekPosition != -1) {
@@ -277,17 +280,17 @@ public class Audio244980 extends AndromoActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeAttrs.contrastColor(ThemeAttrs.themeBackground(this, toolbarTheme));
+                this.accentColor = ThemeUtils.readControlColor(ThemeUtils.themeFor(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
         }
         this.iconTintColor = this.accentColor;
-        int toolbarTheme = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconTintColor = ThemeAttrs.blendColors(ThemeAttrs.themeBackground(this, toolbarTheme), this.accentColor);
+            this.iconTintColor = ThemeUtils.blendColor(ThemeUtils.themeFor(this, toolbarTheme), this.accentColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -548,7 +551,7 @@ public class Audio244980 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the app color as not yet resolved. It is resolved once per instance.
         if (resolvedAppColor == -1) {
-            resolvedAppColor = AppHelper.resolveAppColor(this);
+            resolvedAppColor = AppHelper.getAccentColor(this);
         }
         boolean useExisting = false;
         if (state != null) {
@@ -592,9 +595,9 @@ public class Audio244980 extends AndromoActivity
                         0L
                         : DateUtils.DAY_IN_MILLIS);
             } else {
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio244980/playlist_723677_591227_244980";
-                playlistBuilder = playlistBuilder.fromResources(this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.playlistId = "Audio244980/playlist_723677_591227_244980";
+                playlistBuilder = playlistBuilder.withResources(this,
                         R.array.Audio244980_track_files,
                         R.array.Audio244980_track_titles,
                         R.array.Audio244980_track_descriptions,
@@ -602,7 +605,7 @@ public class Audio244980 extends AndromoActivity
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlistBuilder.className = this.getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshAdapter();
             }
@@ -618,7 +621,7 @@ public class Audio244980 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupAds(this,
+        AdManager.loadInto(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -659,6 +662,9 @@ public class Audio244980 extends AndromoActivity
             intent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE",
                     0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (playerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.veltedor.ringtonayam.broadcast.STATE_CHANGED");
@@ -703,7 +709,7 @@ public class Audio244980 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.resume();
             PlaylistStatus playlistStatus = Audio244980_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -732,6 +738,10 @@ public class Audio244980 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (playerReceiver != null) {
             unregisterReceiver(playerReceiver);
@@ -932,7 +942,7 @@ public class Audio244980 extends AndromoActivity
                     }
                     AudioItem currentTrack = playerService.getCurrentItem();
                     if (currentTrack != null
-                            && currentTrack.isRemote()) {
+                            && currentTrack.showsUri()) {
                         if (strTitle.length() > 0) {
                             strTitle += " ";
                         }
@@ -945,7 +955,7 @@ public class Audio244980 extends AndromoActivity
                 }
                 if (strTitle.length() == 0) {
                     strTitle = getString(R.string.listening_to,
-                            AppHelper.getAppLabel(this, resolvedAppColor));
+                            AppHelper.getAppName(this, resolvedAppColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -983,7 +993,7 @@ public class Audio244980 extends AndromoActivity
      * again. The header falls back to a generic title when the row has no item.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int nPosition) {
+    public final void onTrackContextMenu(ContextMenu menu, int nPosition) {
         if (playlist != null) {
             if (playlist.isValidIndex(nPosition)) {
                 AudioItem item = playlist.getItem(nPosition);
@@ -1072,7 +1082,7 @@ public class Audio244980 extends AndromoActivity
                                 String strTitle = buildTitleText(item2);
                                 if (strTitle.length() == 0) {
                                     strTitle = getString(R.string.listening_to,
-                                            AppHelper.getAppLabel(this, resolvedAppColor));
+                                            AppHelper.getAppName(this, resolvedAppColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1094,7 +1104,7 @@ public class Audio244980 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem infoItem = playlist.getItem(nItemID);
                         if (infoItem != null) {
-                            infoItem.type.isStream();
+                            infoItem.source.isLive();
                             pendingTrackItem = infoItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1117,7 +1127,7 @@ public class Audio244980 extends AndromoActivity
                             // AudioCacheService as a started-service intent instead of being
                             // dropped.
                             if (cacheService != null) {
-                                cacheService.deleteFile(deleteItem.uri);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DELETE",
                                         null,
@@ -1138,8 +1148,8 @@ public class Audio244980 extends AndromoActivity
                         // download argument, is what separates this group from
                         // CONTEXT_MENU_GROUP_DOWNLOAD.
                         if (downloadItem != null
-                                && downloadItem.isDownloadable()
-                                && !downloadItem.type.isStream()) {
+                                && downloadItem.isCacheable()
+                                && !downloadItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false, true);
                             } else {
@@ -1160,8 +1170,8 @@ public class Audio244980 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem downloadOnlyItem = playlist.getItem(nItemID);
                         if (downloadOnlyItem != null
-                                && downloadOnlyItem.isDownloadable()
-                                && !downloadOnlyItem.type.isStream()) {
+                                && downloadOnlyItem.isCacheable()
+                                && !downloadOnlyItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadOnlyItem.uri, false, false);
                             } else {
@@ -1181,10 +1191,10 @@ public class Audio244980 extends AndromoActivity
                         if (playlist != null) {
                             // Stop and pause act only on the track the service is playing from
                             // this same playlist. A menu entry for any other row does nothing.
-                            if (playlist.isSameAs(playerService.getPlaylist())) {
+                            if (playlist.matches(playerService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(nItemID)) {
-                                    playerService.startPosition = 0;
-                                    playerService.setResumePlayback(false);
+                                    playerService.startIndex = 0;
+                                    playerService.setAutoPlay(false);
                                     Intent intent = new Intent(playerService.getStopAction(),
                                             null,
                                             this,
@@ -1198,10 +1208,10 @@ public class Audio244980 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (playerService != null) {
                         if (playlist != null) {
-                            if (playlist.isSameAs(playerService.getPlaylist())) {
+                            if (playlist.matches(playerService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(nItemID)) {
-                                    playerService.startPosition = 0;
-                                    playerService.setResumePlayback(false);
+                                    playerService.startIndex = 0;
+                                    playerService.setAutoPlay(false);
                                     Intent intent = new Intent(playerService.getPauseAction(),
                                             null,
                                             this,
@@ -1218,10 +1228,10 @@ public class Audio244980 extends AndromoActivity
                         // For the service's current track, playback also seeks to 0. For any other
                         // track, only the stored cache progress is reset, and only when the cache
                         // service is bound.
-                        if (playlist.isSameAs(playerService.getPlaylist())
+                        if (playlist.matches(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(nItemID)) {
-                            playerService.startPosition = 0;
-                            playerService.setResumePlayback(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             bUpdateView = true;
                             if (cacheService != null) {
@@ -1273,7 +1283,7 @@ public class Audio244980 extends AndromoActivity
             if (nID == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
+                    playerService.startIndex = 0;
                     int nCurrentTrack = 0;
                     if (playlist != null) {
                         nCurrentTrack = playlist.getCurrentIndex();
@@ -1308,7 +1318,7 @@ public class Audio244980 extends AndromoActivity
                 // With this playlist playing, prev and next go to the service. Otherwise only the
                 // local cursor moves and the rows are redrawn, without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(playerService.getPreviousAction(),
+                    Intent intent = new Intent(playerService.getRewindAction(),
                             null,
                             this,
                             playerService.getClass());
@@ -1329,13 +1339,13 @@ public class Audio244980 extends AndromoActivity
                 }
             } else if (nID == R.id.next) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(playerService.getNextAction(),
+                    Intent intent = new Intent(playerService.getSkipAction(),
                             null,
                             this,
                             playerService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                     if (recyclerViewAdapter != null) {
                         recyclerViewAdapter.notifyDataSetChanged();
@@ -1383,7 +1393,7 @@ public class Audio244980 extends AndromoActivity
      * Negative positions, such as a row without an adapter position, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             String strEvent = getAnalyticsEventName();
@@ -1420,20 +1430,20 @@ public class Audio244980 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1447,32 +1457,24 @@ public class Audio244980 extends AndromoActivity
         if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isStream()) {
+                if (trackItem.source.isLive()) {
                     // A stream whose URI equals lastErrorHtml is not queried again. The dialog
                     // shows empty info right away.
                     if (isDifferentFromLastError(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         // Both the task and the pending item are stored, so cancelling the
                         // progress dialog or destroying the activity can stop the lookup.
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-                            public final void onTrackInfoReady(TrackInfo info) {
-                                showTrackInfo(trackItem, info);
-                            }
-                        });
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new TrackResultListener(Audio244980.this, trackItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(trackItem.uri);
                     } else {
-                        showTrackInfo(trackItem, TrackInfo.empty());
+                        showTrackInfo(trackItem, DownloadResult.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener() {
-                        public final void onTrackInfoReady(TrackInfo info) {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
+                    InfoCallback fileInfoListener = new TrackInfoListener(Audio244980.this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(fileInfoListener);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(fileInfoListener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String mediaUri = trackItem.uri;
@@ -1495,11 +1497,7 @@ public class Audio244980 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        showTrackInfo(trackItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new ResetTrackRunnable(Audio244980.this, trackItem));
                             }
                         }
                     } else {
@@ -1510,177 +1508,191 @@ public class Audio244980 extends AndromoActivity
                 }
             } else {
                 // A prepare with nothing to look up, such as after a restore with no pending item,
-                // removes the progress dialog. The removal is posted, so it happens after
-                // onPrepareDialog returns.
+                // removes the progress dialog with the unable_to_get_track_info toast. The removal
+                // is posted, so it happens after onPrepareDialog returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(Audio244980.this));
                 }
             }
         } else if (id == DIALOG_TRACK_INFO) {
             // The info dialog is filled only while showingTrackInfo is set. Both of its close
             // paths clear that flag, so a dialog restored after it was closed stays unfilled.
             if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (trackInfoTitleView != null) {
-                        if (trackInfoTitle != null
-                                && trackInfoTitle.length() > 0) {
-                            trackInfoTitleView.setText(trackInfoTitle);
-                        } else {
-                            trackInfoTitleView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View trackInfoArtistHeadingLine = trackInfoView.findViewById(R.id.artist_heading);
-                    View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView trackInfoArtistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    // Each section (heading, line and text) is shown only when its string is
-                    // non-null and non-empty; otherwise all three views are GONE. The same rule
-                    // repeats for album, year, stream statistics and description.
-                    if (trackInfoArtist != null
-                            && trackInfoArtist.length() > 0) {
-                        if (trackInfoArtistHeadingLine != null) {
-                            trackInfoArtistHeadingLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoArtistLine != null) {
-                            trackInfoArtistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoArtistView != null) {
-                            trackInfoArtistView.setText(trackInfoArtist);
-                            trackInfoArtistView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoArtistHeadingLine != null) {
-                            trackInfoArtistHeadingLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoArtistLine != null) {
-                            trackInfoArtistLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoArtistView != null) {
-                            trackInfoArtistView.setVisibility(View.GONE);
-                        }
-                    }
-                    View trackInfoAlbumHeadingLine = trackInfoView.findViewById(R.id.album_heading);
-                    View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView trackInfoAlbumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null
-                            && trackInfoAlbum.length() > 0) {
-                        if (trackInfoAlbumHeadingLine != null) {
-                            trackInfoAlbumHeadingLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoAlbumLine != null) {
-                            trackInfoAlbumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoAlbumView != null) {
-                            trackInfoAlbumView.setText(trackInfoAlbum);
-                            trackInfoAlbumView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoAlbumHeadingLine != null) {
-                            trackInfoAlbumHeadingLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoAlbumLine != null) {
-                            trackInfoAlbumLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoAlbumView != null) {
-                            trackInfoAlbumView.setVisibility(View.GONE);
-                        }
-                    }
-                    View trackInfoYearHeadingLine = trackInfoView.findViewById(R.id.year_heading);
-                    View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView trackInfoYearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null
-                            && trackInfoYear.length() > 0) {
-                        if (trackInfoYearHeadingLine != null) {
-                            trackInfoYearHeadingLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoYearLine != null) {
-                            trackInfoYearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoYearView != null) {
-                            trackInfoYearView.setText(trackInfoYear);
-                            trackInfoYearView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoYearHeadingLine != null) {
-                            trackInfoYearHeadingLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoYearLine != null) {
-                            trackInfoYearLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoYearView != null) {
-                            trackInfoYearView.setVisibility(View.GONE);
-                        }
-                    }
-                    View trackInfoShoutcastHeadingLine = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView trackInfoShoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null
-                            && trackInfoShoutcast.length() > 0) {
-                        if (trackInfoShoutcastHeadingLine != null) {
-                            trackInfoShoutcastHeadingLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoShoutcastLine != null) {
-                            trackInfoShoutcastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoShoutcastView != null) {
-                            trackInfoShoutcastView.setText(trackInfoShoutcast);
-                            trackInfoShoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (trackInfoShoutcastHeadingLine != null) {
-                            trackInfoShoutcastHeadingLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoShoutcastLine != null) {
-                            trackInfoShoutcastLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoShoutcastView != null) {
-                            trackInfoShoutcastView.setVisibility(View.GONE);
-                        }
-                    }
-                    View trackInfoDescriptionHeadingLine = trackInfoView.findViewById(R.id.description_heading);
-                    View trackInfoDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView trackInfoDescriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null
-                            && trackInfoDescription.length() > 0) {
-                        if (trackInfoDescriptionHeadingLine != null) {
-                            trackInfoDescriptionHeadingLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoDescriptionLine != null) {
-                            trackInfoDescriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoDescriptionView != null) {
-                            trackInfoDescriptionView.setText(trackInfoDescription);
-                            trackInfoDescriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView trackInfoScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (trackInfoScrollView != null) {
-                                // The scroll is posted so it runs after the description text has
-                                // been laid out. Without that, the saved offset could exceed the
-                                // content height and be clamped.
-                                trackInfoScrollView.post(new Runnable() {
-                                    public final void run() {
-                                        trackInfoScrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
+                updateTrackInfoViews();
+            }
+        }
+    }
+
+    /**
+     * Fills the info dialog's views from the six trackInfo* fields once the dialog has been
+     * created.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (trackInfoTitleView != null) {
+                if (trackInfoTitle != null
+                        && trackInfoTitle.length() > 0) {
+                    trackInfoTitleView.setText(trackInfoTitle);
+                } else {
+                    trackInfoTitleView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View trackInfoArtistHeadingLine = trackInfoView.findViewById(R.id.artist_heading);
+            View trackInfoArtistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView trackInfoArtistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each section (heading, line and text) is shown only when its string is
+            // non-null and non-empty; otherwise all three views are GONE. The same rule
+            // repeats for album, year, stream statistics and description.
+            if (trackInfoArtist != null
+                    && trackInfoArtist.length() > 0) {
+                if (trackInfoArtistHeadingLine != null) {
+                    trackInfoArtistHeadingLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoArtistLine != null) {
+                    trackInfoArtistLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoArtistView != null) {
+                    trackInfoArtistView.setText(trackInfoArtist);
+                    trackInfoArtistView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoArtistHeadingLine != null) {
+                    trackInfoArtistHeadingLine.setVisibility(View.GONE);
+                }
+                if (trackInfoArtistLine != null) {
+                    trackInfoArtistLine.setVisibility(View.GONE);
+                }
+                if (trackInfoArtistView != null) {
+                    trackInfoArtistView.setVisibility(View.GONE);
+                }
+            }
+            View trackInfoAlbumHeadingLine = trackInfoView.findViewById(R.id.album_heading);
+            View trackInfoAlbumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView trackInfoAlbumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null
+                    && trackInfoAlbum.length() > 0) {
+                if (trackInfoAlbumHeadingLine != null) {
+                    trackInfoAlbumHeadingLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoAlbumLine != null) {
+                    trackInfoAlbumLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoAlbumView != null) {
+                    trackInfoAlbumView.setText(trackInfoAlbum);
+                    trackInfoAlbumView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoAlbumHeadingLine != null) {
+                    trackInfoAlbumHeadingLine.setVisibility(View.GONE);
+                }
+                if (trackInfoAlbumLine != null) {
+                    trackInfoAlbumLine.setVisibility(View.GONE);
+                }
+                if (trackInfoAlbumView != null) {
+                    trackInfoAlbumView.setVisibility(View.GONE);
+                }
+            }
+            View trackInfoYearHeadingLine = trackInfoView.findViewById(R.id.year_heading);
+            View trackInfoYearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView trackInfoYearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null
+                    && trackInfoYear.length() > 0) {
+                if (trackInfoYearHeadingLine != null) {
+                    trackInfoYearHeadingLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoYearLine != null) {
+                    trackInfoYearLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoYearView != null) {
+                    trackInfoYearView.setText(trackInfoYear);
+                    trackInfoYearView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoYearHeadingLine != null) {
+                    trackInfoYearHeadingLine.setVisibility(View.GONE);
+                }
+                if (trackInfoYearLine != null) {
+                    trackInfoYearLine.setVisibility(View.GONE);
+                }
+                if (trackInfoYearView != null) {
+                    trackInfoYearView.setVisibility(View.GONE);
+                }
+            }
+            View trackInfoShoutcastHeadingLine = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View trackInfoShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView trackInfoShoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null
+                    && trackInfoShoutcast.length() > 0) {
+                if (trackInfoShoutcastHeadingLine != null) {
+                    trackInfoShoutcastHeadingLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoShoutcastLine != null) {
+                    trackInfoShoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoShoutcastView != null) {
+                    trackInfoShoutcastView.setText(trackInfoShoutcast);
+                    trackInfoShoutcastView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (trackInfoShoutcastHeadingLine != null) {
+                    trackInfoShoutcastHeadingLine.setVisibility(View.GONE);
+                }
+                if (trackInfoShoutcastLine != null) {
+                    trackInfoShoutcastLine.setVisibility(View.GONE);
+                }
+                if (trackInfoShoutcastView != null) {
+                    trackInfoShoutcastView.setVisibility(View.GONE);
+                }
+            }
+            View trackInfoDescriptionHeadingLine = trackInfoView.findViewById(R.id.description_heading);
+            View trackInfoDescriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView trackInfoDescriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null
+                    && trackInfoDescription.length() > 0) {
+                if (trackInfoDescriptionHeadingLine != null) {
+                    trackInfoDescriptionHeadingLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDescriptionLine != null) {
+                    trackInfoDescriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoDescriptionView != null) {
+                    trackInfoDescriptionView.setText(trackInfoDescription);
+                    trackInfoDescriptionView.setVisibility(View.VISIBLE);
+                    final ScrollView trackInfoScrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (trackInfoScrollView != null) {
+                        // The scroll is posted so it runs after the description text has
+                        // been laid out. Without that, the saved offset could exceed the
+                        // content height and be clamped.
+                        trackInfoScrollView.post(new Runnable() {
+                            public final void run() {
+                                trackInfoScrollView.scrollTo(0, trackInfoScrollY);
                             }
-                        }
-                    } else {
-                        if (trackInfoDescriptionHeadingLine != null) {
-                            trackInfoDescriptionHeadingLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoDescriptionLine != null) {
-                            trackInfoDescriptionLine.setVisibility(View.GONE);
-                        }
-                        if (trackInfoDescriptionView != null) {
-                            trackInfoDescriptionView.setVisibility(View.GONE);
-                        }
+                        });
                     }
+                }
+            } else {
+                if (trackInfoDescriptionHeadingLine != null) {
+                    trackInfoDescriptionHeadingLine.setVisibility(View.GONE);
+                }
+                if (trackInfoDescriptionLine != null) {
+                    trackInfoDescriptionLine.setVisibility(View.GONE);
+                }
+                if (trackInfoDescriptionView != null) {
+                    trackInfoDescriptionView.setVisibility(View.GONE);
                 }
             }
         }
+    }
+
+    /**
+     * Forgets the finished lookup, so a later cancel of the progress dialog has nothing to stop,
+     * and scrolls the next info dialog to the top, as showTrackInfo does.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+        trackInfoScrollY = 0;
     }
 
     private void setTitleText(String strText) {
@@ -1708,7 +1720,7 @@ public class Audio244980 extends AndromoActivity
                     if (titleView == null) {
                         setTitleText(playerService.getNowPlayingText());
                     }
-                    int position = playerService.getCurrentPosition();
+                    int position = playerService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1780,7 +1792,7 @@ public class Audio244980 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -1788,8 +1800,8 @@ public class Audio244980 extends AndromoActivity
         if (item != null
                 && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startPosition = 0;
-            playerService.setResumePlayback(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(),
                     null,
                     this,
@@ -1966,7 +1978,7 @@ public class Audio244980 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2024,7 +2036,7 @@ public class Audio244980 extends AndromoActivity
                     item = playlist.getItem(contextMenuItem);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         strMessage = getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(ringtoneType));
                         Toast.makeText(this, strMessage, Toast.LENGTH_LONG).show();
@@ -2096,7 +2108,7 @@ public class Audio244980 extends AndromoActivity
                     }
                     strTitle += ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (strTitle.length() > 0) {
                         strTitle += " ";
                     }
@@ -2140,7 +2152,7 @@ public class Audio244980 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return (playerService != null
                 && playlist != null
-                && playlist.isSameAs(playerService.getPlaylist()));
+                && playlist.matches(playerService.getPlaylist()));
     }
 
     /**
@@ -2148,18 +2160,18 @@ public class Audio244980 extends AndromoActivity
      * cancel of the progress dialog has nothing to stop. The UI work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final DownloadResult info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // A null result or the TrackInfo.empty() marker shows only the item's title
+                    // A null result or the DownloadResult.empty() marker shows only the item's title
                     // and clears the stream statistics. Artist, album and year are always cleared;
                     // the description always comes from the item.
                     if (info != null
-                            && info != TrackInfo.empty()) {
+                            && info != DownloadResult.empty()) {
                         String separator = System.getProperty("line.separator");
                         String description = info.getDescription();
                         // A non-empty stream description is placed under the title, separated by a
@@ -2174,7 +2186,7 @@ public class Audio244980 extends AndromoActivity
                         String statusText = "";
                         // Any non-zero status is treated as online. The five statistics lines
                         // follow, one per line separator.
-                        if (info.status != 0) {
+                        if (info.serverStatus != 0) {
                             statusText = getString(R.string.metadata_status_online);
                         } else {
                             statusText = getString(R.string.metadata_status_offline);
@@ -2238,13 +2250,13 @@ public class Audio244980 extends AndromoActivity
     private void refreshAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(Audio244980.this,
+                recyclerView.setAdapter(new AudioListAdapter(Audio244980.this,
                         Audio244980.this,
                         Audio244980.this,
                         playlist,
                         R.layout.audio_list_row_audio244980));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2263,7 +2275,7 @@ public class Audio244980 extends AndromoActivity
             if (refreshPending
                     && playlist != null
                     && playerService != null) {
-                boolean bSamePlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean bSamePlaylist = playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped()
                         || playerService.isPaused() && !bSamePlaylist) {
                     playTrackAt(0);
@@ -2281,9 +2293,9 @@ public class Audio244980 extends AndromoActivity
         if (playerService != null && newPlaylist != null) {
             Playlist oldPlaylist = playerService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isIdentical((Object) playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current track is carried over to the new list. If the old
@@ -2316,7 +2328,7 @@ public class Audio244980 extends AndromoActivity
                 newPlaylist.playerState = playerService.getPlayerState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startPosition = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -2326,16 +2338,16 @@ public class Audio244980 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2350,12 +2362,12 @@ public class Audio244980 extends AndromoActivity
                 null,
                 getApplicationContext(),
                 Audio244980_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio244980/playlist_723677_591227_244980";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.playlistId = "Audio244980/playlist_723677_591227_244980";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         Audio244980_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio244980_track_files);
@@ -2447,11 +2459,11 @@ public class Audio244980 extends AndromoActivity
     private void showChoiceDialog(String strMessage,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(strMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(strMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2491,11 +2503,11 @@ public class Audio244980 extends AndromoActivity
                 CacheItem cacheItem = null;
                 CacheItem.CacheStatus cacheStatus = null;
                 boolean hasTrackInfo = false;
-                boolean bDeleteUnused = CachePreferences.deleteUnused();
-                boolean bDownloadQueued = CachePreferences.downloadQueued();
+                boolean bDeleteUnused = CachePreferences.isKeepFilesEnabled();
+                boolean bDownloadQueued = CachePreferences.isAutoQueueEnabled();
                 if (activity.playerService != null) {
                     boolean bCurrentPlaylist = false;
-                    bCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    bCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
                     AudioItem currentTrack = null;
                     // For any other playlist the current track is the empty item, so no row
                     // matches it and no status is set from the player.
@@ -2541,8 +2553,8 @@ public class Audio244980 extends AndromoActivity
                                 // and only for downloadable, non-stream items.
                                 if (bDownloadQueued
                                         && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.source.isLive()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2752,7 +2764,7 @@ public class Audio244980 extends AndromoActivity
                     if (playerService != null) {
                         Playlist servicePlaylist = playerService.getPlaylist();
                         if (servicePlaylist != null) {
-                            if (servicePlaylist.isSameAs(playlist)) {
+                            if (servicePlaylist.matches(playlist)) {
                                 keepCurrent = true;
                             }
                         } else {
@@ -2774,7 +2786,7 @@ public class Audio244980 extends AndromoActivity
                         savePlaylist();
                         if (keepCurrent) {
                             playerService.setPlaylist(playlist);
-                            playerService.startPosition = 0;
+                            playerService.startIndex = 0;
                         }
                         Audio244980.this.updateSeekBar();
                         if (playerService != null
@@ -2795,7 +2807,7 @@ public class Audio244980 extends AndromoActivity
                     if (playerService != null) {
                         Playlist servicePlaylist = playerService.getPlaylist();
                         if (servicePlaylist != null) {
-                            if (servicePlaylist.isSameAs(playlist)) {
+                            if (servicePlaylist.matches(playlist)) {
                                 keepCurrent = true;
                             }
                         } else {
@@ -2815,7 +2827,7 @@ public class Audio244980 extends AndromoActivity
                         updateRepeatIcon(getRepeatMode());
                         if (keepCurrent) {
                             playerService.setPlaylist(playlist);
-                            playerService.startPosition = 0;
+                            playerService.startIndex = 0;
                         }
                     }
                     hideRefreshAction();

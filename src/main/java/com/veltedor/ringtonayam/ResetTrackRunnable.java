@@ -13,7 +13,7 @@ final class ResetTrackRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		// Unlike TrackInfoListener, this prepares the display before the fields are set.
-		owner.prepareTrackDisplay();
+		owner.hideRefreshAction();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";

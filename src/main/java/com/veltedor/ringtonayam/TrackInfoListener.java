@@ -30,7 +30,7 @@ final class TrackInfoListener implements InfoCallback {
 		
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackDisplay();
+		owner.hideRefreshAction();
 		owner.showDialog(2);
 	}
 	

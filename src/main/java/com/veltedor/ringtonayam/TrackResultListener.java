@@ -3,7 +3,7 @@ package com.veltedor.ringtonayam;
 /**
  * Binds one item to the owner so that a finished download is shown for that item.
  */
-final class TrackResultListener implements Downloader.Listener {
+final class TrackResultListener implements MetadataFetchTask.Listener {
 	
 	final Audio244980 owner;
 	final AudioItem item;
