@@ -664,7 +664,8 @@ public class Audio244980 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.veltedor.ringtonayam.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (playerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.veltedor.ringtonayam.broadcast.STATE_CHANGED");
