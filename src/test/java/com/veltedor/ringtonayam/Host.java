@@ -122,4 +122,32 @@ public final class Host {
     public static void storage(boolean mounted) {
         ShadowEnvironment.setExternalStorageState(mounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
     }
+
+    /** A new user's device for the screens: their player and cache services bind, every track
+     * decodes to durationMs, storage is mounted, and the app may not change system settings yet. */
+    public static void screens(int durationMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        startApp();
+        media(durationMs);
+        bindable(new Intent("com.veltedor.ringtonayam.audio.action.START", null, app, AudioService.class),
+                service(AudioService.class));
+        bindable(new Intent("com.veltedor.ringtonayam.AudioCache.action.START", null, app, AudioCacheService.class),
+                service(AudioCacheService.class));
+        storage(true);
+        writeSettings(false);
+    }
+
+    /** Runs the app until it is quiet: the main thread, the started services and their workers. */
+    public static void run() throws ClassNotFoundException {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf(worker((IntentService) service)).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+    }
 }
