@@ -169,7 +169,7 @@ public class Audio244980Test {
         return titles;
     }
 
-    /** The saved playlist with a tagged file on the device and a live stream added after the three tones. */
+    /** The saved playlist with a tagged file on the device, a live stream and an asset that is gone added after the three tones. */
     private void saveWithFileAndStream() throws Exception {
         File tagged = new File(app.getFilesDir(), "bells.mp3");
         Files.write(tagged.toPath(), new byte[64]);
@@ -180,6 +180,7 @@ public class Audio244980Test {
         tracks.put(new JSONObject().put("uri", tagged.getPath()).put("title", "Bells").put("type", "file"));
         tracks.put(new JSONObject().put("uri", "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3")
                 .put("title", "Radio").put("description", "Live").put("type", "stream"));
+        tracks.put(new JSONObject().put("uri", "gone.ogg").put("title", "Gone").put("description", "Deleted").put("type", "asset"));
         Files.write(saved.toPath(), playlist.toString().getBytes("UTF-8"));
     }
 
@@ -312,6 +313,11 @@ public class Audio244980Test {
         assertEquals("Tone 1", infoText(info, R.id.title_text));
         assertNull(infoText(info, R.id.artist_text));
         assertEquals("A short 440 Hz tone", infoText(info, R.id.description_text));
+
+        pick(5, R.string.audio_context_menu_track_info);
+        Host.run();
+        assertEquals("Gone", infoText(info, R.id.title_text));
+        assertEquals("Deleted", infoText(info, R.id.description_text));
     }
 
     @Test
@@ -428,5 +434,8 @@ public class Audio244980Test {
         share.setGroupId(4);
         screen.onContextItemSelected(share);
         assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        screen.showDialog(3);
+        Host.run();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
