@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio245014 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener
+public class Audio245014 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener
 {
 	private static boolean ready = true;
 
@@ -200,7 +200,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appColor == -1)	appColor = AppHelper.getAppResource(this);
+		if (appColor == -1)	appColor = AppHelper.getAccentColor(this);
 
 		boolean trackInfoPending = false;
 
@@ -246,9 +246,9 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				playlistBuilder.playlistId = "Audio245014/playlist_723677_591227_245014";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(
+				Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(
 								this,
 								R.array.Audio245014_track_files,
 								R.array.Audio245014_track_titles,
@@ -258,7 +258,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				bindAdapter();
@@ -283,7 +283,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 
 		// exibe banners
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// obtém rotação inicial
 
@@ -349,7 +349,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					}
 					s += ")";
 				}
-				if (item.isUrl())
+				if (item.showsUri())
 				{
 					if (s.length() > 0)
 					{
@@ -483,7 +483,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 
 //----------------------------------------------------------- METODO showTrackInfo -----------------------------------------------------------
 
-	private void showTrackInfo
+	void showTrackInfo
 	(
 			final AudioItem item,
 			final DownloadResult info
@@ -517,9 +517,9 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						String lineBreak =
 								System.getProperty("line.separator");
 
-						if (info.getStreamTitle().length() > 0)
+						if (info.getDescription().length() > 0)
 						{
-							trackInfoTitle = item.title + lineBreak + lineBreak + info.getStreamTitle();
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getDescription();
 						}
 						else
 						{
@@ -634,7 +634,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					// adopted in onServiceConnected, the shuffle above has reordered both. A
 					// second shuffle would give the service an order different from the list on
 					// screen.
-					needShuffle = !streamingPlaylist.hasSameOrder(playlist);
+					needShuffle = !streamingPlaylist.sharesOrderWith(playlist);
 				}
 				if (needShuffle)
 				{
@@ -747,12 +747,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancelListener
 	)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(questionString)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(questionString)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -900,15 +900,15 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		{
 			int toolbar_theme
 			=
-				ThemeUtils.resolveResourceId(this,
+				ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbar_theme != 0)
 			{
 				Context toolbarContext
 				=
-					ThemeUtils.wrap(this,
+					ThemeUtils.themeFor(this,
 						toolbar_theme);
-				iconColor = ThemeUtils.getIconColor(toolbarContext);
+				iconColor = ThemeUtils.readControlColor(toolbarContext);
 			}
 		}
 		else
@@ -918,19 +918,19 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		tintColor = iconColor;
 		int toolbar_theme
 		=
-			ThemeUtils.resolveResourceId
+			ThemeUtils.resolveThemeAttr
 			(this,
 			 R.attr.toolbar_theme);
 		if (toolbar_theme != 0)
 		{
 			Context toolbarContext
 			=
-				ThemeUtils.wrap
+				ThemeUtils.themeFor
 				(this,
 					toolbar_theme);
 			// Shuffle and repeat are drawn in the tint colour, and the other controls in the icon
 			// colour. The indicator updaters switch to the icon colour for active modes.
-			tintColor = ThemeUtils.getTintColor(toolbarContext, iconColor);
+			tintColor = ThemeUtils.blendColor(toolbarContext, iconColor);
 		}
 		
 		ImageView playIcon =
@@ -999,12 +999,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist.isValidIndex(position))
 					{
-						selectedItem = playlist.get(position);
+						selectedItem = playlist.getItem(position);
 					}
 				}
 				if (selectedItem != null)
 				{
-					if (selectedItem.location.isInternet())
+					if (selectedItem.source.isLive())
 					{
 						Toast
 						.
@@ -1090,10 +1090,10 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent =
-				new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra
 			(
 					"com.veltedor.ringtonayam.extra.TRACK_INDEX",
@@ -1182,14 +1182,14 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				"com.veltedor.ringtonayam.Audio245014.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio245014_PlaylistManager.class
 		);
-		Playlist.PlaylistBuilder playlistBuilder
+		Playlist.PlaylistExpander playlistBuilder
 		=
-				new Playlist.PlaylistBuilder(this);
+				new Playlist.PlaylistExpander(this);
 		playlistBuilder.playlistId = "Audio245014/playlist_723677_591227_245014";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.activityClassName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		// The manager's current playlist becomes a freshly built one with this id and the stored
 		// modes. The track arrays travel as resource ids in the extras.
 		Audio245014_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1269,7 +1269,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean samePlaylist
 				=
-						playlist.sameAs
+						playlist.matches
 						(
 								audioService.getPlaylist()
 						);
@@ -1385,7 +1385,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					prefsEdit.putInt("listIndex", listIndex);
 					if (this.playlist != null)
 					{
-						prefsEdit.putString("playerState", this.playlist.playbackState.name());
+						prefsEdit.putString("playerState", this.playlist.playerState.name());
 						prefsEdit.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					prefsEdit.commit();
@@ -1397,7 +1397,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 	private boolean isActivePlaylist()
 	{
 		return
-		audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1429,7 +1429,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu applies it once refreshItem is set.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1438,11 +1438,11 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshItem()
+	void hideRefreshItem()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1485,7 +1485,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		// A cached file counts only if the cache service is connected, the URI is non-empty, and
 		// the file exists on disk.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// constant flags; callers ignore their results
@@ -1517,7 +1517,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isActivePlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					int duration = audioService.getDuration();
 					seekBar.setMax(duration);
@@ -1526,7 +1526,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						setTitleText(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1627,9 +1627,9 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						Intent playIntent =
-							new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						playIntent.putExtra("com.veltedor.ringtonayam.extra.TRACK_INDEX",
 								playlist != null ? playlist.getCurrentIndex() : 0);
 						playIntent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
@@ -1642,7 +1642,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						Intent pauseIntent =
-							new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
@@ -1650,7 +1650,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						Intent stopIntent =
-							new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 					break;
@@ -1659,7 +1659,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					if (isActivePlaylist())
 					{
 						Intent prevIntent =
-							new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+							new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else if (playlist != null)
@@ -1682,12 +1682,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					if (isActivePlaylist())
 					{
 						Intent nextIntent =
-							new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+							new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 						startService(nextIntent);
 					}
 					else if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1749,10 +1749,10 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				bindSeekBar();
 				isSeekBarTraceEnabled();
 				if (audioService
-					.getPlaybackState()
+					.getPlayerState()
 					==
 					AudioService
-						.PlaybackState
+						.PlayerState
 							.Paused)
 				{
 					startBlinking();
@@ -1767,15 +1767,15 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						&&
 						streamingPlaylist.size() != 0)
 					{
-						if (playlist.sameAs(streamingPlaylist))
+						if (playlist.matches(streamingPlaylist))
 						{
 							// Taking over the service's instance means later changes to playlist,
 							// such as the current index and shuffle order, apply to what the
 							// service plays. setShuffleMode relies on this when it checks
 							// hasSameOrder.
 							playlist = streamingPlaylist;
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							isCacheSyncEnabled();
 							AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 							if (adapter != null)
@@ -1787,8 +1787,8 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					isCacheSyncEnabled();
 					if (autoPlayPending)
@@ -1819,8 +1819,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			{
 				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
-				audioCacheService.loadCache("Audio245014_cache.dat");
+				audioCacheService.queueLoad("Audio245014_cache.dat");
 				isCacheSyncEnabled();
+				// The sync task matches the cache states with the list and the player.
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.audio = Audio245014.this;
+				cacheSyncTask.execute();
 			}
 			@Override
 			public void onServiceDisconnected(ComponentName arg0)
@@ -1942,7 +1946,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.share:
 				String what = "";
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1954,7 +1958,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						audioService.getCurrentItem();
 					if (nowPlayingItem != null)
 					{
-						if (nowPlayingItem.isUrl())
+						if (nowPlayingItem.showsUri())
 						{
 							if (what.length() > 0)
 							{
@@ -2022,7 +2026,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					Intent stopIntent =
-							new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				consumed = true;
@@ -2099,7 +2103,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						Intent shareIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item = playlist.get(trackIndex);
+							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null)
 							{
 								String what = describeTrack(item);
@@ -2131,10 +2135,10 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_TRACK_INFO:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							item.location.isInternet();
+							item.source.isLive();
 							pendingItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2144,12 +2148,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_MARK_AS_CACHED:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							if (item.isDownloadable())
+							if (item.isCacheable())
 							{
-								boolean isInternet = item.location.isInternet(); 
+								boolean isInternet = item.source.isLive(); 
 								if (!isInternet)
 								{
 									if (audioCacheService != null)
@@ -2184,12 +2188,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							if (item.isDownloadable())
+							if (item.isCacheable())
 							{
-								boolean isInternet = item.location.isInternet(); 
+								boolean isInternet = item.source.isLive(); 
 								if (!isInternet)
 								{
 									if (audioCacheService != null)
@@ -2223,7 +2227,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_CANCEL:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item = playlist.get(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null)
 						{
 							audioCacheService.cancelDownload(item.uri);
@@ -2234,12 +2238,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DELETE_FILE:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.get(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
@@ -2266,7 +2270,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					{
 						if
 						(
-								playlist.sameAs
+								playlist.matches
 								(
 										audioService.getPlaylist()
 								) && playlist.isCurrentIndex(trackIndex)
@@ -2274,11 +2278,11 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						{
 							// The pause action is sent only for the current track of the playlist
 							// the service is playing.
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent playIntent
 									=
-									new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+									new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(playIntent);
 						}
 					}
@@ -2289,16 +2293,16 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					{
 						if
 						(
-								playlist.sameAs
+								playlist.matches
 								(
 										audioService.getPlaylist()
 								) && playlist.isCurrentIndex(trackIndex)
 						)
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent
-									= new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+									= new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
 					}
@@ -2308,12 +2312,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean showToast = false;
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							// This rewinds the current track to 0 and clears its saved cache
 							// progress. The list is refreshed only when something was reset.
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
@@ -2356,7 +2360,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 //----------------------------------------------------------- METODO onItemClick -----------------------------------------------------------
 
 	@Override
-	public void onItemClick
+	public void onTrackClick
 	(
 		int position
 	)
@@ -2377,7 +2381,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 //----------------------------------------------------------- METODO onItemContextMenu -----------------------------------------------------------
 
 	@Override
-	public void onItemContextMenu
+	public void onTrackContextMenu
 	(
 			ContextMenu menu,
 			int position
@@ -2385,7 +2389,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem selectedItem = playlist.get(position);
+			AudioItem selectedItem = playlist.getItem(position);
 			if (selectedItem != null)
 			{
 				menu.setHeaderTitle(selectedItem.title);
@@ -2598,11 +2602,11 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 							"com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0
 					);
 					// valueOf throws on a null or unknown state name.
-					AudioService.PlaybackState
+					AudioService.PlayerState
 							state
 							=
 							AudioService.
-									PlaybackState.
+									PlayerState.
 									valueOf
 									(
 											stateName
@@ -2689,10 +2693,10 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					(
 							audioService != null
 							&&
-						audioService.getPlaybackState()
+						audioService.getPlayerState()
 						==
 						AudioService.
-							PlaybackState.
+							PlayerState.
 								Stopped
 							&&
 							statusText != null
@@ -2733,7 +2737,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				// autoCanStart is worked out before playlist is replaced, so it compares the
 				// service's playlist with the old local one. Moving it below the assignment would
 				// change which playlists count as a match.
-				autoCanStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				autoCanStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist
@@ -2754,7 +2758,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					if (autoCanStart)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					isSeekBarRefreshEnabled();
 					bindSeekBar();
@@ -2762,10 +2766,10 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isActivePlaylist())
 					{
 						if (audioService
-							.getPlaybackState()
+							.getPlayerState()
 							==
 							AudioService
-								.PlaybackState
+								.PlayerState
 									.Paused)
 						{
 							startBlinking();
@@ -2782,7 +2786,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			else if ("com.veltedor.ringtonayam.Audio245014.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				{
-					autoCanStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+					autoCanStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 					final Playlist.RepeatMode repeatMode = getRepeatMode();
 					final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 					Playlist newPlaylist
@@ -2800,7 +2804,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						if (autoCanStart)
 						{
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 						}
 						isCacheSyncEnabled();
 					}
@@ -2835,12 +2839,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				Playlist streamingPlaylist = audioService.getPlaylist();
 				if (streamingPlaylist != null)
 				{
-					Playlist.prepareSync();
+					Playlist.reset();
 					// The receiver assigns playlist before calling this, so playlist and
 					// newPlaylist are the same object at this point.
-					if (!streamingPlaylist.matches(playlist))
+					if (!streamingPlaylist.isSameAs(playlist))
 					{
-						if (!streamingPlaylist.sameAs(newPlaylist))
+						if (!streamingPlaylist.matches(newPlaylist))
 						{
 							// The service is playing a different playlist. It is left untouched
 							// and is not handed newPlaylist.
@@ -2852,7 +2856,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						// current item. Otherwise the track is looked up in the new list by item,
 						// then by URI. A result of -1 leaves the new list's current index
 						// unchanged.
-						if (newCurrentTrackIndex == -1 || !AudioItem.same(streamingPlaylist.get(newCurrentTrackIndex), audioService.getCurrentItem()))
+						if (newCurrentTrackIndex == -1 || !AudioItem.areSame(streamingPlaylist.getItem(newCurrentTrackIndex), audioService.getCurrentItem()))
 						{
 							// procura a música corrente pelo item e, se preciso, pela URI
 							AudioItem audioItem = audioService.getCurrentItem();
@@ -2877,10 +2881,10 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					// just update the current playback state of the new local playlist from the service
-					newPlaylist.playbackState = audioService.getPlaybackState();
+					newPlaylist.playerState = audioService.getPlayerState();
 				}
 				audioService.setPlaylist(newPlaylist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -2915,7 +2919,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					{
 						int position =
 							audioService
-								.getCurrentPosition();
+								.getPosition();
 						if (position != -1)
 						{
 							seekBar.setProgress(position);
@@ -2965,6 +2969,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
 			bindService(startIntent,
 				audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service loads this activity's cache index when it connects.
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class),
+				cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters it and nulls the field so
@@ -3079,6 +3089,11 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			bound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioReceiver != null)
 		{
 			unregisterReceiver(audioReceiver);
@@ -3148,7 +3163,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				audio.audioCacheService != null)
 			{
 				boolean keepCachedFiles =
-					CachePreferences.isKeepEnabled
+					CachePreferences.isKeepFilesEnabled
 						();
 
 				boolean autoQueue =
@@ -3163,7 +3178,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					=
 						(audio.
 							playlist.
-								sameAs(
+								matches(
 									audio.
 										audioService.
 											getPlaylist()));
@@ -3181,7 +3196,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						=
 							audio
 								.playlist
-									.get(i);
+									.getItem(i);
 						if (audioItem
 							!=
 							null)
@@ -3192,7 +3207,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 									.uri;
 							boolean currentTrack
 							=
-								audioItem.isSame
+								audioItem.isSameAs
 									(currentTrackItem);
 							if (audio
 								.audioCacheService
@@ -3215,21 +3230,21 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 										status = true;
 									}
 								}
-								CacheItem.CacheState state
+								CacheItem.CacheStatus state
 								=
-									cacheItem.state;
+									cacheItem.status;
 								if (autoQueue &&
 										state
 											==
 											CacheItem.
-													CacheState.QUEUED)
+													CacheStatus.QUEUED)
 								{
 									// só coloca na fila (download) itens locais
-									if (audioItem.isDownloadable()
+									if (audioItem.isCacheable()
 										&&
 										!audioItem
-											.location
-												.isInternet())
+											.source
+												.isLive())
 									{
 										audio.audioCacheService
 											.download(audioItem.uri, false, false);
@@ -3245,12 +3260,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 											(
 											(state
 											==
-												CacheItem.CacheState.PLAYING 
+												CacheItem.CacheStatus.PLAYING 
 											||
 											state
 											==
 												CacheItem.
-														CacheState.STREAMING)
+														CacheStatus.STREAMING)
 											&&
 											(
 											!streamingPlaylistIsCurrent
@@ -3263,7 +3278,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 										(
 											path,
 											CacheItem.
-												CacheState.STOPPED
+												CacheStatus.STOPPED
 										);
 										status = true;
 									}
@@ -3286,7 +3301,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 												(
 													path,
 													CacheItem.
-														CacheState.STREAMING
+														CacheStatus.STREAMING
 												)
 										;
 										status = true;
@@ -3297,7 +3312,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 											.setStatus
 												(path,
 												CacheItem.
-													CacheState.PLAYING)
+													CacheStatus.PLAYING)
 										;
 										status = true;
 									}
@@ -3308,7 +3323,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 										.setStatus
 											(path,
 												CacheItem.
-														CacheState.PAUSED)
+														CacheStatus.PAUSED)
 										;
 									status = true;
 								}
@@ -3329,7 +3344,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 							=
 								audio.
 									playlist.
-										get(i);
+										getItem(i);
 						if (audioItem
 							!=
 							null)
@@ -3412,7 +3427,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.resume();
 			// A playlist whose status is EXPANDED is expanded again. A SAVED one is reloaded from
 			// file if it is under one day (86,400,000 ms) old.
 			PlaylistStatus status
@@ -3591,6 +3606,273 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		pendingTrackIndex = -1;
 	}
 
+//----------------------------------------------------------- METODO updateTrackInfoViews -----------------------------------------------------------
+
+	void updateTrackInfoViews()
+	{
+		// The info dialog's views exist once onCreateDialog has built it. They are filled from the
+		// six trackInfo fields.
+		if (trackInfoView != null)
+		{
+			TextView titleTextView
+			=
+					(TextView)
+							trackInfoView.findViewById(R.id.title_text);
+			if (titleTextView != null)
+			{
+				if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+				{
+					titleTextView.setText(trackInfoTitle);
+				}
+				else
+				{
+					titleTextView.setText(getString(R.string.track_has_no_title));
+				}
+			}
+			
+			View artistHeading
+			=
+					trackInfoView
+							.findViewById(R.id.artist_heading);
+			View artistLine
+			=
+					trackInfoView
+							.findViewById(R.id.artist_line);
+			TextView artistTextView
+			=
+					(TextView)
+							trackInfoView
+									.findViewById(R.id.artist_text);
+			// Each optional field shows or hides its heading, divider and text together,
+			// so the dialog lists only rows that have data.
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				if (artistTextView != null)
+				{
+					artistTextView.setText(trackInfoArtist);
+					artistTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (artistHeading != null)
+				{
+					artistHeading.setVisibility(View.GONE);
+				}
+				if (artistLine != null)
+				{
+					artistLine.setVisibility(View.GONE);
+				}
+				if (artistTextView != null)
+				{
+					artistTextView.setVisibility(View.GONE);
+				}
+			}
+			
+			View albumHeading
+			=
+					trackInfoView.findViewById(R.id.album_heading);
+			View albumLine
+			=
+					trackInfoView.findViewById(R.id.album_line);
+			TextView albumTextView
+			=
+					(TextView) trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				if (albumTextView != null)
+				{
+					albumTextView.setText(trackInfoAlbum);
+					albumTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (albumHeading != null)
+				{
+					albumHeading.setVisibility(View.GONE);
+				}
+				if (albumLine != null)
+				{
+					albumLine.setVisibility(View.GONE);
+				}
+				if (albumTextView != null)
+				{
+					albumTextView.setVisibility(View.GONE);
+				}
+			}
+			
+			View yearHeading
+			=
+					trackInfoView.findViewById(R.id.year_heading);
+			View yearLine
+			=
+					trackInfoView.findViewById(R.id.year_line);
+			TextView yearTextView
+			=
+					(TextView) trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				if (yearTextView != null)
+				{
+					yearTextView.setText(trackInfoYear);
+					yearTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (yearHeading != null)
+				{
+					yearHeading.setVisibility(View.GONE);
+				}
+				if (yearLine != null)
+				{
+					yearLine.setVisibility(View.GONE);
+				}
+				if (yearTextView != null)
+				{
+					yearTextView.setVisibility(View.GONE);
+				}
+			}
+			
+			View shoutcastHeading
+			=
+					trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine
+			=
+					trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastTextView
+			=
+					(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				if (shoutcastTextView != null)
+				{
+					shoutcastTextView.setText(trackInfoShoutcast);
+					shoutcastTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (shoutcastHeading != null)
+				{
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				if (shoutcastLine != null)
+				{
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				if (shoutcastTextView != null)
+				{
+					shoutcastTextView.setVisibility(View.GONE);
+				}
+			}
+			
+			View descriptionHeading
+			=
+					trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine
+			=
+					trackInfoView.findViewById(R.id.description_line);
+			TextView descriptionTextView
+			=
+					(TextView) trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				if (descriptionTextView != null)
+				{
+					descriptionTextView.setText(trackInfoDescription);
+					descriptionTextView.setVisibility(View.VISIBLE);
+					final ScrollView descriptionScrollView
+					=
+							(ScrollView)
+									trackInfoView.findViewById
+											(R.id.scrollview);
+					if (descriptionScrollView != null)
+					{
+						// scrollTo is posted so it runs after the description is laid out.
+						// Before layout the ScrollView has no content height to scroll
+						// into, so the restored offset would not hold.
+						descriptionScrollView.post
+						(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								descriptionScrollView.scrollTo(0, scrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (descriptionHeading != null)
+				{
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				if (descriptionLine != null)
+				{
+					descriptionLine.setVisibility(View.GONE);
+				}
+				if (descriptionTextView != null)
+				{
+					descriptionTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+//----------------------------------------------------------- METODO resetTrackInfo -----------------------------------------------------------
+
+	void resetTrackInfo()
+	{
+		// A finished lookup is forgotten, as showTrackInfo does before it posts the dialog.
+		trackInfoTask = null;
+		pendingItem = null;
+		scrollY = 0;
+	}
+
 //----------------------------------------------------------- METODO onPrepareDialog -----------------------------------------------------------
 
 	@Override
@@ -3600,254 +3882,9 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				if (showingTrackInfo && trackInfoView != null)
+				if (showingTrackInfo)
 				{
-					TextView titleTextView
-					=
-							(TextView)
-									trackInfoView.findViewById(R.id.title_text);
-					if (titleTextView != null)
-					{
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-						{
-							titleTextView.setText(trackInfoTitle);
-						}
-						else
-						{
-							titleTextView.setText(getString(R.string.track_has_no_title));
-						}
-					}
-					
-					View artistHeading
-					=
-							trackInfoView
-									.findViewById(R.id.artist_heading);
-					View artistLine
-					=
-							trackInfoView
-									.findViewById(R.id.artist_line);
-					TextView artistTextView
-					=
-							(TextView)
-									trackInfoView
-											.findViewById(R.id.artist_text);
-					// Each optional field shows or hides its heading, divider and text together,
-					// so the dialog lists only rows that have data.
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-					{
-						if (artistHeading != null)
-						{
-							artistHeading.setVisibility(View.VISIBLE);
-						}
-						if (artistLine != null)
-						{
-							artistLine.setVisibility(View.VISIBLE);
-						}
-						if (artistTextView != null)
-						{
-							artistTextView.setText(trackInfoArtist);
-							artistTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (artistHeading != null)
-						{
-							artistHeading.setVisibility(View.GONE);
-						}
-						if (artistLine != null)
-						{
-							artistLine.setVisibility(View.GONE);
-						}
-						if (artistTextView != null)
-						{
-							artistTextView.setVisibility(View.GONE);
-						}
-					}
-					
-					View albumHeading
-					=
-							trackInfoView.findViewById(R.id.album_heading);
-					View albumLine
-					=
-							trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView
-					=
-							(TextView) trackInfoView.findViewById(R.id.album_text);
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-					{
-						if (albumHeading != null)
-						{
-							albumHeading.setVisibility(View.VISIBLE);
-						}
-						if (albumLine != null)
-						{
-							albumLine.setVisibility(View.VISIBLE);
-						}
-						if (albumTextView != null)
-						{
-							albumTextView.setText(trackInfoAlbum);
-							albumTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (albumHeading != null)
-						{
-							albumHeading.setVisibility(View.GONE);
-						}
-						if (albumLine != null)
-						{
-							albumLine.setVisibility(View.GONE);
-						}
-						if (albumTextView != null)
-						{
-							albumTextView.setVisibility(View.GONE);
-						}
-					}
-					
-					View yearHeading
-					=
-							trackInfoView.findViewById(R.id.year_heading);
-					View yearLine
-					=
-							trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView
-					=
-							(TextView) trackInfoView.findViewById(R.id.year_text);
-					if (trackInfoYear != null && trackInfoYear.length() > 0)
-					{
-						if (yearHeading != null)
-						{
-							yearHeading.setVisibility(View.VISIBLE);
-						}
-						if (yearLine != null)
-						{
-							yearLine.setVisibility(View.VISIBLE);
-						}
-						if (yearTextView != null)
-						{
-							yearTextView.setText(trackInfoYear);
-							yearTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (yearHeading != null)
-						{
-							yearHeading.setVisibility(View.GONE);
-						}
-						if (yearLine != null)
-						{
-							yearLine.setVisibility(View.GONE);
-						}
-						if (yearTextView != null)
-						{
-							yearTextView.setVisibility(View.GONE);
-						}
-					}
-					
-					View shoutcastHeading
-					=
-							trackInfoView.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine
-					=
-							trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView
-					=
-							(TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-					{
-						if (shoutcastHeading != null)
-						{
-							shoutcastHeading.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastLine != null)
-						{
-							shoutcastLine.setVisibility(View.VISIBLE);
-						}
-						if (shoutcastTextView != null)
-						{
-							shoutcastTextView.setText(trackInfoShoutcast);
-							shoutcastTextView.setVisibility(View.VISIBLE);
-						}
-					}
-					else
-					{
-						if (shoutcastHeading != null)
-						{
-							shoutcastHeading.setVisibility(View.GONE);
-						}
-						if (shoutcastLine != null)
-						{
-							shoutcastLine.setVisibility(View.GONE);
-						}
-						if (shoutcastTextView != null)
-						{
-							shoutcastTextView.setVisibility(View.GONE);
-						}
-					}
-					
-					View descriptionHeading
-					=
-							trackInfoView.findViewById(R.id.description_heading);
-					View descriptionLine
-					=
-							trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView
-					=
-							(TextView) trackInfoView.findViewById(R.id.description_text);
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-					{
-						if (descriptionHeading != null)
-						{
-							descriptionHeading.setVisibility(View.VISIBLE);
-						}
-						if (descriptionLine != null)
-						{
-							descriptionLine.setVisibility(View.VISIBLE);
-						}
-						if (descriptionTextView != null)
-						{
-							descriptionTextView.setText(trackInfoDescription);
-							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView descriptionScrollView
-							=
-									(ScrollView)
-											trackInfoView.findViewById
-													(R.id.scrollview);
-							if (descriptionScrollView != null)
-							{
-								// scrollTo is posted so it runs after the description is laid out.
-								// Before layout the ScrollView has no content height to scroll
-								// into, so the restored offset would not hold.
-								descriptionScrollView.post
-								(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										descriptionScrollView.scrollTo(0, scrollY);
-									}
-								});
-							}
-						}
-					}
-					else
-					{
-						if (descriptionHeading != null)
-						{
-							descriptionHeading.setVisibility(View.GONE);
-						}
-						if (descriptionLine != null)
-						{
-							descriptionLine.setVisibility(View.GONE);
-						}
-						if (descriptionTextView != null)
-						{
-							descriptionTextView.setVisibility(View.GONE);
-						}
-					}
+					updateTrackInfoViews();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3858,7 +3895,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					!= null)
 				{
 
-					if (item.location.isInternet())
+					if (item.source.isLive())
 					{
 						// A URI equal to lastBadHtml skips the network fetch and opens the dialog
 						// with empty server info.
@@ -3870,22 +3907,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 							=
 								new MetadataFetchTask
 							(
-							new TrackInfoTaskListener()
-							{
-								@Override
-								public void onResult
-								(
-								DownloadResult status
-								)
-								{
-								showTrackInfo
-									(item, status);
-								}
-								@Override
-								public void onStop()
-								{
-								}
-								}
+							new Audio245014TrackListener(this, item)
 							);
 							trackInfoTask = metadataTask;
 							metadataTask.
@@ -3905,19 +3927,8 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem =
 							item;
-						TrackInfoTaskListener listener =
-								new TrackInfoTaskListener()
-								{
-									@Override
-									public void onResult(DownloadResult status)
-									{
-										showTrackInfo(item, status);
-									}
-									@Override
-									public void onStop()
-									{
-									}
-								};
+						InfoCallback listener =
+								new Audio245014InfoCallback(this, item);
 						if 
 						(
 							item.isAsset())
@@ -3947,14 +3958,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 								{
 									handler.post
 									(
-										new Runnable()
-										{
-											@Override
-											public void run()
-											{
-											showTrackInfo(item, DownloadResult.empty());
-											}
-										}
+										new Audio245014ShowInfoRunnable(this, item)
 									);
 								}
 							}
@@ -3974,17 +3978,11 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				else if (handler != null)
 				{
 					// With no pending item there is nothing to fetch. The progress dialog is
-					// removed from a posted runnable rather than while it is still being prepared.
+					// removed from a posted runnable rather than while it is still being prepared,
+					// with the unable_to_get_track_info toast.
 					handler.post
 					(
-						new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						}
+						new Audio245014InfoFailedRunnable(this)
 					);
 				}
 				break;
@@ -4008,10 +4006,10 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 							new DialogInterface.
 								OnClickListener()
 							{
@@ -4027,7 +4025,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 										false;
 								}
 							})
-						.a
+						.setOnCancelListener
 						(
 								new DialogInterface.OnCancelListener()
 								{
@@ -4041,7 +4039,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						)
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog

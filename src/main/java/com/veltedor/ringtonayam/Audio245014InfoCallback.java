@@ -16,7 +16,7 @@ final class Audio245014InfoCallback implements InfoCallback
 	{
 		// Dialog 3 is removed before the fields are reset and dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio245014.clearTrackInfoFields(activity);
+		activity.resetTrackInfo();
 
 		activity.trackInfoTitle = item.title;
 		// A null info leaves the artist, album and year blank. The title and description always
@@ -37,12 +37,12 @@ final class Audio245014InfoCallback implements InfoCallback
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio245014.updateTrackInfoViews(activity);
+		activity.updateTrackInfoViews();
 
 		// The views are updated before the flag is set and the dialog is refreshed and shown.
 		activity.showingTrackInfo = true;
 
-		Audio245014.refreshTrackInfoDialog(activity);
+		activity.hideRefreshItem();
 		activity.showDialog(2);
 	} // onInfo
 } // class Audio245014InfoCallback

@@ -15,9 +15,9 @@ final class Audio245014ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio245014.clearTrackInfoFields(activity);
+		activity.resetTrackInfo();
 		// Unlike the info callback, the dialog is refreshed here before the fields are filled in.
-		Audio245014.refreshTrackInfoDialog(activity);
+		activity.hideRefreshItem();
 
 		// Only the title and description come from the item. Every other field is blank.
 		activity.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio245014ShowInfoRunnable implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio245014.updateTrackInfoViews(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

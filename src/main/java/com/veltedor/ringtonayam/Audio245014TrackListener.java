@@ -12,10 +12,10 @@ final class Audio245014TrackListener implements MetadataFetchTask.Listener
 	} // constructor Audio245014TrackListener
 
 	@Override
-	public final void onInfoLoaded(final DownloadResult result)
+	public final void onResult(final DownloadResult result)
 	{
-		Audio245014.showTrackInfo(activity, item, result);
-	} // onInfoLoaded
+		activity.showTrackInfo(item, result);
+	} // onResult
 
 	@Override
 	public final void onError(final String html, final int state)
