@@ -2973,7 +2973,8 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		// The cache service loads this activity's cache index when it connects.
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class),
+			bindService(new Intent("com.veltedor.ringtonayam.AudioCache.action.START", null,
+					this, AudioCacheService.class),
 				cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
