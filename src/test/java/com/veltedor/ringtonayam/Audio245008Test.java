@@ -67,15 +67,9 @@ public class Audio245008Test {
 
     @Before
     public void setUp() {
-        Host.startApp();
-        Host.writeSettings(false);
-        Host.storage(true);
-        Host.media(5000);
+        Host.screens(5000);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         player = Host.service(AudioService.class);
-        Host.bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), player);
-        Host.bindable(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                Host.service(AudioCacheService.class));
     }
 
     @After

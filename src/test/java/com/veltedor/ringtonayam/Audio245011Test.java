@@ -65,12 +65,8 @@ public class Audio245011Test {
 
     @Before
     public void setUp() {
-        Host.startApp();
-        Host.media(5000);
+        Host.screens(5000);
         player = Host.service(AudioService.class);
-        Host.bindable(new Intent(P + "audio.action.START", null, app, AudioService.class), player);
-        Host.bindable(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
-                Host.service(AudioCacheService.class));
     }
 
     @After

@@ -74,13 +74,7 @@ public class Audio245014Test {
     public void setUp() throws Exception {
         // A lookup runs inside execute(); its result waits for the main thread, as on a device.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Host.startApp();
-        Host.media(5000);
-        Host.storage(true);
-        Host.bindable(new Intent("com.veltedor.ringtonayam.audio.action.START", null, app, AudioService.class),
-                Host.service(AudioService.class));
-        Host.bindable(new Intent("com.veltedor.ringtonayam.AudioCache.action.START", null, app, AudioCacheService.class),
-                Host.service(AudioCacheService.class));
+        Host.screens(5000);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             pageRequests++;
