@@ -896,9 +896,13 @@ public class Audio244980 extends AndromoActivity
         int nItemID = item.getItemId();
         switch (nItemID) {
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                if (toast != null) {
-                    toast.show();
+                if (isCurrentPlaylistPlaying() && playerService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+                    if (toast != null) {
+                        toast.show();
+                    }
                 }
                 bHandled = true;
                 break;
@@ -1880,6 +1884,9 @@ public class Audio244980 extends AndromoActivity
             }
         }
         updateShuffleIcon(mode);
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_FILENAME,
                 Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -943,7 +943,11 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 itemHandled = true;
                 break;
             }
@@ -2137,6 +2141,9 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(playlistMode);
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
 
         SharedPreferences preferences = getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", MODE_PRIVATE);
         if (preferences != null) {

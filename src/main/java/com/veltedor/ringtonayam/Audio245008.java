@@ -2375,8 +2375,12 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG
-                ).show();
+                if (isPlayingThisPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG
+                    ).show();
+                }
                 handled = true;
                 break;
             }
@@ -2710,6 +2714,9 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
+        if (recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences prefs = getSharedPreferences(
                 "com.veltedor.ringtonayam.AudioActivity",
                 MODE_PRIVATE);

@@ -978,7 +978,11 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          handled = false;
          break;
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         if(this.isPlayingOurPlaylist() && this.playbackService.hasTrack()) {
+            this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+         } else {
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+         }
          handled = true;
          break;
       default:
@@ -1702,6 +1706,9 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateShuffleIcon(shuffleMode);
+      if(this.recyclerView.getAdapter() != null) {
+         this.recyclerView.getAdapter().notifyDataSetChanged();
+      }
       SharedPreferences sp = this.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", 0);
       if(sp != null) {
          SharedPreferences.Editor editor = sp.edit();

@@ -644,6 +644,10 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		}
 
 		updateShuffleIndicator(shuffleMode);
+		if (recyclerView.getAdapter() != null)
+		{
+			recyclerView.getAdapter().notifyDataSetChanged();
+		}
 
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
@@ -2019,7 +2023,14 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isActivePlaylist() && audioService.hasTrack())
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				consumed = true;
 				break;
 			case R.id.stop:

@@ -1743,8 +1743,11 @@ public class Audio245036 extends AndromoActivity implements
             }
             break;
         case R.id.goto_current_track:
-            // Always shows the "no current track" message, whatever is playing.
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingThisPlaylist() && audioService.hasTrack()) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
        }
@@ -1824,6 +1827,9 @@ public class Audio245036 extends AndromoActivity implements
         }
 
         updateShuffleIcon(shuffleMode);
+        if (trackList.getAdapter() != null) {
+            trackList.getAdapter().notifyDataSetChanged();
+        }
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

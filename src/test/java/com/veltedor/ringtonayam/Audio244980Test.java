@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -267,6 +269,20 @@ public class Audio244980Test {
     }
 
     @Test
+    public void afterShuffleATapPlaysTheRowThatWasTapped() throws Exception {
+        open();
+        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        do {
+            menu(R.id.shuffle_mode_on);
+        } while (((AudioItem) adapter.getItem(0)).title.equals("Tone 1"));
+        String shown = ((TextView) row(0).findViewById(R.id.row_title)).getText().toString();
+        row(0).performClick();
+        Host.run();
+        assertEquals(shown, Host.service(AudioService.class).getNowPlayingText());
+        assertEquals(shown, text(R.id.track_title));
+    }
+
+    @Test
     public void shareFromMenuAndContextMenuSendsTheTrackText() throws Exception {
         open();
         row(0).performClick();
@@ -400,6 +416,23 @@ public class Audio244980Test {
         assertFalse(refresh.isActionViewExpanded());
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h330dp")
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        open();
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) recycler.getLayoutManager();
+        recycler.scrollToPosition(2);
+        Host.run();
+        rows.findViewByPosition(2).performClick();
+        Host.run();
+        recycler.scrollToPosition(0);
+        Host.run();
+        assertTrue(rows.findLastVisibleItemPosition() < 2);
+        menu(R.id.goto_current_track);
+        assertTrue(rows.findLastVisibleItemPosition() >= 2);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -303,6 +305,19 @@ public class Audio244981Test {
     }
 
     @Test
+    public void afterShuffleATapPlaysTheRowThatWasTapped() throws Exception {
+        open();
+        do {
+            option(R.id.shuffle_mode_on);
+        } while (((AudioItem) ((AudioListAdapter) rows().getAdapter()).getItem(0)).title.equals("Tone 1"));
+        String shown = ((TextView) rows().getChildAt(0).findViewById(R.id.row_title)).getText().toString();
+        rows().getChildAt(0).performClick();
+        settle();
+        assertEquals(shown, audio.getNowPlayingText());
+        assertEquals(shown, text(R.id.track_title));
+    }
+
+    @Test
     public void shareFromTheMenuAndTheContextMenu() throws Exception {
         open();
         option(R.id.share);
@@ -464,5 +479,21 @@ public class Audio244981Test {
 
         option(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h330dp")
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        open();
+        LinearLayoutManager layout = (LinearLayoutManager) rows().getLayoutManager();
+        rows().scrollToPosition(2);
+        settle();
+        layout.findViewByPosition(2).performClick();
+        settle();
+        rows().scrollToPosition(0);
+        settle();
+        assertTrue(layout.findLastVisibleItemPosition() < 2);
+        option(R.id.goto_current_track);
+        assertTrue(layout.findLastVisibleItemPosition() >= 2);
     }
 }

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -300,6 +302,19 @@ public class Audio245008Test {
     }
 
     @Test
+    public void afterShuffleATapPlaysTheRowThatWasTapped() throws Exception {
+        open();
+        do {
+            menu(R.id.shuffle_mode_on);
+        } while (((AudioItem) ((AudioListAdapter) rows().getAdapter()).getItem(0)).title.equals("Tone 1"));
+        String shown = title(0);
+        rows().findViewHolderForAdapterPosition(0).itemView.performClick();
+        await(() -> player.isPlaying());
+        assertEquals(shown, player.getNowPlayingText());
+        assertEquals(shown, text(R.id.track_title));
+    }
+
+    @Test
     public void shareFromTheContextMenuAndFromTheMenu() throws Exception {
         open();
         contextMenu(0, R.string.audio_context_menu_share);
@@ -322,6 +337,22 @@ public class Audio245008Test {
         assertEquals("Tone 3", title(2));
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h330dp")
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        open();
+        LinearLayoutManager layout = (LinearLayoutManager) rows().getLayoutManager();
+        rows().scrollToPosition(2);
+        await(() -> layout.findViewByPosition(2) != null);
+        layout.findViewByPosition(2).performClick();
+        await(() -> player.isPlaying());
+        rows().scrollToPosition(0);
+        await(() -> true);
+        assertTrue(layout.findLastVisibleItemPosition() < 2);
+        menu(R.id.goto_current_track);
+        assertTrue(layout.findLastVisibleItemPosition() >= 2);
     }
 
     @Test

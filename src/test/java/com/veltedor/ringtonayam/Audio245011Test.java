@@ -19,6 +19,7 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -286,6 +288,19 @@ public class Audio245011Test {
     }
 
     @Test
+    public void afterShuffleATapPlaysTheRowThatWasTapped() throws Exception {
+        open(3);
+        do {
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        } while (((AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(0)).title.equals("Tone 1"));
+        await(() -> true);
+        String shown = row(0, R.id.row_title);
+        playRow(0);
+        assertEquals(shown, player.getNowPlayingText());
+        assertEquals(shown, text(R.id.track_title));
+    }
+
+    @Test
     public void shareSendsWhatPlaysOrTheTrackPicked() throws Exception {
         open(3);
         playRow(1);
@@ -310,6 +325,23 @@ public class Audio245011Test {
         assertEquals(3, list().getChildCount());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h330dp")
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        open(1);
+        LinearLayoutManager layout = (LinearLayoutManager) list().getLayoutManager();
+        list().scrollToPosition(2);
+        await(() -> layout.findViewByPosition(2) != null);
+        layout.findViewByPosition(2).performClick();
+        await(() -> player.isPlaying());
+        list().scrollToPosition(0);
+        await(() -> true);
+        assertTrue(layout.findLastVisibleItemPosition() < 2);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        await(() -> true);
+        assertTrue(layout.findLastVisibleItemPosition() >= 2);
     }
 
     @Test

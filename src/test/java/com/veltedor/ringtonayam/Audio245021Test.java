@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -410,6 +412,22 @@ public class Audio245021Test {
 
         menu(R.id.goto_current_track);
         assertEquals("No current track", toast());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h330dp")
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        open();
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        list().scrollToPosition(2);
+        settle();
+        rows.findViewByPosition(2).performClick();
+        settle();
+        list().scrollToPosition(0);
+        settle();
+        assertTrue(rows.findLastVisibleItemPosition() < 2);
+        menu(R.id.goto_current_track);
+        assertTrue(rows.findLastVisibleItemPosition() >= 2);
     }
 
     private static boolean spinnerShown(View view) {

@@ -20,6 +20,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -299,6 +301,20 @@ public class Audio245036Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
     }
 
+    @Test
+    public void afterShuffleATapPlaysTheRowThatWasTapped() throws Exception {
+        Audio245036 a = open();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        do {
+            menu(a, R.id.shuffle_mode_on);
+        } while (((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).title.equals("Tone 1"));
+        String shown = rows(a).get(0);
+        list.getChildAt(0).performClick();
+        settle();
+        assertEquals(shown, player.getNowPlayingText());
+        assertEquals(shown, text(a.getWindow().getDecorView(), R.id.track_title));
+    }
+
     private static String sorted(List<String> values) {
         values.sort(null);
         return values.toString();
@@ -476,5 +492,20 @@ public class Audio245036Test {
 
         menu(a, R.id.goto_current_track);
         assertEquals("No current track", toast());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h330dp")
+    public void goToCurrentTrackScrollsToThePlayingRow() throws Exception {
+        Audio245036 a = open();
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        row(a, 2).performClick();
+        settle();
+        list.scrollToPosition(0);
+        settle();
+        assertTrue(layout.findLastVisibleItemPosition() < 2);
+        menu(a, R.id.goto_current_track);
+        assertTrue(layout.findLastVisibleItemPosition() >= 2);
     }
 }
