@@ -86,6 +86,8 @@ public class Audio244980_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,6 +259,7 @@ public class Audio244980_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, src.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -277,7 +280,7 @@ public class Audio244980_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// the outcome is reported after a cancelled start as well
+					// a cancel that arrived while the expander ran is reported here
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

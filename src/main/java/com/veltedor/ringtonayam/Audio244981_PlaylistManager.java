@@ -89,8 +89,7 @@ public class Audio244981_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory
                                 (Intent.CATEGORY_DEFAULT);
                             // Carries the reason that loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader reported an error
-                            // without throwing.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS,
                                     status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -133,6 +132,7 @@ public class Audio244981_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -266,6 +266,8 @@ public class Audio244981_PlaylistManager extends IntentService {
                         playlist = playlistLoader.readPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) { /* failed without throwing */
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnf) {
                 writeStatus(PlaylistStatus.NOT_FOUND);

@@ -60,8 +60,8 @@ public class Audio245008_PlaylistManager extends IntentService {
             	long loadingStarted = System.currentTimeMillis();
             	
             	loader.load(this, filename);
-            	// If the loader was cancelled or failed during load, nothing is read and the
-            	// status stays as the caller set it.
+            	// If the loader was cancelled during load, nothing is read and the status stays
+            	// as the caller set it. A failure without an exception gives ERROR_LOADING.
             	if ((!loader.isCancelled()) && (!loader.hasFailed())) {
             		long age = (loadingStarted-loader.timestamp);
             		// A maxAgeMillis of zero or less turns the age check off. A negative age
@@ -73,7 +73,8 @@ public class Audio245008_PlaylistManager extends IntentService {
         				playlist = loader.readPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
             		}
-            	}
+            	} else if (loader.hasFailed())
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnfe) {
             	setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -259,8 +260,7 @@ public class Audio245008_PlaylistManager extends IntentService {
                     		final Intent broadcast = new Intent();
                     		broadcast.setAction("com.veltedor.ringtonayam.Audio245008.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    		// This is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when reading was
-                    		// skipped.
+                    		// This is STALE, NOT_FOUND or ERROR_LOADING.
                     		broadcast.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.STATUS", status.name());
                     		broadcast.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.FILENAME", filename);
                     		sendBroadcast(broadcast);
@@ -298,6 +298,7 @@ public class Audio245008_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
             		} else if (playlist != null) {
         				Resources resources = this.getResources();
             			if (resources != null) {

@@ -155,7 +155,11 @@ public class Audio245011_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
-					// Returns null here without changing the status.
+					// A cancel returns null here without changing the status.
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					} // if
 					return playlist;
 				} // if
 
@@ -373,6 +377,7 @@ public class Audio245011_PlaylistManager extends IntentService
 							broadcastError(errorFilename, errorPlaylistId);
 						} // block
 						playlist = null;
+						return;
 					} // if
 					else if (sourcePlaylist != null)
 					{

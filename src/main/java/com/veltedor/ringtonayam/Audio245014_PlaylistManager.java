@@ -81,8 +81,8 @@ public class Audio245014_PlaylistManager extends IntentService {
 				// load began.
 				final long timeNow = System.currentTimeMillis();
 				loader.load(this, currentFile);
-				// If the loader was cancelled or failed without throwing, the result stays null
-				// and the status is left unchanged.
+				// If the loader was cancelled, the result stays null and the status is left
+				// unchanged. A failure without throwing gives ERROR_LOADING.
 				if (!( (loader.isCancelled()) || (loader.hasFailed()) )) {
 					final long timeSpan = timeNow - loader.timestamp;
 					// With max age 86400000 and a file saved 90000000 ms ago, the span is too
@@ -95,6 +95,8 @@ public class Audio245014_PlaylistManager extends IntentService {
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is a
@@ -279,8 +281,8 @@ public class Audio245014_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.veltedor.ringtonayam.Audio245014.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.STATUS", status.name());
 							broadcastIntent.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.FILENAME", currentFile);
 							sendBroadcast(broadcastIntent);
@@ -316,6 +318,7 @@ public class Audio245014_PlaylistManager extends IntentService {
 				    if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						return;
 				    } else {		// Expand it
 						if (cachedPlaylist != null) {
 							final Resources resources = getResources();

@@ -201,6 +201,7 @@ public class Audio245021_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					} else if (tempPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -261,7 +262,7 @@ public class Audio245021_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when it is fresh. Otherwise it returns null with status set to
 	 * STALE, NOT_FOUND or ERROR_LOADING. It also returns null, leaving status at LOADING, when the
-	 * loader ends cancelled or failed.
+	 * loader ends cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist;
@@ -287,6 +288,8 @@ public class Audio245021_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

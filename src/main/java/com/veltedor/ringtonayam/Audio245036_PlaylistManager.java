@@ -71,7 +71,7 @@ public class Audio245036_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancellation, failure, a stale file or a read error; only the last three set
+     * Returns null on cancellation, failure, a stale file or a read error; all but cancellation set
      * a status here.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
@@ -83,6 +83,8 @@ public class Audio245036_PlaylistManager extends IntentService {
             // Taken before opening so the age is measured from when the request started.
             long timestamp=System.currentTimeMillis();
             storage.load(this, filename);
+            if (storage.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (storage.isCancelled() || storage.hasFailed())
                 return null;
             // A non-positive maximum age turns the staleness check off.
@@ -283,6 +285,7 @@ public class Audio245036_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, startingPlaylist.id);
+                        return;
                     } else if (startingPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -182,6 +182,11 @@ public class PlaylistManagerTest {
             Host.runStarted(service);
             assertEquals("[ERROR CANCELLED_LOADING]", answers(m).toString());
             assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status.apply(service));
+            // The cancel holds for this instance, so an expand after it is reported cancelled, once.
+            expand(m);
+            Host.runStarted(service);
+            assertEquals("[ERROR CANCELLED_EXPANDING]", answers(m).toString());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(service));
             shadowOf(Host.worker(service)).unPause();
             controller.destroy();
         }
