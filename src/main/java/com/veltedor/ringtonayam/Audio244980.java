@@ -735,10 +735,15 @@ public class Audio244980 extends AndromoActivity
             cacheCleanupTask.cancel(true);
             cacheCleanupTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (blinkHelper != null
+                && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheBound) {
             unbindService(cacheConnection);

@@ -1486,11 +1486,16 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
         }
 
         // serviceStarting is reset as well, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
 
+        }
+
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (cacheBound) {

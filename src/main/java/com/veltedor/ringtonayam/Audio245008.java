@@ -1824,11 +1824,16 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only when bound. serviceBinding is reset too, so onStart binds afresh.
-        if (serviceBound) {
+        // Unbinds when bound or still binding. serviceBinding is reset too, so onStart binds
+        // afresh.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if ((blinkController != null) && (currentTimeView != null)) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (cacheBound) {
             unbindService(cacheConnection);

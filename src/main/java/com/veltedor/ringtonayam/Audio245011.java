@@ -1284,11 +1284,13 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbinding here pairs with the bind in onStart or playTrack.
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBindRequested) {
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.serviceBindRequested = false;
       }
+
+      this.stopBlinking();
 
       if(this.cacheServiceBound) {
          this.unbindService(this.cacheConnection);

@@ -3094,13 +3094,14 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (bound)
+		if (bound || bindRequested)
 		{
 			// bound and bindRequested are reset together so the next onStart binds again.
 			unbindService(audioConnection);
 			bound = false;
 			bindRequested = false;
 		}
+		stopBlinking();
 		if (cacheBound)
 		{
 			unbindService(cacheConnection);

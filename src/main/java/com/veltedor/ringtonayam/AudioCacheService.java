@@ -406,13 +406,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 {
                     cache.setStatus(fromUrl, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.veltedor.ringtonayam.extra.ERROR_MESSAGE");
-                    // A non-empty error message is relayed in the FILE extra. Without one, the
-                    // generic error is sent, and its FILE is empty.
+                    // A non-empty error message is relayed with the URL in FILE, as a failed
+                    // delete is. Without one, the generic error is sent, and its FILE is empty.
                     if (errorMessage != null && errorMessage.length() > 0){
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.veltedor.ringtonayam.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.veltedor.ringtonayam.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.veltedor.ringtonayam.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.veltedor.ringtonayam.extra.FILE", fromUrl);
                         sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -243,6 +243,30 @@ public class Audio244980Test {
     }
 
     @Test
+    public void aPausedTimeStopsBlinkingWhileTheScreenIsAwayAndBlinksAgainOnReturn() throws Exception {
+        open();
+        row(0).performClick();
+        Host.run();
+        click(R.id.pause);
+        controller.pause().stop();
+        View time = screen.findViewById(R.id.time_current);
+        List<Integer> away = new ArrayList<>();
+        List<Integer> back = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            away.add(time.getVisibility());
+        }
+        assertEquals("[0, 0, 0, 0]", away.toString());
+        controller.restart().resume();
+        Host.run();
+        for (int i = 0; i < 4; i++) {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            back.add(time.getVisibility());
+        }
+        assertTrue(back.contains(View.VISIBLE) && back.contains(View.INVISIBLE));
+    }
+
+    @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreToastedAndKept() throws Exception {
         open();
         SharedPreferences prefs = app.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", 0);

@@ -268,6 +268,26 @@ public class Audio244981Test {
     }
 
     @Test
+    public void aPausedTimeStopsBlinkingWhileTheScreenIsAwayAndBlinksAgainOnReturn() throws Exception {
+        ActivityController<Audio244981> controller = open();
+        rows().getChildAt(0).performClick();
+        settle();
+        tap(R.id.pause);
+        controller.pause().stop();
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        controller.restart().resume();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int blink = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(blink != time.getVisibility());
+    }
+
+    @Test
     public void nextBeforeThePlaylistArrivesSaysThereIsNone() {
         start();
         screen.findViewById(R.id.next).performClick();

@@ -279,6 +279,25 @@ public class Audio245008Test {
     }
 
     @Test
+    public void aPausedTimeStopsBlinkingWhileTheScreenIsAwayAndBlinksAgainOnReturn() throws Exception {
+        open();
+        rows().findViewHolderForAdapterPosition(0).itemView.performClick();
+        await(() -> player.isPlaying());
+        click(R.id.pause);
+        controller.pause().stop();
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        controller.restart().resume();
+        await(() -> true);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(shown != time.getVisibility());
+    }
+
+    @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKept() throws Exception {
         open();
         click(R.id.indicator_shuffle);

@@ -271,6 +271,26 @@ public class Audio245014Test {
     }
 
     @Test
+    public void aPausedTimeStopsBlinkingWhileTheScreenIsAwayAndBlinksAgainOnReturn() throws Exception {
+        open();
+        row(0).performClick();
+        settle();
+        click(R.id.pause);
+        controller.pause().stop();
+        View time = screen.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, time.getVisibility());
+        controller.restart().resume();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int blink = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(blink != time.getVisibility());
+    }
+
+    @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreToastedAndKept() throws Exception {
         open();
         SharedPreferences prefs = app.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", 0);

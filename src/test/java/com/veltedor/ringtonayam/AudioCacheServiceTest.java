@@ -166,7 +166,8 @@ public class AudioCacheServiceTest {
 
         assertFalse(new File(service.getFilePath(page)).exists());
         assertFalse(service.isCached(page));
-        assertTrue(sent("ERROR").get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(sent("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, sent("ERROR").get(0).getStringExtra(P + "extra.FILE"));
         assertTrue(sent("DOWNLOADING").isEmpty());
     }
 
