@@ -2312,13 +2312,13 @@ public class Audio244980 extends AndromoActivity
                         return;
                     }
                     // The service's current track is carried over to the new list. If the old
-                    // index is -1, or the item at that index is not the track the service is
-                    // actually playing, the playing item is looked up in the new list, first as an
-                    // item and then by URI. A valid index always comes from one of these three
-                    // sources; otherwise the new list keeps its own index.
+                    // index is -1, or the new list's item at that index is not the track the
+                    // service is actually playing, the playing item is looked up in the new list,
+                    // first as an item and then by URI. A valid index always comes from one of
+                    // these three sources; otherwise the new list keeps its own index.
                     int targetIndex = oldPlaylist.getCurrentIndex();
                     if (targetIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.getItem(targetIndex), playerService.getCurrentItem())) {
+                            || !AudioItem.areSame(newPlaylist.getItem(targetIndex), playerService.getCurrentItem())) {
                         AudioItem currentTrack = playerService.getCurrentItem();
                         if (currentTrack != null) {
                             targetIndex = newPlaylist.indexOf(currentTrack);

@@ -274,6 +274,7 @@ public class Audio244980_PlaylistManager extends IntentService {
 								expander.annotation = src.annotation;
 								expander.info = src.info;
 								expander.image = src.image;
+								expander.shuffleMode = src.shuffleMode;
 								
 								dest = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

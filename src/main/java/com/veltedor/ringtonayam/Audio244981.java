@@ -2027,14 +2027,14 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service playlist's own current index is trusted only if it points at the
-                    // item the service reports as current. Otherwise that item is looked up in the
-                    // new list, first by item and then by uri. For example, if the service list is
-                    // at index 3 but reports another item, the item is searched for; if it is not
-                    // found the index becomes -1.
+                    // The service playlist's own current index is trusted only if the new list
+                    // holds the item the service reports as current there. Otherwise that item is
+                    // looked up in the new list, first by item and then by uri. For example, if
+                    // the service list is at index 3 but the new list has another item there, the
+                    // item is searched for; if it is not found the index becomes -1.
                     int index = audioServicePlaylist.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(playlistWithSettings.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             index = playlistWithSettings.indexOf(audioServiceItem);

@@ -153,6 +153,7 @@ public class Audio244981_PlaylistManager extends IntentService {
                                 expander.info = currentPl.info;
                                 expander.annotation = currentPl.annotation;
                                 expander.image = currentPl.image;
+                                expander.shuffleMode = currentPl.shuffleMode;
                                 playlist = expander.addTracks
                                     (files, titles, descriptions, trackTypes).build();
                             }

@@ -1115,11 +1115,11 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int oldIndex = oldPlaylist.getCurrentIndex();
-                    // The old index is kept only while it still points at the track the service is
-                    // actually on. A value of -1, or a different track there, forces a search in
-                    // the new list.
+                    // The old index is kept only while it points, in the new list, at the track the
+                    // service is actually on. A value of -1, or a different track there, forces a
+                    // search in the new list.
                     if ((oldIndex == -1) ||
-                            !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // Match by identity. If not found try URI.

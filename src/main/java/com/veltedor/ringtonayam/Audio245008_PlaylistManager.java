@@ -311,11 +311,12 @@ public class Audio245008_PlaylistManager extends IntentService {
                 				String[] types = resources.getStringArray(typesResId);
 
                 				// Copied so the expanded playlist keeps the source's creator,
-                				// annotation, info and image.
+                				// annotation, info, image and shuffle mode.
                 				expander.creator = playlist.creator;
                 				expander.annotation = playlist.annotation;
                 				expander.info = playlist.info;
                 				expander.image = playlist.image;
+                				expander.shuffleMode = playlist.shuffleMode;
                 				expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                 			}
             			}

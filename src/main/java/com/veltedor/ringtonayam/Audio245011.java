@@ -1501,10 +1501,10 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                }
 
                int index = servicePlaylist.getCurrentIndex();
-               // The service's index is kept only while it still points at the item being played.
-               // Otherwise the item is looked up in the new playlist, first as an item and then by
-               // URI. -1 leaves the new playlist's own index unchanged.
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.playbackService.getCurrentItem())) {
+               // The service's index is kept only while it points, in the new playlist, at the item
+               // being played. Otherwise the item is looked up in the new playlist, first as an
+               // item and then by URI. -1 leaves the new playlist's own index unchanged.
+               if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.playbackService.getCurrentItem())) {
                   AudioItem currentItem = this.playbackService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);

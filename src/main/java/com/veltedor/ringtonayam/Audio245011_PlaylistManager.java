@@ -401,6 +401,7 @@ public class Audio245011_PlaylistManager extends IntentService
 								playlistExpander.location = sourcePlaylist.location;
 								playlistExpander.info = sourcePlaylist.info;
 								playlistExpander.image = sourcePlaylist.image;
+								playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
 
 								playlist = playlistExpander.addTracks(files, titles, descs, types).build();
 							} // if  (playlistExpander)

@@ -335,6 +335,7 @@ public class Audio245014_PlaylistManager extends IntentService {
 									expander.annotation = cachedPlaylist.annotation;
 									expander.info = cachedPlaylist.info;
 									expander.image = cachedPlaylist.image;
+									expander.shuffleMode = cachedPlaylist.shuffleMode;
 									playlist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();
 								}
 							}

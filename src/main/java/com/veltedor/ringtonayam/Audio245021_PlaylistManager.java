@@ -217,6 +217,7 @@ public class Audio245021_PlaylistManager extends IntentService {
 								expander.annotation = tempPlaylist.annotation;
 								expander.info = tempPlaylist.info;
 								expander.image = tempPlaylist.image;
+								expander.shuffleMode = tempPlaylist.shuffleMode;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

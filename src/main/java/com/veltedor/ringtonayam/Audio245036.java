@@ -1598,12 +1598,12 @@ public class Audio245036 extends AndromoActivity implements
                     return;
                 }
                 int currentIndex = servicePlaylist.getCurrentIndex();
-                // The service's own index is trusted only when the item at that index is the item
-                // the service says is current. Otherwise the current item is searched for in the
-                // new list, first as an item and then by its path. If neither search finds it, or
-                // the service has no current item, the index becomes -1.
+                // The service's own index is trusted only when the new list's item at that index
+                // is the item the service says is current. Otherwise the current item is searched
+                // for in the new list, first as an item and then by its path. If neither search
+                // finds it, or the service has no current item, the index becomes -1.
                 if (currentIndex == -1 ||
-                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     // find where the service's current item is in the new playlist
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {

@@ -302,6 +302,7 @@ public class Audio245036_PlaylistManager extends IntentService {
                                 currentExpander.annotation = startingPlaylist.annotation;
                                 currentExpander.info = startingPlaylist.info;
                                 currentExpander.image = startingPlaylist.image;
+                                currentExpander.shuffleMode = startingPlaylist.shuffleMode;
                                 expandedPlaylist = currentExpander.addTracks(filePaths, titles, descriptions, trackTypeStr)
                                         .build();
                             }

@@ -335,6 +335,13 @@ public class Audio244981Test {
         settle();
         assertEquals(shown, audio.getNowPlayingText());
         assertEquals(shown, text(R.id.track_title));
+        // Refreshed in resource order, the list still marks the row that plays.
+        option(R.id.shuffle_mode_off);
+        option(R.id.refresh);
+        for (int i = 0; i < 3; i++) {
+            View row = rows().getChildAt(i);
+            assertEquals(shown.equals(((TextView) row.findViewById(R.id.row_title)).getText().toString()), row.isActivated());
+        }
     }
 
     @Test

@@ -331,6 +331,12 @@ public class Audio245008Test {
         await(() -> player.isPlaying());
         assertEquals(shown, player.getNowPlayingText());
         assertEquals(shown, text(R.id.track_title));
+        // Refreshed in resource order, the list still marks the row that plays.
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.refresh);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(shown.equals(title(i)), rows().findViewHolderForAdapterPosition(i).itemView.isActivated());
+        }
     }
 
     @Test

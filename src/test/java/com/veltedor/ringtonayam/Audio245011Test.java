@@ -298,6 +298,14 @@ public class Audio245011Test {
         playRow(0);
         assertEquals(shown, player.getNowPlayingText());
         assertEquals(shown, text(R.id.track_title));
+        // Refreshed in resource order, the list still marks the row that plays.
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        await(() -> sent("Audio245011.PlaylistManager.broadcast.PLAYLIST_EXPANDED", null, null) == 1);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(shown.equals(row(i, R.id.row_title)), list().getChildAt(i).isActivated());
+        }
     }
 
     @Test

@@ -329,6 +329,13 @@ public class Audio245014Test {
         settle();
         assertEquals(shown, Host.service(AudioService.class).getNowPlayingText());
         assertEquals(shown, text(R.id.track_title));
+        // Refreshed in resource order, the list still marks the row that plays.
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.refresh);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(shown.equals(((TextView) row(i).findViewById(R.id.row_title)).getText().toString()),
+                    row(i).isActivated());
+        }
     }
 
     @Test

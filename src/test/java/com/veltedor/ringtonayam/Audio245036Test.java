@@ -313,6 +313,12 @@ public class Audio245036Test {
         settle();
         assertEquals(shown, player.getNowPlayingText());
         assertEquals(shown, text(a.getWindow().getDecorView(), R.id.track_title));
+        // Refreshed in resource order, the list still marks the row that plays.
+        menu(a, R.id.shuffle_mode_off);
+        menu(a, R.id.refresh);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(shown.equals(rows(a).get(i)), list.getChildAt(i).isActivated());
+        }
     }
 
     private static String sorted(List<String> values) {

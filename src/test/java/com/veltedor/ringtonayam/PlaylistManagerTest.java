@@ -24,7 +24,9 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -82,11 +84,11 @@ public class PlaylistManagerTest {
     }
 
     /** Registers the screen's template and asks for the expansion, as the screen's refresh does. */
-    private void expand(Manager m) {
+    private void expand(Manager m, Playlist.ShuffleMode shuffleMode) {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
         template.playlistId = m.screen + "/playlist_723677_591227_" + m.screen.substring(5);
         template.source = Playlist.PlaylistSource.AUTOMATIC;
-        template.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        template.shuffleMode = shuffleMode;
         template.repeatMode = Playlist.RepeatMode.OFF;
         template.className = m.screen;
         m.setCurrent.accept(template.build());
@@ -129,7 +131,7 @@ public class PlaylistManagerTest {
         for (Manager m : MANAGERS) {
             ServiceController<? extends IntentService> controller = Robolectric.buildService(m.type).create();
             IntentService service = controller.get();
-            expand(m);
+            expand(m, Playlist.ShuffleMode.SEQUENTIAL);
             Host.runStarted(service);
             assertEquals(m.screen, "[PLAYLIST_EXPANDED null, PLAYLIST_SAVED null]", answers(m).toString());
             assertEquals(PlaylistStatus.SAVED, m.status.apply(service));
@@ -162,6 +164,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void eachManagerShufflesAnExpansionWhenShuffleIsOn() {
+        for (Manager m : MANAGERS) {
+            ServiceController<? extends IntentService> controller = Robolectric.buildService(m.type).create();
+            Set<List<String>> orders = new HashSet<>();
+            for (int i = 0; i < 10; i++) {
+                expand(m, Playlist.ShuffleMode.SHUFFLE);
+                Host.runStarted(controller.get());
+                orders.add(uris(m.current.get()));
+            }
+            assertTrue(m.screen, orders.size() > 1);
+            controller.destroy();
+        }
+    }
+
+    @Test
     public void eachManagerReportsMissingFileSaveWithoutPlaylistAndCancel() {
         for (Manager m : MANAGERS) {
             ServiceController<? extends IntentService> controller = Robolectric.buildService(m.type).create();
@@ -183,7 +200,7 @@ public class PlaylistManagerTest {
             assertEquals("[ERROR CANCELLED_LOADING]", answers(m).toString());
             assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status.apply(service));
             // The cancel holds for this instance, so an expand after it is reported cancelled, once.
-            expand(m);
+            expand(m, Playlist.ShuffleMode.SEQUENTIAL);
             Host.runStarted(service);
             assertEquals("[ERROR CANCELLED_EXPANDING]", answers(m).toString());
             assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status.apply(service));
