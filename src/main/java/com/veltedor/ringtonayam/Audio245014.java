@@ -2864,8 +2864,8 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						int newCurrentTrackIndex
 						= streamingPlaylist.getCurrentIndex();
 						// The service's own index is trusted only while the new list holds its
-						// current item there. Otherwise the track is looked up in the new list by item,
-						// then by URI. A result of -1 leaves the new list's current index
+						// current item there. Otherwise the track is looked up in the new list by
+						// item, then by URI. A result of -1 leaves the new list's current index
 						// unchanged.
 						if (newCurrentTrackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newCurrentTrackIndex), audioService.getCurrentItem()))
 						{

@@ -340,7 +340,8 @@ public class Audio244981Test {
         option(R.id.refresh);
         for (int i = 0; i < 3; i++) {
             View row = rows().getChildAt(i);
-            assertEquals(shown.equals(((TextView) row.findViewById(R.id.row_title)).getText().toString()), row.isActivated());
+            assertEquals(shown.equals(((TextView) row.findViewById(R.id.row_title)).getText().toString()),
+                    row.isActivated());
         }
     }
 
