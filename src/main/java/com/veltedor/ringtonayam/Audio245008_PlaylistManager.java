@@ -97,7 +97,7 @@ public class Audio245008_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// The preference file name and key must match the ones setStatus writes.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.veltedor.ringtonayam.Audio245008.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.veltedor.ringtonayam.Audio245008.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
@@ -150,7 +150,7 @@ public class Audio245008_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences("com.veltedor.ringtonayam.Audio245008.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.veltedor.ringtonayam.Audio245008.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

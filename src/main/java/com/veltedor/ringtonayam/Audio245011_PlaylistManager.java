@@ -230,12 +230,7 @@ public class Audio245011_PlaylistManager extends IntentService
 
 		setStatus(PlaylistStatus.ERROR_SAVING);
 
-		{
-			final String errorFilename = filename;
-			final String errorPlaylistId = null;
-
-			broadcastError(errorFilename, errorPlaylistId);
-		} // block
+		broadcastError(filename, null);
 	} // savePlaylist
 
 	/**
@@ -289,12 +284,7 @@ public class Audio245011_PlaylistManager extends IntentService
 				{
 					// No filename specified; report an error.
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					{
-						final String errorFilename = filename;
-						final String errorPlaylistId = null;
-
-						broadcastError(errorFilename, errorPlaylistId);
-					} // block
+					broadcastError(filename, null);
 					return;
 				} // if
 
@@ -305,12 +295,7 @@ public class Audio245011_PlaylistManager extends IntentService
 				if (cancelled || (playlistLoader == null ? false : playlistLoader.isCancelled()) || (playlistExpander == null ? false : playlistExpander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					{
-						final String errorFilename = filename;
-						final String errorPlaylistId = null;
-
-						broadcastError(errorFilename, errorPlaylistId);
-					} // block
+					broadcastError(filename, null);
 
 					return;
 				} // if
@@ -370,12 +355,7 @@ public class Audio245011_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						{
-							final String errorFilename = null;
-							final String errorPlaylistId = sourcePlaylist.id;
-
-							broadcastError(errorFilename, errorPlaylistId);
-						} // block
+						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
 						return;
 					} // if
@@ -413,12 +393,7 @@ public class Audio245011_PlaylistManager extends IntentService
 					if ((playlistExpander != null) && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						{
-							final String errorFilename = null;
-							final String errorPlaylistId = playlistId;
-
-							broadcastError(errorFilename, errorPlaylistId);
-						} // block
+						broadcastError(null, playlistId);
 					} // if
 					else if (playlist != null)
 					{
@@ -446,23 +421,13 @@ public class Audio245011_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						{
-							final String errorFilename = null;
-							final String errorPlaylistId = playlistId;
-
-							broadcastError(errorFilename, errorPlaylistId);
-						} // block
+						broadcastError(null, playlistId);
 					} // else
 				} // if  (sourcePlaylist)
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					{
-						final String errorFilename = null;
-						final String errorPlaylistId = null;
-
-						broadcastError(errorFilename, errorPlaylistId);
-					} // block
+					broadcastError(null, null);
 				} // else
 			} // else if
 			else if (ACTION_SAVE.equals(action))

@@ -80,7 +80,7 @@ public class Audio245021_PlaylistManager extends IntentService {
 		PlaylistStatus status;
 		SharedPreferences preferences;
 		status = PlaylistStatus.UNKNOWN;
-		preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_PREFERENCES_KEY))
 			status = PlaylistStatus.valueOf(preferences.getString(STATUS_PREFERENCES_KEY, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -136,9 +136,9 @@ public class Audio245021_PlaylistManager extends IntentService {
 		Intent returnIntent;
 		long maxAgeMillis;
 		Playlist playlist;
-		Playlist tempPlaylist;
+		Playlist sourcePlaylist;
 		Resources resources;
-		int filesResId, titles_res_id, descriptions_res_id, trackTypesResId;
+		int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 		String files[];
 		String titles[];
 		String descriptions[];
@@ -184,14 +184,14 @@ public class Audio245021_PlaylistManager extends IntentService {
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				tempPlaylist = currentPlaylist;
-				if (tempPlaylist != null) {
-					playlistId = tempPlaylist.id;
+				sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					playlistId = sourcePlaylist.id;
 					// A missing resource id extra yields 0, and getStringArray rejects 0 with a
 					// NotFoundException.
 					filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
-					titles_res_id = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
-					descriptions_res_id = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
+					titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
+					descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
 					trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 					filename = intent.getStringExtra(FILENAME_EXTRA);
 					// A save is only requested when the filename is not empty. A null filename
@@ -200,24 +200,24 @@ public class Audio245021_PlaylistManager extends IntentService {
 					playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tempPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
-					} else if (tempPlaylist != null) {
+					} else if (sourcePlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
-								titles = resources.getStringArray(titles_res_id);
-								descriptions = resources.getStringArray(descriptions_res_id);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								// Copies the loaded playlist's metadata onto the
 								// expander so the expanded playlist keeps them.
-								expander.creator = tempPlaylist.creator;
-								expander.annotation = tempPlaylist.annotation;
-								expander.info = tempPlaylist.info;
-								expander.image = tempPlaylist.image;
-								expander.shuffleMode = tempPlaylist.shuffleMode;
+								expander.creator = sourcePlaylist.creator;
+								expander.annotation = sourcePlaylist.annotation;
+								expander.info = sourcePlaylist.info;
+								expander.image = sourcePlaylist.image;
+								expander.shuffleMode = sourcePlaylist.shuffleMode;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -251,9 +251,8 @@ public class Audio245021_PlaylistManager extends IntentService {
 			} else if (SAVE_PLAYLIST_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				filename = intent.getStringExtra(FILENAME_EXTRA);
-				tempPlaylist = currentPlaylist;
 				// If no playlist is loaded, savePlaylist reports ERROR_SAVING.
-				savePlaylist(tempPlaylist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (CANCEL_ACTION.equals(action)) {
 				// Cancelling is handled in onStartCommand.
 			}
@@ -339,7 +338,7 @@ public class Audio245021_PlaylistManager extends IntentService {
 		SharedPreferences preferences;
 		SharedPreferences.Editor editor;
 		this.status = status;
-		preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (preferences != null) {
 			editor = preferences.edit();
 			if (editor != null) {

@@ -234,12 +234,12 @@ public class Audio245036_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day, 24*60*60*1000 = 86,400,000 ms.
-                long maxAgeMilisecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
+                long maxAgeMillisecs=intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
                 if (filename==null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist result = loadPlaylist(filename, maxAgeMilisecs);
+                    Playlist result = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked before the result, so a playlist read just before a
                     // cancel is discarded.
                     if (cancelRequested || (storage!=null && storage.isCancelled()) || (expander!=null && expander.isCancelled())){
