@@ -39,14 +39,14 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// bit 1: derive the height from the width, bit 2: derive the width from the height
-		int ratioFlags = typedArray.getInt(0, 0);
+		int ratioFlags = typedArray.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0);
 		
 		useWidthRatio = (ratioFlags & 1) == 1;
 		useHeightRatio = (ratioFlags & 2) == 2;
-		// -1 means no parent id was given, and the ancestor lookup is skipped.
-		parentId = typedArray.getResourceId(1, -1);
-		widthRatio = typedArray.getFloat(2, 1.0f);
-		heightRatio = typedArray.getFloat(3, 1.0f);
+		// NO_ID means no parent id was given, and the ancestor lookup is skipped.
+		parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0f);
 		
 		typedArray.recycle();
 	}
@@ -63,18 +63,13 @@ public class AspectRatioImageView extends ImageView {
 		int width;
 		int height;
 		
-		int wModeWidth = MeasureSpec.getMode(widthMeasureSpec);
-		int wModeHeight = MeasureSpec.getMode(heightMeasureSpec);
-		int wSizeWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int wSizeHeight = MeasureSpec.getSize(heightMeasureSpec);
-
 		// The spec mode is not consulted here, so the spec size is used as the limit whatever the
 		// mode.
 		double availWidth = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
 		double availHeight = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 
 		// Ratios of exactly 1 on both axes skip the lookup even when a parent id is set.
-		if (parentId != -1 && ! (widthRatio == 1.0 && heightRatio == 1.0)) {
+		if (parentId != View.NO_ID && ! (widthRatio == 1.0 && heightRatio == 1.0)) {
 			// walk up the ancestors till a match or the top of the view hierarchy
 			View p = getParent() instanceof View ? (View)getParent() : null;
 			while (p != null) {
@@ -87,16 +82,16 @@ public class AspectRatioImageView extends ImageView {
 						// fall back to the measured size. E.g. width 400, ratio 0.5, padding 20
 						// gives 180.
 						if (lp.width > 0) {
-							maxWidth = ((double)lp.width * widthRatio) - hPadding;
+							maxWidth = (lp.width * widthRatio) - hPadding;
 						} else {
 							// assumes the measured dimensions of the ancestor have
 							// already been set by this point
-							maxWidth = ((double)p.getMeasuredWidth() * widthRatio) - hPadding;
+							maxWidth = (p.getMeasuredWidth() * widthRatio) - hPadding;
 						}
 						if (lp.height > 0) {
-							maxHeight = ((double)lp.height * heightRatio) - vPadding;
+							maxHeight = (lp.height * heightRatio) - vPadding;
 						} else {
-							maxHeight = ((double)p.getMeasuredHeight() * heightRatio) - vPadding;
+							maxHeight = (p.getMeasuredHeight() * heightRatio) - vPadding;
 						}
 						// Limits only ever shrink the available space; a non-positive limit is
 						// ignored.

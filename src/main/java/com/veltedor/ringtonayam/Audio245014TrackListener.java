@@ -18,14 +18,14 @@ final class Audio245014TrackListener implements MetadataFetchTask.Listener
 	} // onResult
 
 	@Override
-	public final void onError(final String html, final int state)
+	public final void onError(final String url, final int code)
 	{
-		switch (state)
+		switch (code)
 		{
-			// Only these two states keep the HTML on the activity. All other states are ignored.
+			// Only these two codes keep the URL on the activity. All other codes are ignored.
 			case -3:
 			case -1:
-				activity.lastBadHtml = html;
+				activity.lastBadHtml = url;
 				break;
 			default:
 				;

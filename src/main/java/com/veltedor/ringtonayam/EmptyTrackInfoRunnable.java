@@ -2,9 +2,9 @@ package com.veltedor.ringtonayam;
 
 final class EmptyTrackInfoRunnable implements Runnable
 {
-	EmptyTrackInfoRunnable(Audio245021 paramAudioItem, AudioItem item)
+	EmptyTrackInfoRunnable(Audio245021 owner, AudioItem item)
 	{
-		this.owner = paramAudioItem;
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -28,5 +28,5 @@ final class EmptyTrackInfoRunnable implements Runnable
 	}
 	
 	final Audio245021 owner;
-	final com.veltedor.ringtonayam.AudioItem item;
+	final AudioItem item;
 }

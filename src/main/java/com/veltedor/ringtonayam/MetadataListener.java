@@ -2,24 +2,24 @@ package com.veltedor.ringtonayam;
 
 final class MetadataListener implements MetadataFetchTask.Listener
 {
-	MetadataListener(Audio245021 paramAudioItem, AudioItem item)
+	MetadataListener(Audio245021 owner, AudioItem item)
 	{
-		this.owner = paramAudioItem;
+		this.owner = owner;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onError(String paramString, int paramInt)
+	public final void onError(String url, int code)
 	{
-		// Only codes -1 and -3 keep the text as lastBadHtml. All other codes, including 0, are
+		// Only codes -1 and -3 keep the URL as lastBadHtml. All other codes, including 0, are
 		// ignored.
-		if (paramInt != 0)
+		if (code != 0)
 		{
-			switch (paramInt)
+			switch (code)
 			{
 			case -3: 
 			case -1: 
-				this.owner.lastBadHtml = paramString;
+				this.owner.lastBadHtml = url;
 				return;
 			}
 			return;
@@ -27,12 +27,12 @@ final class MetadataListener implements MetadataFetchTask.Listener
 	}
 	
 	@Override
-	public final void onResult(DownloadResult paramDownloadResult)
+	public final void onResult(DownloadResult result)
 	{
 		// The download result is handed to the owner together with the item it was fetched for.
-		this.owner.showTrackInfo(this.item, paramDownloadResult);
+		this.owner.showTrackInfo(this.item, result);
 	}
 	
 	final Audio245021 owner;
-	final com.veltedor.ringtonayam.AudioItem item;
+	final AudioItem item;
 }

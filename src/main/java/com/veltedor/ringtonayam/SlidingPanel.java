@@ -20,10 +20,10 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attribute 0 of the SlidingPanel styleable sets the animation duration; it falls back to
-        // 300 when the attribute is absent.
+        // The slideDuration attribute sets the animation duration; it falls back to 300 when the
+        // attribute is absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        animationDuration = a.getInt(0,
+        animationDuration = a.getInt(R.styleable.SlidingPanel_slideDuration,
                 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

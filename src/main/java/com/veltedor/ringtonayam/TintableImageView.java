@@ -38,14 +38,14 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, set, R.styleable.TintableImageView, defStyleAttr, 0);
-                // Attribute 0 may be a colour resource reference or an inline colour. References
+                // The tint may be a colour resource reference or an inline colour. References
                 // go through AppCompatResources so colour selector resources resolve. Otherwise
                 // the inline value is read.
-                int src = a.getResourceId(0, 0);
+                int src = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (src != 0) {
                     tintList = AppCompatResources.getColorStateList(context, src);
                 } else
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 a.recycle();
                 applyTint();
             }

@@ -2,9 +2,9 @@ package com.veltedor.ringtonayam;
 
 final class TrackInfoCallback implements InfoCallback
 {
-	TrackInfoCallback(Audio245021 paramAudioItem, AudioItem item)
+	TrackInfoCallback(Audio245021 owner, AudioItem item)
 	{
-		this.owner = paramAudioItem;
+		this.owner = owner;
 		this.item = item;
 	}
 	
@@ -36,5 +36,5 @@ final class TrackInfoCallback implements InfoCallback
 	
 	
 	final Audio245021 owner;
-	final com.veltedor.ringtonayam.AudioItem item;
+	final AudioItem item;
 }

@@ -14,15 +14,15 @@ final class TrackResultListenerAlt implements MetadataFetchTask.Listener {
 	}
 
 	@Override
-	public final void onError(String message, int index) {
-		// only these two codes keep the message
-		switch (index) {
+	public final void onError(String url, int code) {
+		// only these two codes keep the URL
+		switch (code) {
 		case -3:
 		case -1: {
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = url;
 			break;
 		}
-		// Any other code leaves the last stored message unchanged.
+		// Any other code leaves the last stored URL unchanged.
 		default:
 			break;
 		} // end switch

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class UnableToGetInfoRunnable implements Runnable
 {
-	UnableToGetInfoRunnable(Audio245021 paramAudioItem)
+	UnableToGetInfoRunnable(Audio245021 owner)
 	{
-		this.owner = paramAudioItem;
+		this.owner = owner;
 	}
 	
 	@Override
@@ -14,8 +14,7 @@ final class UnableToGetInfoRunnable implements Runnable
 	{
 		// Dialog 3 is the waiting dialog.
 		this.owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Audio245021 owner;
