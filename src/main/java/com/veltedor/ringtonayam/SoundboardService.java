@@ -2,6 +2,7 @@ package com.veltedor.ringtonayam;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -46,7 +47,7 @@ public class SoundboardService extends AudioService {
         // Focus is only requested when it isn't already held and a helper exists. The state
         // becomes Focused only if the request is granted, so a refused request leaves audioFocus
         // unchanged.
-        if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+        if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             audioFocus = AudioService.AudioFocus.Focused;
         }
     }
