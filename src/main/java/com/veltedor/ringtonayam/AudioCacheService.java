@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cache != null){
             // The listener is detached before the cache reference is dropped, so status changes
             // from the map no longer go through this service.
-            cache.setListener((StatusListener)null);
+            cache.setListener(null);
         }
         cache = null;
     }
