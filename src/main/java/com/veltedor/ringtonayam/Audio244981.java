@@ -142,8 +142,8 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            boolean playerIsPlaying = audioService.getPlayerState() == PlayerState.Paused;
-            if (playerIsPlaying) {
+            boolean playerIsPaused = audioService.getPlayerState() == PlayerState.Paused;
+            if (playerIsPaused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -183,7 +183,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. The audioService reference is kept until onDestroy, so its
             // null checks alone do not prove a live binding.
             serviceBound = false;
@@ -202,7 +202,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The holder belongs to the binding and is dropped with it.
             cacheHolder = null;
@@ -3134,8 +3134,8 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        boolean playerIsPlaying = audioService.getPlayerState() == PlayerState.Paused;
-                        if (playerIsPlaying) {
+                        boolean playerIsPaused = audioService.getPlayerState() == PlayerState.Paused;
+                        if (playerIsPaused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
