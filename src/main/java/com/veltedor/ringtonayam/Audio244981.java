@@ -2021,7 +2021,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
 
                 // If the service already holds this activity's own playlist object, the index
                 // search is skipped and only the player state is copied.
-                if (!audioServicePlaylist.isSameAs((Object) playlist)) {
+                if (!audioServicePlaylist.isSameAs(playlist)) {
                     // the service plays an unrelated playlist: leave it alone
                     if (!audioServicePlaylist.matches(playlistWithSettings)) {
                         return;
@@ -2434,7 +2434,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
 
@@ -2467,7 +2467,7 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.veltedor.ringtonayam"));
                         startActivityForResult(intent, 50);
                         break;
