@@ -2921,10 +2921,6 @@ public class Audio244981 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService culprit = activity.cacheService;
-                }
             }
 
             return new Boolean(needsUpdate);
