@@ -976,8 +976,6 @@ public class Audio244980 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 requestPlaylistExpand();
-                String strEvent = getAnalyticsEventName();
-                String strValue = getActivityTitleForAnalytics();
                 bHandled = true;
                 break;
             case R.id.stop:
@@ -1171,8 +1169,6 @@ public class Audio244980 extends AndromoActivity
                                 intent.putExtra("com.veltedor.ringtonayam.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            String strEvent = getAnalyticsEventName();
-                            String str = getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1263,13 +1259,9 @@ public class Audio244980 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_GROUP_PLAY_PAUSE:
                     playTrackAt(nItemID);
-                    String strEvent = getAnalyticsEventName();
-                    String str = getActivityTitleForAnalytics();
                     break;
                 case CONTEXT_MENU_GROUP_PLAY:
                     playTrackAt(nItemID);
-                    String strEvent1 = getAnalyticsEventName();
-                    String str1 = getActivityTitleForAnalytics();
                     break;
                 default:
                     // Groups not listed here bypass bHandled and return the superclass result
@@ -1305,8 +1297,6 @@ public class Audio244980 extends AndromoActivity
                     intent.putExtra("com.veltedor.ringtonayam.extra.TRACK_INDEX", nCurrentTrack);
                     intent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String strEvent = getAnalyticsEventName();
-                    String str = getActivityTitleForAnalytics();
                 }
             } else if (nID == R.id.pause) {
                 if (playerService != null) {
@@ -1406,8 +1396,6 @@ public class Audio244980 extends AndromoActivity
     public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            String strEvent = getAnalyticsEventName();
-            String str = getActivityTitleForAnalytics();
         }
     }
 
