@@ -1085,9 +1085,9 @@ public class Audio244980 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(nItemID);
-                            if (item2 != null) {
-                                String strTitle = buildTitleText(item2);
+                            AudioItem shareItem = playlist.getItem(nItemID);
+                            if (shareItem != null) {
+                                String strTitle = buildTitleText(shareItem);
                                 if (strTitle.length() == 0) {
                                     strTitle = getString(R.string.listening_to,
                                             AppHelper.getAppName(this, resolvedAppColor));
@@ -2133,21 +2133,21 @@ public class Audio244980 extends AndromoActivity
      * here.
      */
     private String getTypeLabel(int ringtoneType) {
-        String typeStringID;
+        String typeLabel;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                typeStringID = getString(R.string.ringtone);
+                typeLabel = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeStringID = getString(R.string.notification_sound);
+                typeLabel = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                typeStringID = getString(R.string.alarm_sound);
+                typeLabel = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return typeStringID;
+        return typeLabel;
     }
 
     private boolean isCurrentPlaylistPlaying() {
@@ -2228,8 +2228,8 @@ public class Audio244980 extends AndromoActivity
      * Returns false for a null URI. While lastErrorHtml is null, any non-null URI counts as
      * different.
      */
-    private boolean isDifferentFromLastError(String strHTML) {
-        return (strHTML != null && !strHTML.equals(lastErrorHtml));
+    private boolean isDifferentFromLastError(String strUrl) {
+        return (strUrl != null && !strUrl.equals(lastErrorHtml));
     }
 
     private void showToast(String strText) {
@@ -2503,8 +2503,8 @@ public class Audio244980 extends AndromoActivity
                 String fromUrl = null;
                 CacheItem cacheItem = null;
                 CacheItem.CacheStatus cacheStatus = null;
-                boolean hasTrackInfo = false;
-                boolean bDeleteUnused = CachePreferences.isKeepFilesEnabled();
+                boolean bDownloaded = false;
+                boolean bKeepFiles = CachePreferences.isKeepFilesEnabled();
                 boolean bDownloadQueued = CachePreferences.isAutoQueueEnabled();
                 if (activity.playerService != null) {
                     boolean bCurrentPlaylist = false;
@@ -2529,11 +2529,11 @@ public class Audio244980 extends AndromoActivity
                             boolean bCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.contains(fromUrl)) {
                                 cacheItem = activity.cacheService.getItem(fromUrl);
-                                hasTrackInfo = cacheItem.downloaded;
-                                if (hasTrackInfo) {
+                                bDownloaded = cacheItem.downloaded;
+                                if (bDownloaded) {
                                     String filePath = null;
                                     boolean bFileExists = false;
-                                    if (bDeleteUnused
+                                    if (bKeepFiles
                                             && activity.cacheService != null) {
                                         if (fromUrl != null
                                                 && fromUrl.length() > 0) {
@@ -2601,11 +2601,11 @@ public class Audio244980 extends AndromoActivity
                             fromUrl = item.uri;
                             if (activity.cacheService.contains(fromUrl)) {
                                 cacheItem = activity.cacheService.getItem(fromUrl);
-                                hasTrackInfo = cacheItem.downloaded;
-                                if (hasTrackInfo) {
+                                bDownloaded = cacheItem.downloaded;
+                                if (bDownloaded) {
                                     String filePath = null;
                                     boolean bFileExists = false;
-                                    if (bDeleteUnused
+                                    if (bKeepFiles
                                             && activity.cacheService != null) {
                                         if (fromUrl != null
                                                 && fromUrl.length() > 0) {
