@@ -371,7 +371,7 @@ public class Audio244980 extends AndromoActivity
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio244980.this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio244980.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 return;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -967,9 +967,9 @@ public class Audio244980 extends AndromoActivity
                     strTitle = getString(R.string.listening_to,
                             AppHelper.getAppName(this, resolvedAppColor));
                 }
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, strTitle);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, strTitle);
                 startActivity(shareIntent);
                 bHandled = true;
                 break;
@@ -1043,7 +1043,7 @@ public class Audio244980 extends AndromoActivity
 
     /**
      * The menu item id carries the track position and the group id selects the action;
-     * onCreateTrackContextMenu builds them that way. An id equal to INVALID_POSITION (-1) reaches
+     * onTrackContextMenu builds them that way. An id equal to INVALID_POSITION (-1) reaches
      * the superclass.
      */
     public boolean onContextItemSelected(MenuItem item) {
@@ -1092,9 +1092,9 @@ public class Audio244980 extends AndromoActivity
                                     strTitle = getString(R.string.listening_to,
                                             AppHelper.getAppName(this, resolvedAppColor));
                                 }
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, strTitle);
+                                intent.putExtra(Intent.EXTRA_TEXT, strTitle);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -2295,7 +2295,7 @@ public class Audio244980 extends AndromoActivity
             Playlist oldPlaylist = playerService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.reset();
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2436,12 +2436,12 @@ public class Audio244980 extends AndromoActivity
     private void savePlaybackState() {
         if (layoutManager != null) {
             int nListPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (nListPosition == android.support.v7.widget.RecyclerView.NO_POSITION) {
+            if (nListPosition == RecyclerView.NO_POSITION) {
                 nListPosition = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
                     editor.putInt("listIndex", nListPosition);
                     if (playlist != null) {
