@@ -1557,12 +1557,12 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(String message, int type) {
-                                switch (type) {
-                                    // Only codes -3 and -1 keep the message. Other codes are ignored.
+                            public void onError(String url, int code) {
+                                switch (code) {
+                                    // Only codes -3 and -1 keep the URL. Other codes are ignored.
                                     case -3:
                                     case -1:
-                                        lastErrorHtml = message;
+                                        lastErrorHtml = url;
                                         break;
                                     default:
                                         break;
@@ -1581,8 +1581,8 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     InfoCallback listener = new InfoCallback() {
                         @Override
                         public void onInfo(TrackInfo info) {
-                            // Closes dialog 3 before dialog 2 is shown.
-                            removeDialog(3);
+                            // Closes the progress dialog before the info dialog is shown.
+                            removeDialog(DIALOG_GET_TRACK_INFO);
                             resetTrackInfo();
                             trackInfoTitle = item.title;
                             // Null info clears artist, album and year so no values from an earlier track remain.
@@ -1597,11 +1597,11 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                             }
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
-                            // The views are filled before dialog 2 opens, so it shows the new values.
+                            // The views are filled before the info dialog opens, so it shows the new values.
                             updateTrackInfoViews();
                             showingTrackInfo = true;
                             stopRefreshAnimation();
-                            showDialog(2);
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
                     if (item.isAsset()) {
@@ -1628,7 +1628,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         // Fallback with no fetched info: only title and description are filled, the rest cleared.
-                                        removeDialog(3);
+                                        removeDialog(DIALOG_GET_TRACK_INFO);
                                         resetTrackInfo();
                                         stopRefreshAnimation();
                                         trackInfoTitle = itemX.title;
@@ -1639,7 +1639,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                                         trackInfoDescription = itemX.description;
                                         updateTrackInfoViews();
                                         showingTrackInfo = true;
-                                        showDialog(2);
+                                        showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
@@ -1658,9 +1658,8 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        removeDialog(3);
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(Audio245008.this, R.string.unable_to_get_track_info, 1).show();
+                        removeDialog(DIALOG_GET_TRACK_INFO);
+                        Toast.makeText(Audio245008.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
