@@ -138,7 +138,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
      * cleared together.
      */
     private int pendingRequestType = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
@@ -736,11 +736,11 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         super.onBackPressed();
     }
 
-    private void requestWriteSettingsPermission(int requestType, int trackType) {
+    private void requestWriteSettingsPermission(int requestType, int trackIndex) {
         // The request and track are kept in fields because the system settings screen reports back
         // only through onActivityResult. Every decline path resets both to -1.
         pendingRequestType = requestType;
-        pendingTrackType = trackType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -748,7 +748,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // Opens the system write-settings screen for this package; the
@@ -759,7 +759,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestType = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -768,7 +768,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestType = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -796,13 +796,13 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                 // The permission is re-checked rather than read from resultCode. The save resumes
                 // only if both pending values are still set; a refusal clears them.
                 if (hasWriteSettingsPermission()) {
-                    if (pendingRequestType != -1 && pendingTrackType != -1) {
-                        saveToStorageWithPermission(pendingRequestType, pendingTrackType);
+                    if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+                        saveToStorageWithPermission(pendingRequestType, pendingTrackIndex);
                     }
                 }
                 else {
                     pendingRequestType = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2199,24 +2199,24 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         // Request codes are the PERMISSION_REQUEST_* values that saveToStorageWithPermission
-        // passes. The track comes from pendingTrackType, because the result carries only the code.
+        // passes. The track comes from pendingTrackIndex, because the result carries only the code.
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case PERMISSION_REQUEST_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case PERMISSION_REQUEST_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2227,14 +2227,14 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
         }
         // Pending values are cleared on every path, whether the permission was granted or not.
         pendingRequestType = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void saveToStorageWithPermission(int pendingRequestTypeGot,
-                                             int pendingTrackTypeGot) {
+                                             int pendingTrackIndexGot) {
         // Stored first, so the asynchronous permission callbacks can find the track.
         pendingRequestType = pendingRequestTypeGot;
-        pendingTrackType = pendingTrackTypeGot;
+        pendingTrackIndex = pendingTrackIndexGot;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                       != PackageManager.PERMISSION_GRANTED) {
@@ -2249,7 +2249,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                             switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestType = -1;
-                                    pendingTrackType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio245008.this,
@@ -2258,7 +2258,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                                     break;
                                 default:
                                     pendingRequestType = -1;
-                                    pendingTrackType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -2267,7 +2267,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestType = -1;
-                            pendingTrackType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             } else {
@@ -2281,19 +2281,19 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             // are cleared.
             switch (pendingRequestTypeGot) {
                 case PERMISSION_REQUEST_RINGTONE:
-                    setAudioAsSound(pendingTrackTypeGot, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAsSound(pendingTrackIndexGot, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_NOTIFICATION:
-                    setAudioAsSound(pendingTrackTypeGot, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAsSound(pendingTrackIndexGot, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_ALARM:
-                    setAudioAsSound(pendingTrackTypeGot, RingtoneManager.TYPE_ALARM);
+                    setAudioAsSound(pendingTrackIndexGot, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestType = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
