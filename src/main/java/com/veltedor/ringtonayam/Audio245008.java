@@ -2150,14 +2150,14 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem filterMenuItem = menu.findItem(R.id.shuffle_mode);
-        if (filterMenuItem != null) {
-            final SubMenu filterSubMenu = filterMenuItem.getSubMenu();
-            if (filterSubMenu != null) {
+        final MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            final SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
+            if (shuffleSubMenu != null) {
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // Checks the submenu entry that matches the stored mode; an unexpected repeat mode
                 // checks "off".
-                MenuItem subMenuItem = filterSubMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem subMenuItem = shuffleSubMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
@@ -2165,10 +2165,10 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final MenuItem sortMenuItem = menu.findItem(R.id.repeat_mode);
-        if (sortMenuItem != null) {
-            final SubMenu sortSubMenu = sortMenuItem.getSubMenu();
-            if (sortSubMenu != null) {
+        final MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            final SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int itemId;
                 switch (repeatMode) {
@@ -2185,7 +2185,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                         itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem subMenuItem = sortSubMenu.findItem(itemId);
+                MenuItem subMenuItem = repeatSubMenu.findItem(itemId);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
