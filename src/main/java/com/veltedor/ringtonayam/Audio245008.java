@@ -1110,7 +1110,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                 // Index carry-over is skipped when the service's list is this activity's own
                 // current playlist. A service list that is neither that one nor a match for
                 // newPlaylist stays in the service, because the early return skips setPlaylist.
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1951,7 +1951,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 // Restores the first visible row stored by savePlaybackState; the default is 0.
                 int scrollIndex = prefs.getInt("listIndex", 0);
@@ -2480,7 +2480,7 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
