@@ -1623,7 +1623,6 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                final AudioItem itemX = item;
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1631,12 +1630,12 @@ public class Audio245008 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(DIALOG_GET_TRACK_INFO);
                                         resetTrackInfo();
                                         stopRefreshAnimation();
-                                        trackInfoTitle = itemX.title;
+                                        trackInfoTitle = item.title;
                                         trackInfoArtist = "";
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = itemX.description;
+                                        trackInfoDescription = item.description;
                                         updateTrackInfoViews();
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
