@@ -307,12 +307,12 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		// Example: title "Intro", artist "Band", album "Live" gives "Intro (Band, Live)", and URL
 		// items get their URI appended. An empty title falls back to the URI. The result is always
 		// wrapped in the listening_to string, even for a null item.
-		String s = "";
+		String text = "";
 
 		if (item != null)
 		{
-			s = item.title;
-			if (s != null && s.length() > 0)
+			text = item.title;
+			if (text != null && text.length() > 0)
 			{
 				String artist = item.artist;
 				String album = item.album;
@@ -322,40 +322,40 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				boolean haveYear = year != null && year.length() > 0;
 				if (haveArtist || haveAlbum || haveYear)
 				{
-					s += " (";
+					text += " (";
 					if (haveArtist)
 					{
-						s += artist;
+						text += artist;
 						if (haveAlbum)
 						{
-							s += ", " + album;
+							text += ", " + album;
 						}
 						if (haveYear)
 						{
-							s += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (haveAlbum)
 					{
-						s += album;
+						text += album;
 						if (haveYear)
 						{
-							s += ", " + year;
+							text += ", " + year;
 						}
 					}
 					else if (haveYear)
 					{
-						s += year;
+						text += year;
 					}
-					s += ")";
+					text += ")";
 				}
 				if (item.showsUri())
 				{
-					if (s.length() > 0)
+					if (text.length() > 0)
 					{
-						s += " ";
+						text += " ";
 					}
-					s += item.uri;
+					text += item.uri;
 				}
 			}
 			else
@@ -363,16 +363,16 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
 				{
-					s = item.uri;
+					text = item.uri;
 				}
 				else
 				{
-					s = "";
+					text = "";
 				}
 			}
 		}
-		s = getString(R.string.listening_to, s);
-		return s;
+		text = getString(R.string.listening_to, text);
+		return text;
 	}
 
 //----------------------------------------------------------- METODO requestSetAs -----------------------------------------------------------
@@ -412,7 +412,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 										pendingTrackIndex = -1;
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
-										String[] s =
+										String[] permissions =
 												{
 														Manifest.permission
 																.WRITE_EXTERNAL_STORAGE
@@ -422,7 +422,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 										// back to the ringtone types.
 										ActivityCompat.requestPermissions(
 												Audio245014.this,
-												s,
+												permissions,
 												pendingRequestCode);
 										break;
 									default:
@@ -443,8 +443,8 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				String[] s = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-				ActivityCompat.requestPermissions(this, s, requestCode);
+				String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
+				ActivityCompat.requestPermissions(this, permissions, requestCode);
 			}
 		}
 		else
@@ -1808,7 +1808,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 
 			}
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				bound = false;
 			}
@@ -1831,7 +1831,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				cacheSyncTask.execute();
 			}
 			@Override
-			public void onServiceDisconnected(ComponentName arg0)
+			public void onServiceDisconnected(ComponentName name)
 			{
 				cacheBound = false;
 				cacheStore = null;
@@ -3956,9 +3956,9 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 								// Assets are opened relative to the playlist folder. Folder
 								// "tones" with URI "a.mp3" opens "tones/a.mp3", and a null or
 								// empty folder uses the name alone.
-								String s = path != null && !"".equals(path) ? path + "/" + name : name;
+								String assetPath = path != null && !"".equals(path) ? path + "/" + name : name;
 								assetTask.execute
-										(new AssetFileDescriptor[] {getAssets().openFd(s)});
+										(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 							}
 							catch (IOException e)
 							{
