@@ -142,9 +142,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			if (stub != null)
 			{
 				stub.setLayoutResource(R.layout.music_controls);
-				// -1 is View.NO_ID, so the inflated layout keeps the root id from its own XML
-				// instead of being assigned one.
-				stub.setInflatedId(-1);
+				stub.setInflatedId(View.NO_ID);
 				View music_controls = stub.inflate();
 				if (music_controls == null)
 				{
@@ -1373,10 +1371,10 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null)
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 (RecyclerView.NO_POSITION) means no row is fully visible, as with an empty list
+			// NO_POSITION means no row is fully visible, as with an empty list
 			// or a row taller than the screen. 0 is stored instead, so bindAdapter scrolls to the
 			// top.
-			if (listIndex == -1)
+			if (listIndex == RecyclerView.NO_POSITION)
 			{
 				listIndex = 0;
 			}
@@ -1408,7 +1406,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean r = true;
 		// Below API 23 there is no runtime write-settings grant, so this reports true.
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			r = android.provider.Settings.System.canWrite(this);
 		}
