@@ -1282,8 +1282,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 						||
 						(audioService.isPaused() && !samePlaylist))
 				{
-					int currentIndex = 0;
-					playTrack(currentIndex);
+					playTrack(0);
 				}
 				autoPlayPending = false;
 			}
@@ -1795,8 +1794,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 					isCacheSyncEnabled();
 					if (autoPlayPending)
 					{
-						int currentIndex = 0;
-						playTrack(currentIndex);
+						playTrack(0);
 						autoPlayPending = false;
 					}
 				}
