@@ -1773,7 +1773,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 							// Taking over the service's instance means later changes to playlist,
 							// such as the current index and shuffle order, apply to what the
 							// service plays. setShuffleMode relies on this when it checks
-							// hasSameOrder.
+							// sharesOrderWith.
 							playlist = streamingPlaylist;
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
@@ -2052,7 +2052,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 		boolean consumed = false;
-		// onItemContextMenu adds each entry with the track position as item id and the action as
+		// onTrackContextMenu adds each entry with the track position as item id and the action as
 		// group id, so the item id here is a track index.
 		int trackIndex = menuItem.getItemId();
 		if (trackIndex != -1)
