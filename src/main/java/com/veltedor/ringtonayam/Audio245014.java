@@ -60,7 +60,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 
 	private String	statusText;
 	private PlaylistManagerReceiver playlistReceiver;
-	private Audio245014.CacheSyncTask cacheSyncTask;
+	private CacheSyncTask cacheSyncTask;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private AudioCacheStore cacheStore;
@@ -582,20 +582,20 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 							getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleIndicator.setColorFilter(
 							tintColor,
-							android.graphics.PorterDuff.Mode.SRC_IN);
+							PorterDuff.Mode.SRC_IN);
 
 					break;
 				case SHUFFLE:
 					shuffleIndicator.setColorFilter(
 							iconColor,
-							android.graphics.PorterDuff.Mode.SRC_IN);
+							PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					shuffleIndicator.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleIndicator.setColorFilter(
 							tintColor,
-							android.graphics.PorterDuff.Mode.SRC_IN);
+							PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -679,14 +679,14 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 							getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
 							tintColor,
-							android.graphics.PorterDuff.Mode.SRC_IN);
+							PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
 					repeatIndicator.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					repeatIndicator.setColorFilter(
 							iconColor,
-							android.graphics.PorterDuff.Mode.SRC_IN);
+							PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().
@@ -696,14 +696,14 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 									(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(
 							iconColor,
-							android.graphics.PorterDuff.Mode.SRC_IN);
+							PorterDuff.Mode.SRC_IN);
 					break;
 				default:
 					repeatIndicator.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
 							tintColor,
-							android.graphics.PorterDuff.Mode.SRC_IN);
+							PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -939,13 +939,13 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 			(ImageView) findViewById(R.id.play);
 		if (playIcon != null)
 			playIcon.setColorFilter
-				(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				(iconColor, PorterDuff.Mode.SRC_IN);
 
 		playIcon =
 			(ImageView) findViewById(R.id.pause);
 		if (playIcon != null)
 			playIcon.setColorFilter
-				(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				(iconColor, PorterDuff.Mode.SRC_IN);
 
 		TextView trackTitle = (TextView) findViewById(R.id.track_title);
 		if (trackTitle != null)
@@ -962,22 +962,22 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 				(ImageView) findViewById(R.id.prev);
 		if (playIcons != null)
 			playIcons.setColorFilter
-				(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				(iconColor, PorterDuff.Mode.SRC_IN);
 		playIcons =
 				(ImageView) findViewById(R.id.next);
 		if (playIcons != null)
 			playIcons.setColorFilter
-				(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				(iconColor, PorterDuff.Mode.SRC_IN);
 		playIcons =
 			(ImageView) findViewById(R.id.indicator_shuffle);
 		if (playIcons != null)
 			playIcons.setColorFilter
-				(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				(tintColor, PorterDuff.Mode.SRC_IN);
 		playIcons =
 			(ImageView) findViewById(R.id.indicator_repeat);
 		if (playIcons != null)
 			playIcons.setColorFilter
-				(tintColor, android.graphics.PorterDuff.Mode.SRC_IN);
+				(tintColor, PorterDuff.Mode.SRC_IN);
 
 		TextView timeTotal = (TextView) findViewById(R.id.time_total);
 		if (timeTotal != null)
@@ -1407,7 +1407,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		// Below API 23 there is no runtime write-settings grant, so this reports true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			r = android.provider.Settings.System.canWrite(this);
+			r = Settings.System.canWrite(this);
 		}
 		return r;
 	}
@@ -3541,7 +3541,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onActivityResult
-	(int requestCode, int resultCode, android.content.Intent data)
+	(int requestCode, int resultCode, Intent data)
 	{
 		switch (requestCode)
 		{
