@@ -2364,7 +2364,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		return consumed;
 	}
 
-//----------------------------------------------------------- METODO onItemClick -----------------------------------------------------------
+//----------------------------------------------------------- METODO onTrackClick -----------------------------------------------------------
 
 	@Override
 	public void onTrackClick
@@ -2385,7 +2385,7 @@ public class Audio245014 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-//----------------------------------------------------------- METODO onItemContextMenu -----------------------------------------------------------
+//----------------------------------------------------------- METODO onTrackContextMenu -----------------------------------------------------------
 
 	@Override
 	public void onTrackContextMenu
