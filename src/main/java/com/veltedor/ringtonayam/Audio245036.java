@@ -1106,7 +1106,7 @@ public class Audio245036 extends AndromoActivity implements
                 if (item.source.isLive()) {
                     if (isNewErrorHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new Audio245036$16(this, item);
+                        MetadataFetchTask.Listener listener = new TrackListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1118,7 +1118,7 @@ public class Audio245036 extends AndromoActivity implements
                 else {
                     // not a stream: read the info from the audio file
                     trackInfoItem = item;
-                    InfoCallback listener = new Audio245036$17(this, item);
+                    InfoCallback listener = new InfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
@@ -1146,7 +1146,7 @@ public class Audio245036 extends AndromoActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio245036$18(this, item));
+                                mainHandler.post(new ShowInfoRunnable(this, item));
                             }
                         }
                     }
@@ -1158,32 +1158,32 @@ public class Audio245036 extends AndromoActivity implements
                 }
             }
             else if (mainHandler != null) {
-                mainHandler.post(new Audio245036$19(this));
+                mainHandler.post(new InfoFailedRunnable(this));
             }
         }
 	}
 
-    final class Audio245036$16 implements MetadataFetchTask.Listener {
-        final Audio245036 audio;
+    final class TrackListener implements MetadataFetchTask.Listener {
+        final Audio245036 activity;
         final AudioItem item;
 
-        Audio245036$16(Audio245036 audio, AudioItem item) {
-            this.audio = audio;
+        TrackListener(Audio245036 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void onResult(DownloadResult result) {
-            audio.showTrackInfo(item, result);
+            activity.showTrackInfo(item, result);
         }
 
         @Override
-        public final void onError(String errorHtml, int resultCode) {
-            // Only result codes -3 and -1 keep the error HTML on audio. Other codes are ignored.
-            switch (resultCode) {
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 store the URL in lastErrorHtml. Other codes are ignored.
+            switch (code) {
                 case -3:
                 case -1:
-                    audio.lastErrorHtml = errorHtml;
+                    activity.lastErrorHtml = url;
                     break;
                 default:
                     break;
@@ -1191,76 +1191,76 @@ public class Audio245036 extends AndromoActivity implements
         }
     }
 
-    final class Audio245036$17 implements InfoCallback {
-        final Audio245036 audio;
+    final class InfoListener implements InfoCallback {
+        final Audio245036 activity;
         final AudioItem item;
 
-        Audio245036$17(Audio245036 audio, AudioItem item) {
-            this.audio = audio;
+        InfoListener(Audio245036 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void onInfo(TrackInfo info) {
-            audio.removeDialog(3);
-            audio.resetTrackInfo();
-            audio.trackInfoTitle = item.title;
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.trackInfoTitle = item.title;
             if (info != null) {
-                audio.trackInfoArtist = info.artist;
-                audio.trackInfoAlbum = info.album;
-                audio.trackInfoYear = info.year;
+                activity.trackInfoArtist = info.artist;
+                activity.trackInfoAlbum = info.album;
+                activity.trackInfoYear = info.year;
             } else {
-                audio.trackInfoArtist = "";
-                audio.trackInfoAlbum = "";
-                audio.trackInfoYear = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
             }
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoViews();
-            audio.showingTrackInfo = true;
-            audio.stopRefreshAnimation();
-            audio.showDialog(2);
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.stopRefreshAnimation();
+            activity.showDialog(2);
         }
     }
 
-    final class Audio245036$18 implements Runnable {
-        final Audio245036 audio;
+    final class ShowInfoRunnable implements Runnable {
+        final Audio245036 activity;
         final AudioItem item;
 
-        Audio245036$18(Audio245036 audio, AudioItem item) {
-            this.audio = audio;
+        ShowInfoRunnable(Audio245036 activity, AudioItem item) {
+            this.activity = activity;
             this.item = item;
         }
 
         @Override
         public final void run() {
-            audio.removeDialog(3);
-            audio.resetTrackInfo();
-            audio.stopRefreshAnimation();
-            audio.trackInfoTitle = item.title;
-            audio.trackInfoArtist = "";
-            audio.trackInfoAlbum = "";
-            audio.trackInfoYear = "";
-            audio.trackInfoShoutcast = "";
-            audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoViews();
-            audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            activity.removeDialog(3);
+            activity.resetTrackInfo();
+            activity.stopRefreshAnimation();
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoViews();
+            activity.showingTrackInfo = true;
+            activity.showDialog(2);
         }
     }
 
-    final class Audio245036$19 implements Runnable {
-        final Audio245036 audio;
+    final class InfoFailedRunnable implements Runnable {
+        final Audio245036 activity;
 
-        Audio245036$19(Audio245036 audio) {
-            this.audio = audio;
+        InfoFailedRunnable(Audio245036 activity) {
+            this.activity = activity;
         }
 
         @Override
         public final void run() {
             // Closes dialog 3, then tells the user that track info could not be fetched.
-            audio.removeDialog(3);
-            Toast.makeText(audio, R.string.unable_to_get_track_info,
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info,
                            Toast.LENGTH_LONG).show();
         }
     }
