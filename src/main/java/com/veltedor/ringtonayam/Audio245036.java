@@ -1202,7 +1202,7 @@ public class Audio245036 extends AndromoActivity implements
 
         @Override
         public final void onInfo(TrackInfo info) {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             activity.resetTrackInfo();
             activity.trackInfoTitle = item.title;
             if (info != null) {
@@ -1219,7 +1219,7 @@ public class Audio245036 extends AndromoActivity implements
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
             activity.stopRefreshAnimation();
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -1234,7 +1234,7 @@ public class Audio245036 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            activity.removeDialog(3);
+            activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             activity.resetTrackInfo();
             activity.stopRefreshAnimation();
             activity.trackInfoTitle = item.title;
@@ -1245,7 +1245,7 @@ public class Audio245036 extends AndromoActivity implements
             activity.trackInfoDescription = item.description;
             activity.updateTrackInfoViews();
             activity.showingTrackInfo = true;
-            activity.showDialog(2);
+            activity.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -1258,8 +1258,8 @@ public class Audio245036 extends AndromoActivity implements
 
         @Override
         public final void run() {
-            // Closes dialog 3, then tells the user that track info could not be fetched.
-            activity.removeDialog(3);
+            // Closes the progress dialog, then tells the user that track info could not be fetched.
+            activity.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             Toast.makeText(activity, R.string.unable_to_get_track_info,
                            Toast.LENGTH_LONG).show();
         }
