@@ -183,7 +183,7 @@ public class Audio245036 extends AndromoActivity implements
             cacheTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHolder = null;
         }
@@ -250,7 +250,7 @@ public class Audio245036 extends AndromoActivity implements
             updateRepeatIcon(repeatMode);
 		}
         @Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
 		}
 	};
@@ -773,9 +773,9 @@ public class Audio245036 extends AndromoActivity implements
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton)findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) {
