@@ -486,9 +486,6 @@ public class Audio245036 extends AndromoActivity implements
         protected Boolean doInBackground(Boolean... params) {
             boolean updateList = false;
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
             else {
                 boolean keepFiles = CachePreferences.isKeepFilesEnabled();
@@ -2632,9 +2629,8 @@ public class Audio245036 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
-            Context ctx = Audio245036.this;
             Intent intent = new Intent(audioService.getPlayAction(), null,
-                    ctx, audioService.getClass());
+                    this, audioService.getClass());
             intent.putExtra("com.veltedor.ringtonayam.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar, or the next connection, refresh
@@ -2824,8 +2820,7 @@ public class Audio245036 extends AndromoActivity implements
                 }
             }
             else {
-                String strippedPath = item.uri;
-                if (strippedPath != null && strippedPath.length() > 0) {
+                if (item.uri != null && item.uri.length() > 0) {
                     trackDisplayName = item.uri;
                 }
                 else {
