@@ -1971,10 +1971,10 @@ public class Audio245036 extends AndromoActivity implements
     @Override
     public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem client = playlist.getItem(position);
+            AudioItem audioItem = playlist.getItem(position);
 
-            if (client != null) {
-                menu.setHeaderTitle(client.title);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
@@ -2138,11 +2138,11 @@ public class Audio245036 extends AndromoActivity implements
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else {
-            AudioItem client = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
-            if (client == null) {
+            AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+            if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (client.source.isLive()) {
+            else if (audioItem.source.isLive()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             }
             else if (!hasPhoneService() && ringtoneType == TYPE_RINGTONE) {
@@ -2151,7 +2151,7 @@ public class Audio245036 extends AndromoActivity implements
             else {
                 // start set ringtone service
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.veltedor.ringtonayam.SetRingtoneService.AUDIO_ITEM", client);
+                intent.putExtra("com.veltedor.ringtonayam.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.veltedor.ringtonayam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.veltedor.ringtonayam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
@@ -2225,9 +2225,9 @@ public class Audio245036 extends AndromoActivity implements
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem client = playlist.getItem(trackIndex);
-                            if (client != null) {
-                                String msg = buildTrackLabel(client);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String msg = buildTrackLabel(audioItem);
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to, AppHelper.getAppName(this, accentColor));
                                 }
@@ -2249,10 +2249,10 @@ public class Audio245036 extends AndromoActivity implements
                     break;
                 case TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem client = playlist.getItem(trackIndex);
-                        if (client != null) {
-                            client.source.isLive();
-                            trackInfoItem = client;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.source.isLive();
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
@@ -2261,17 +2261,17 @@ public class Audio245036 extends AndromoActivity implements
                 // the same action without autoplay.
                 case DOWNLOAD_TO_CACHE:
                     if (playlist != null) {
-                        AudioItem client = playlist.getItem(trackIndex);
-                        if (client != null && client.isCacheable() && !client.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // if service is bound then we can just call the download() method
                             if (cacheService != null) {
-                                cacheService.download(client.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 // send intent to initiate cache downloading
                                 Intent downloadIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", client.uri);
+                                downloadIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.veltedor.ringtonayam.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2283,17 +2283,17 @@ public class Audio245036 extends AndromoActivity implements
                     break;
                 case STREAM_TO_CACHE:
                     if (playlist != null) {
-                        AudioItem client = playlist.getItem(trackIndex);
-                        if (client != null && client.isCacheable() && !client.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // if service is bound then we can just call the download() method
                             if (cacheService != null) {
-                                cacheService.download(client.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 // send intent to initiate cache downloading
                                 Intent downloadIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", client.uri);
+                                downloadIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.veltedor.ringtonayam.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2302,9 +2302,9 @@ public class Audio245036 extends AndromoActivity implements
                     break;
                 case CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem client = playlist.getItem(trackIndex);
-                        if (client != null) {
-                            cacheService.cancelDownload(client.uri);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2365,17 +2365,17 @@ public class Audio245036 extends AndromoActivity implements
                     break;
                 case DELETE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem client = playlist.getItem(trackIndex);
-                        if (client != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             // if service is bound then we can just call the deleteCachedFile() method
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(client.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 // send intent to delete the cached file
                                 Intent deleteIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", client.uri);
+                                deleteIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2624,8 +2624,8 @@ public class Audio245036 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
-        AudioItem client = adapter != null ? (AudioItem)adapter.getItem(position) : null;
-        if (client != null && audioService != null) {
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
