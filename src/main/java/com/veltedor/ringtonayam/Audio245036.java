@@ -1577,7 +1577,7 @@ public class Audio245036 extends AndromoActivity implements
     /**
      * Hands a newly loaded or expanded playlist to the audio service without losing its place. If
      * the service already holds a different playlist, one that fails matches, the method
-     * returns early and the service keeps playing its own list. Both shown callers assign the
+     * returns early and the service keeps playing its own list. Both callers assign the
      * field playlist to the argument before calling, so playlist and newPlaylist are the same
      * object there.
      */
