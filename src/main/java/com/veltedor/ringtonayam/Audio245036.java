@@ -486,6 +486,7 @@ public class Audio245036 extends AndromoActivity implements
         protected Boolean doInBackground(Boolean... params) {
             boolean updateList = false;
             if (activity.playlist == null || activity.cacheService == null) {
+                // nothing to reconcile without both
             }
             else {
                 boolean keepFiles = CachePreferences.isKeepFilesEnabled();
