@@ -1021,7 +1021,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             if(infoItem.source.isLive()) {
                if(this.isNewStatusHtml(infoItem.uri)) {
                   this.pendingTrackInfoItem = infoItem;
-                  MetadataFetchTask.Listener metadataListener = new Audio245011$16(this, infoItem);
+                  MetadataFetchTask.Listener metadataListener = new TrackListener(this, infoItem);
                   MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                   this.trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{infoItem.uri});
@@ -1030,7 +1030,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingTrackInfoItem = infoItem;
-               InfoCallback fileListener = new Audio245011$17(this, infoItem);
+               InfoCallback fileListener = new InfoListener(this, infoItem);
                if(infoItem.isAsset()) {
                   AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
                   this.trackInfoTask = assetTask;
@@ -1047,7 +1047,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.pendingTrackInfoItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Audio245011$18(this, infoItem));
+                        this.handler.post(new ShowInfoRunnable(this, infoItem));
                      }
                   }
                } else {
@@ -1057,7 +1057,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if(this.handler != null) {
-            this.handler.post(new Audio245011$19(this));
+            this.handler.post(new InfoFailedRunnable(this));
          }
       }
 
@@ -2815,109 +2815,109 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   final class Audio245011$16 implements MetadataFetchTask.Listener {
-      final Audio245011 this$0;
-      final AudioItem val$item;
+   final class TrackListener implements MetadataFetchTask.Listener {
+      final Audio245011 activity;
+      final AudioItem item;
 
-      Audio245011$16(Audio245011 audio245011, AudioItem audioitem) {
-         this.this$0 = audio245011;
-         this.val$item = audioitem;
+      TrackListener(Audio245011 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
       }
 
       @Override
-      public final void onResult(DownloadResult downloadresult) {
-         this.this$0.showTrackInfo(this.val$item, downloadresult);
+      public final void onResult(DownloadResult result) {
+         this.activity.showTrackInfo(this.item, result);
       }
 
       @Override
-      public final void onError(String s, int n) {
-         // Only codes -1 and -3 keep the returned text in lastBadHtml. Every other error code is
+      public final void onError(String url, int code) {
+         // Only codes -1 and -3 keep the URL in lastBadHtml. Every other error code is
          // dropped.
-         switch (n) {
+         switch (code) {
          default:
             return;
          case -1:
          case -3:
-            this.this$0.lastBadHtml = s;
+            this.activity.lastBadHtml = url;
          }
       }
    }
 
-   final class Audio245011$17 implements InfoCallback {
-      final Audio245011 this$0;
-      final AudioItem val$item;
+   final class InfoListener implements InfoCallback {
+      final Audio245011 activity;
+      final AudioItem item;
 
-      Audio245011$17(Audio245011 audio245011, AudioItem audioitem) {
-         this.this$0 = audio245011;
-         this.val$item = audioitem;
+      InfoListener(Audio245011 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
       }
 
       @Override
-      public final void onInfo(TrackInfo trackinfo) {
+      public final void onInfo(TrackInfo info) {
          // Dialog 3 is closed before dialog 2 opens. With a null result, artist, album and year
          // become empty strings, so values from an earlier track never remain. Title and
          // description always come from the item.
-         this.this$0.removeDialog(3);
-         this.this$0.resetTrackInfo();
-         this.this$0.trackInfoTitle = this.val$item.title;
-         if (trackinfo != null) {
-            this.this$0.trackInfoArtist = trackinfo.artist;
-            this.this$0.trackInfoAlbum = trackinfo.album;
-            this.this$0.trackInfoYear = trackinfo.year;
+         this.activity.removeDialog(3);
+         this.activity.resetTrackInfo();
+         this.activity.trackInfoTitle = this.item.title;
+         if (info != null) {
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
          } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
          }
-         this.this$0.trackInfoShoutcast = "";
-         this.this$0.trackInfoDescription = this.val$item.description;
-         this.this$0.updateTrackInfoViews();
-         this.this$0.showingTrackInfo = true;
-         this.this$0.stopRefreshAnimation();
-         this.this$0.showDialog(2);
+         this.activity.trackInfoShoutcast = "";
+         this.activity.trackInfoDescription = this.item.description;
+         this.activity.updateTrackInfoViews();
+         this.activity.showingTrackInfo = true;
+         this.activity.stopRefreshAnimation();
+         this.activity.showDialog(2);
       }
    }
 
-   final class Audio245011$18 implements Runnable {
-      final Audio245011 this$0;
-      final AudioItem val$item;
+   final class ShowInfoRunnable implements Runnable {
+      final Audio245011 activity;
+      final AudioItem item;
 
-      Audio245011$18(Audio245011 audio245011, AudioItem audioitem) {
-         this.this$0 = audio245011;
-         this.val$item = audioitem;
+      ShowInfoRunnable(Audio245011 activity, AudioItem item) {
+         this.activity = activity;
+         this.item = item;
       }
 
       @Override
       public final void run() {
          // This fills the same fields as the track-info callback but has no track data. Only the
          // item's title and description are shown, and everything else is blank.
-         this.this$0.removeDialog(3);
-         this.this$0.resetTrackInfo();
-         this.this$0.stopRefreshAnimation();
-         this.this$0.trackInfoTitle = this.val$item.title;
-         this.this$0.trackInfoArtist = "";
-         this.this$0.trackInfoAlbum = "";
-         this.this$0.trackInfoYear = "";
-         this.this$0.trackInfoShoutcast = "";
-         this.this$0.trackInfoDescription = this.val$item.description;
-         this.this$0.updateTrackInfoViews();
-         this.this$0.showingTrackInfo = true;
-         this.this$0.showDialog(2);
+         this.activity.removeDialog(3);
+         this.activity.resetTrackInfo();
+         this.activity.stopRefreshAnimation();
+         this.activity.trackInfoTitle = this.item.title;
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+         this.activity.trackInfoShoutcast = "";
+         this.activity.trackInfoDescription = this.item.description;
+         this.activity.updateTrackInfoViews();
+         this.activity.showingTrackInfo = true;
+         this.activity.showDialog(2);
       }
    }
 
-   final class Audio245011$19 implements Runnable {
-      final Audio245011 this$0;
+   final class InfoFailedRunnable implements Runnable {
+      final Audio245011 activity;
 
-      Audio245011$19(Audio245011 audio245011) {
-         this.this$0 = audio245011;
+      InfoFailedRunnable(Audio245011 activity) {
+         this.activity = activity;
       }
 
       @Override
       public final void run() {
-         this.this$0.removeDialog(3);
+         this.activity.removeDialog(3);
          // The duration 1 is Toast.LENGTH_LONG.
-         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
       }
    }
 }
