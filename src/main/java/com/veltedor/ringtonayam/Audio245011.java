@@ -1320,11 +1320,11 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onToolbarSwatchReady(int themeType, int foregroundColor) {
+   protected void onToolbarSwatchReady(int toolbarColor, int foregroundColor) {
       // -1 means no toolbar color. The controls keep their background, but the icon colors are
       // still applied.
-      if(themeType != -1) {
-         this.toolbarColor = themeType;
+      if(toolbarColor != -1) {
+         this.toolbarColor = toolbarColor;
          LinearLayout llMusic = (LinearLayout)this.findViewById(R.id.music_controls);
          if(llMusic != null) {
             llMusic.setBackgroundColor(this.toolbarColor);
@@ -2509,8 +2509,8 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    /**
     * True for any non-null URI other than lastBadHtml.
     */
-   private boolean isNewStatusHtml(String html) {
-      return html != null && !html.equals(this.lastBadHtml);
+   private boolean isNewStatusHtml(String uri) {
+      return uri != null && !uri.equals(this.lastBadHtml);
    }
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2626,10 +2626,10 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          String action = intent.getAction();
          if(Audio245011.this.isPlayingOurPlaylist()) {
             if("com.veltedor.ringtonayam.broadcast.STATE_CHANGED".equals(action)) {
-               String str = intent.getStringExtra("com.veltedor.ringtonayam.extra.STATE");
+               String state = intent.getStringExtra("com.veltedor.ringtonayam.extra.STATE");
                intent.getIntExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
                // STATE must hold a PlayerState name.
-               switch(AudioService.PlayerState.valueOf(str)) {
+               switch(AudioService.PlayerState.valueOf(state)) {
                case Preparing:
                   if(Audio245011.this.playbackService != null) {
                      Audio245011.this.setTrackTitle(Audio245011.this.playbackService.getNowPlayingText());
