@@ -394,7 +394,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(viewId == R.id.next) {
             if(this.isPlayingOurPlaylist()) {
@@ -406,7 +406,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(viewId == R.id.indicator_shuffle) {
             if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -491,11 +491,11 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                      shareIntent.setType("text/plain");
                      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      shareIntent = null;
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   shareIntent = null;
                }
 
@@ -655,7 +655,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       // inflation yields no view, the stub is hidden (GONE).
       if(viewStubMusic != null) {
          viewStubMusic.setLayoutResource(R.layout.music_controls);
-         viewStubMusic.setInflatedId(-1);
+         viewStubMusic.setInflatedId(View.NO_ID);
          View viewMusic = viewStubMusic.inflate();
          if(viewMusic == null) {
             viewStubMusic.setVisibility(8);
@@ -981,7 +981,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          if(this.isPlayingOurPlaylist() && this.playbackService.hasTrack()) {
             this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
          } else {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          }
          handled = true;
          break;
@@ -1582,7 +1582,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.ShuffleMode getShuffleMode() {
       Playlist.ShuffleMode shuffleMode = null;
-      SharedPreferences sp = this.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", 0);
+      SharedPreferences sp = this.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", Context.MODE_PRIVATE);
       if(sp != null) {
          String shuffleModeText = sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
          shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeText);
@@ -1606,7 +1606,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
     */
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode repeatMode = null;
-      SharedPreferences sp = this.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", 0);
+      SharedPreferences sp = this.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", Context.MODE_PRIVATE);
       if(sp != null) {
          String repeatModeText = sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
          repeatMode = Playlist.RepeatMode.valueOf(repeatModeText);
@@ -1711,7 +1711,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       if(this.recyclerView.getAdapter() != null) {
          this.recyclerView.getAdapter().notifyDataSetChanged();
       }
-      SharedPreferences sp = this.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", 0);
+      SharedPreferences sp = this.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", Context.MODE_PRIVATE);
       if(sp != null) {
          SharedPreferences.Editor editor = sp.edit();
          if(editor != null) {
@@ -1740,7 +1740,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       }
 
       this.updateRepeatIcon(repeatMode);
-      SharedPreferences sp = this.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", 0);
+      SharedPreferences sp = this.getSharedPreferences("com.veltedor.ringtonayam.AudioActivity", Context.MODE_PRIVATE);
       if(sp != null) {
          SharedPreferences.Editor editor = sp.edit();
          if(editor != null) {
@@ -1975,9 +1975,9 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
 
             if(item != null) {
                if(item.source.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.veltedor.ringtonayam.SetRingtoneService.AUDIO_ITEM", item);
@@ -1986,13 +1986,13 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -2008,7 +2008,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             firstRow = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -2040,7 +2040,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             int firstRow = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -2128,7 +2128,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -2916,8 +2916,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
          this.activity.removeDialog(3);
-         // The duration 1 is Toast.LENGTH_LONG.
-         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
    }
 }
