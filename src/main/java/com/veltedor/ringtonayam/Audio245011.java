@@ -698,8 +698,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          ivRep.setOnClickListener(this);
       }
 
-      RecyclerView rv = (RecyclerView)this.findViewById(R.id.recycler);
-      this.recyclerView = rv;
+      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
@@ -713,8 +712,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          // The keys must match onSaveInstanceState, including "LastBad7Html".
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         AudioItem aux = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-         this.pendingTrackInfoItem = aux;
+         this.pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.pendingTrackInfoItem != null) {
             restoringTrackInfo = true;
          }
@@ -2787,10 +2785,6 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else {
-            if(this.activity.playlist != null) {
-               AudioCacheService service = this.activity.cacheService;
-            }
-
             changed = false;
          }
 
