@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1115,17 +1116,17 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       switch(requestCode) {
       case 1:
          // An empty result array counts as denied; 0 is the granted value.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setTrackAs(this.pendingTrackIndex, 1);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setTrackAs(this.pendingTrackIndex, 2);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setTrackAs(this.pendingTrackIndex, 4);
          }
          break;
@@ -1833,7 +1834,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    private void checkStoragePermissionThenSet(final int ringtoneType, final int position) {
       this.pendingRingtoneType = ringtoneType;
       this.pendingTrackIndex = position;
-      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             String message = this.getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
@@ -1842,11 +1843,11 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                   // -1 is the positive button, which asks the system and keeps the pending choice.
                   // -2 is the negative button; it and any other button drop the choice.
                   switch(whichButton) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio245011.this.pendingRingtoneType = -1;
                      Audio245011.this.pendingTrackIndex = -1;
                      return;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                      // The request code is the menu group (1, 2 or 3), not the ringtone type.
                      // onRequestPermissionsResult turns group 3 into type 4, so this call and that
                      // switch must stay in step.
@@ -1894,7 +1895,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
     */
    private boolean canWriteSystemSettings() {
       boolean canWriteSystemSettings = true;
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          canWriteSystemSettings = Settings.System.canWrite(this);
       }
 
@@ -1920,11 +1921,11 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             // Only the positive button (-1) keeps the pending choice, since it is needed again
             // when the settings screen returns.
             switch(whichButton) {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio245011.this.pendingRingtoneType = -1;
                Audio245011.this.pendingTrackIndex = -1;
                return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                settingsIntent.setData(Uri.parse("package:com.veltedor.ringtonayam"));
                Audio245011.this.startActivityForResult(settingsIntent, 50);
