@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -777,7 +778,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       }
 
       // 3 is the music stream, so the volume keys change playback volume on this screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
       AdManager.loadInto(this, adLayout);
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -851,9 +852,9 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       if(this.shareActionEnabled) {
          itemShare = menu.findItem(R.id.share);
          if(itemShare != null) {
-            itemShare.setShowAsAction(2);
+            itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(itemShare != null) {
-               itemShare.setShowAsAction(2);
+               itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                itemShare.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1221,11 +1222,11 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          this.serviceBindRequested = true;
          bindIntent = new Intent("com.veltedor.ringtonayam.audio.action.START", (Uri)null, this, AudioService.class);
          bindIntent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
-         this.bindService(bindIntent, this.playbackConnection, 1);
+         this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheServiceBound) {
-         this.bindService(new Intent("com.veltedor.ringtonayam.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+         this.bindService(new Intent("com.veltedor.ringtonayam.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1781,7 +1782,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.serviceBindRequested = true;
-            this.bindService(playIntent, this.playbackConnection, 1);
+            this.bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updatePlaybackUi();
          }
@@ -1952,7 +1953,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    private boolean hasTelephony() {
       boolean hasTelephony = true;
       TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-      if(tm != null && tm.getPhoneType() == 0) {
+      if(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
          hasTelephony = false;
       }
 
