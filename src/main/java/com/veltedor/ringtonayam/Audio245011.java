@@ -214,9 +214,9 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             // space, so the other controls do not shift.
             if(Audio245011.this.currentTimeView != null) {
                if(Audio245011.this.blinkVisible) {
-                  Audio245011.this.currentTimeView.setVisibility(0);
+                  Audio245011.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Audio245011.this.currentTimeView.setVisibility(4);
+                  Audio245011.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Audio245011.this.blinkVisible = !Audio245011.this.blinkVisible;
@@ -369,7 +369,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                // index, or 0 without a playlist.
                this.playbackService.setPlaylist(this.playlist);
                this.playbackService.startIndex = 0;
-               Intent playIntent = new Intent(this.playbackService.getPlayAction(), (Uri)null, this, this.playbackService.getClass());
+               Intent playIntent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
                playIntent.putExtra("com.veltedor.ringtonayam.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
                this.startService(playIntent);
@@ -378,17 +378,17 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             }
          } else if(viewId == R.id.pause) {
             if(this.playbackService != null) {
-               this.startService(new Intent(this.playbackService.getPauseAction(), (Uri)null, this, this.playbackService.getClass()));
+               this.startService(new Intent(this.playbackService.getPauseAction(), null, this, this.playbackService.getClass()));
             }
          } else if(viewId == R.id.stop) {
             if(this.playbackService != null) {
-               this.startService(new Intent(this.playbackService.getStopAction(), (Uri)null, this, this.playbackService.getClass()));
+               this.startService(new Intent(this.playbackService.getStopAction(), null, this, this.playbackService.getClass()));
             }
          } else if(viewId == R.id.prev) {
             // When the service is not playing this playlist, only the local cursor moves and the
             // rows redraw; no playback starts.
             if(this.isPlayingOurPlaylist()) {
-               this.startService(new Intent(this.playbackService.getRewindAction(), (Uri)null, this, this.playbackService.getClass()));
+               this.startService(new Intent(this.playbackService.getRewindAction(), null, this, this.playbackService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -400,7 +400,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             }
          } else if(viewId == R.id.next) {
             if(this.isPlayingOurPlaylist()) {
-               this.startService(new Intent(this.playbackService.getSkipAction(), (Uri)null, this, this.playbackService.getClass()));
+               this.startService(new Intent(this.playbackService.getSkipAction(), null, this, this.playbackService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -525,7 +525,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                   if(this.cacheService != null) {
                      this.cacheService.download(trackItem.uri, false, true);
                   } else {
-                     Intent downloadIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                     Intent downloadIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      downloadIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", trackItem.uri);
                      downloadIntent.putExtra("com.veltedor.ringtonayam.extra.AUTOPLAY", true);
                      this.startService(downloadIntent);
@@ -545,7 +545,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                      break;
                   }
 
-                  Intent downloadIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent downloadIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", trackItem.uri);
                   downloadIntent.putExtra("com.veltedor.ringtonayam.extra.AUTOPLAY", false);
                   this.startService(downloadIntent);
@@ -577,7 +577,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             if(this.playbackService != null && this.playlist != null && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.playbackService.startIndex = 0;
                this.playbackService.setAutoPlay(false);
-               this.startService(new Intent(this.playbackService.getPauseAction(), (Uri)null, this, this.playbackService.getClass()));
+               this.startService(new Intent(this.playbackService.getPauseAction(), null, this, this.playbackService.getClass()));
             }
             break;
          case 17:
@@ -586,7 +586,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             if(this.playbackService != null && this.playlist != null && this.playlist.matches(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.playbackService.startIndex = 0;
                this.playbackService.setAutoPlay(false);
-               this.startService(new Intent(this.playbackService.getStopAction(), (Uri)null, this, this.playbackService.getClass()));
+               this.startService(new Intent(this.playbackService.getStopAction(), null, this, this.playbackService.getClass()));
             }
             break;
          case 18:
@@ -630,7 +630,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                      break;
                   }
 
-                  Intent deleteIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent deleteIntent = new Intent("com.veltedor.ringtonayam.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                   deleteIntent.putExtra("com.veltedor.ringtonayam.extra.FROM_URI", trackItem.uri);
                   this.startService(deleteIntent);
                }
@@ -660,7 +660,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          viewStubMusic.setInflatedId(View.NO_ID);
          View viewMusic = viewStubMusic.inflate();
          if(viewMusic == null) {
-            viewStubMusic.setVisibility(8);
+            viewStubMusic.setVisibility(View.GONE);
          }
       }
 
@@ -777,7 +777,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is the music stream, so the volume keys change playback volume on this screen.
+      // The volume keys change playback volume on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
       AdManager.loadInto(this, adLayout);
@@ -927,7 +927,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       }
       case R.id.stop:
          if(this.playbackService != null) {
-            this.startService(new Intent(this.playbackService.getStopAction(), (Uri)null, this, this.playbackService.getClass()));
+            this.startService(new Intent(this.playbackService.getStopAction(), null, this, this.playbackService.getClass()));
          }
 
          handled = true;
@@ -1217,16 +1217,16 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       this.streamType = PodcastPreferences.getPlayerType(this);
       Intent bindIntent;
       // serviceBindRequested stops a second bind while the first connection is still pending;
-      // onStop clears both flags. Flag 1 is BIND_AUTO_CREATE, so binding also starts the service.
+      // onStop clears both flags. BIND_AUTO_CREATE makes binding also start the service.
       if(!this.serviceBound && !this.serviceBindRequested) {
          this.serviceBindRequested = true;
-         bindIntent = new Intent("com.veltedor.ringtonayam.audio.action.START", (Uri)null, this, AudioService.class);
+         bindIntent = new Intent("com.veltedor.ringtonayam.audio.action.START", null, this, AudioService.class);
          bindIntent.putExtra("com.veltedor.ringtonayam.extra.PLAYER_TYPE", 0);
          this.bindService(bindIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheServiceBound) {
-         this.bindService(new Intent("com.veltedor.ringtonayam.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+         this.bindService(new Intent("com.veltedor.ringtonayam.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1428,9 +1428,9 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -1440,9 +1440,9 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -1461,7 +1461,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    private void stopBlinking() {
       if(this.blinkTimer != null && this.currentTimeView != null) {
          this.blinkTimer.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1538,7 +1538,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
     * PlaylistManagerReceiver, and PLAYLIST_NOT_LOADED leads to an expand.
     */
    private void loadPlaylistIfStale(long maxAge) {
-      Intent loadIntent = new Intent("com.veltedor.ringtonayam.Audio245011.PlaylistManager.action.LOAD", (Uri)null, this, Audio245011_PlaylistManager.class);
+      Intent loadIntent = new Intent("com.veltedor.ringtonayam.Audio245011.PlaylistManager.action.LOAD", null, this, Audio245011_PlaylistManager.class);
       loadIntent.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.FILENAME", "Audio245011_playlist.json");
       loadIntent.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(loadIntent);
@@ -1548,7 +1548,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
     * The playlist travels through the manager's static slot, not through the intent.
     */
    private void savePlaylistToFile() {
-      Intent saveIntent = new Intent("com.veltedor.ringtonayam.Audio245011.PlaylistManager.action.SAVE", (Uri)null, this, Audio245011_PlaylistManager.class);
+      Intent saveIntent = new Intent("com.veltedor.ringtonayam.Audio245011.PlaylistManager.action.SAVE", null, this, Audio245011_PlaylistManager.class);
       saveIntent.putExtra("com.veltedor.ringtonayam.PlaylistManager.extra.FILENAME", "Audio245011_playlist.json");
       Audio245011_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(saveIntent);
@@ -1775,7 +1775,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          this.playbackService.setPlaylist(this.playlist);
          this.playbackService.startIndex = 0;
          this.playbackService.setAutoPlay(false);
-         Intent playIntent = new Intent(this.playbackService.getPlayAction(), (Uri)null, this, this.playbackService.getClass());
+         Intent playIntent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
          playIntent.putExtra("com.veltedor.ringtonayam.extra.TRACK_INDEX", index);
          this.startService(playIntent);
          // Clearing the title view makes updatePlaybackUi take the new title from the service.
@@ -2068,7 +2068,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
     * animation started here.
     */
    private void expandPlaylist() {
-      Intent expandIntent = new Intent("com.veltedor.ringtonayam.Audio245011.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio245011_PlaylistManager.class);
+      Intent expandIntent = new Intent("com.veltedor.ringtonayam.Audio245011.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio245011_PlaylistManager.class);
       Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
       pb.playlistId = "Audio245011/playlist_723677_591227_245011";
       pb.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2306,28 +2306,28 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
          if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
             if(artistHeading != null) {
-               artistHeading.setVisibility(0);
+               artistHeading.setVisibility(View.VISIBLE);
             }
 
             if(artistLine != null) {
-               artistLine.setVisibility(0);
+               artistLine.setVisibility(View.VISIBLE);
             }
 
             if(artistText != null) {
                artistText.setText(this.trackInfoArtist);
-               artistText.setVisibility(0);
+               artistText.setVisibility(View.VISIBLE);
             }
          } else {
             if(artistHeading != null) {
-               artistHeading.setVisibility(8);
+               artistHeading.setVisibility(View.GONE);
             }
 
             if(artistLine != null) {
-               artistLine.setVisibility(8);
+               artistLine.setVisibility(View.GONE);
             }
 
             if(artistText != null) {
-               artistText.setVisibility(8);
+               artistText.setVisibility(View.GONE);
             }
          }
 
@@ -2336,28 +2336,28 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
          if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
             if(albumHeading != null) {
-               albumHeading.setVisibility(0);
+               albumHeading.setVisibility(View.VISIBLE);
             }
 
             if(albumLine != null) {
-               albumLine.setVisibility(0);
+               albumLine.setVisibility(View.VISIBLE);
             }
 
             if(albumText != null) {
                albumText.setText(this.trackInfoAlbum);
-               albumText.setVisibility(0);
+               albumText.setVisibility(View.VISIBLE);
             }
          } else {
             if(albumHeading != null) {
-               albumHeading.setVisibility(8);
+               albumHeading.setVisibility(View.GONE);
             }
 
             if(albumLine != null) {
-               albumLine.setVisibility(8);
+               albumLine.setVisibility(View.GONE);
             }
 
             if(albumText != null) {
-               albumText.setVisibility(8);
+               albumText.setVisibility(View.GONE);
             }
          }
 
@@ -2366,28 +2366,28 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
          if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
             if(yearHeading != null) {
-               yearHeading.setVisibility(0);
+               yearHeading.setVisibility(View.VISIBLE);
             }
 
             if(yearLine != null) {
-               yearLine.setVisibility(0);
+               yearLine.setVisibility(View.VISIBLE);
             }
 
             if(yearText != null) {
                yearText.setText(this.trackInfoYear);
-               yearText.setVisibility(0);
+               yearText.setVisibility(View.VISIBLE);
             }
          } else {
             if(yearHeading != null) {
-               yearHeading.setVisibility(8);
+               yearHeading.setVisibility(View.GONE);
             }
 
             if(yearLine != null) {
-               yearLine.setVisibility(8);
+               yearLine.setVisibility(View.GONE);
             }
 
             if(yearText != null) {
-               yearText.setVisibility(8);
+               yearText.setVisibility(View.GONE);
             }
          }
 
@@ -2396,28 +2396,28 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
          if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
             if(shoutcastHeading != null) {
-               shoutcastHeading.setVisibility(0);
+               shoutcastHeading.setVisibility(View.VISIBLE);
             }
 
             if(shoutcastLine != null) {
-               shoutcastLine.setVisibility(0);
+               shoutcastLine.setVisibility(View.VISIBLE);
             }
 
             if(shoutcastText != null) {
                shoutcastText.setText(this.trackInfoShoutcast);
-               shoutcastText.setVisibility(0);
+               shoutcastText.setVisibility(View.VISIBLE);
             }
          } else {
             if(shoutcastHeading != null) {
-               shoutcastHeading.setVisibility(8);
+               shoutcastHeading.setVisibility(View.GONE);
             }
 
             if(shoutcastLine != null) {
-               shoutcastLine.setVisibility(8);
+               shoutcastLine.setVisibility(View.GONE);
             }
 
             if(shoutcastText != null) {
-               shoutcastText.setVisibility(8);
+               shoutcastText.setVisibility(View.GONE);
             }
          }
 
@@ -2426,16 +2426,16 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
          if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
             if(descriptionHeading != null) {
-               descriptionHeading.setVisibility(0);
+               descriptionHeading.setVisibility(View.VISIBLE);
             }
 
             if(descriptionLine != null) {
-               descriptionLine.setVisibility(0);
+               descriptionLine.setVisibility(View.VISIBLE);
             }
 
             if(descriptionText != null) {
                descriptionText.setText(this.trackInfoDescription);
-               descriptionText.setVisibility(0);
+               descriptionText.setVisibility(View.VISIBLE);
                final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                if(scrollView != null) {
                   // The scroll is posted so it runs after layout, when the content height is
@@ -2450,15 +2450,15 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             }
          } else {
             if(descriptionHeading != null) {
-               descriptionHeading.setVisibility(8);
+               descriptionHeading.setVisibility(View.GONE);
             }
 
             if(descriptionLine != null) {
-               descriptionLine.setVisibility(8);
+               descriptionLine.setVisibility(View.GONE);
             }
 
             if(descriptionText != null) {
-               descriptionText.setVisibility(8);
+               descriptionText.setVisibility(View.GONE);
             }
          }
       }
