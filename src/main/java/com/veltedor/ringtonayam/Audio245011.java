@@ -1116,7 +1116,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       // only 1, 2 and 4.
       switch(requestCode) {
       case 1:
-         // An empty result array counts as denied; 0 is the granted value.
+         // An empty result array counts as denied.
          if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setTrackAs(this.pendingTrackIndex, 1);
          }
@@ -1841,8 +1841,8 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int whichButton) {
-                  // -1 is the positive button, which asks the system and keeps the pending choice.
-                  // -2 is the negative button; it and any other button drop the choice.
+                  // The positive button asks the system and keeps the pending choice. The negative
+                  // button and any other drop the choice.
                   switch(whichButton) {
                   case DialogInterface.BUTTON_NEGATIVE:
                      Audio245011.this.pendingRingtoneType = -1;
@@ -1919,7 +1919,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int whichButton) {
-            // Only the positive button (-1) keeps the pending choice, since it is needed again
+            // Only the positive button keeps the pending choice, since it is needed again
             // when the settings screen returns.
             switch(whichButton) {
             case DialogInterface.BUTTON_NEGATIVE:
