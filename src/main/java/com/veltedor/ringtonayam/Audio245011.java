@@ -1,5 +1,6 @@
 package com.veltedor.ringtonayam;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -489,9 +490,9 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                      String text = this.buildNowPlayingText(trackItem);
                      // An empty text falls back to a line naming the app.
                      String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppHelper.getAppName(this, this.accentColor)) : text;
-                     shareIntent = new Intent("android.intent.action.SEND");
+                     shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
-                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                   } else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      shareIntent = null;
@@ -781,7 +782,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout adLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
       AdManager.loadInto(this, adLayout);
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
       }
@@ -918,9 +919,9 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          }
 
          String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppHelper.getAppName(this, this.accentColor)) : text;
-         Intent shareIntent = new Intent("android.intent.action.SEND");
+         Intent shareIntent = new Intent(Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(shareIntent);
          handled = true;
          break;
@@ -1237,7 +1238,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          intentFilter.addAction("com.veltedor.ringtonayam.broadcast.POSITION_CHANGED");
          intentFilter.addAction("com.veltedor.ringtonayam.broadcast.TRACK_CHANGED");
          intentFilter.addAction("com.veltedor.ringtonayam.broadcast.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new Audio245011.AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
             this.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1247,7 +1248,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
       if(this.setRingtoneReceiver == null) {
          IntentFilter intentFilter = new IntentFilter("com.veltedor.ringtonayam.SetRingtoneService.RINGTONE_SET");
          intentFilter.addAction("com.veltedor.ringtonayam.SetRingtoneService.ERROR");
-         intentFilter.addCategory("android.intent.category.DEFAULT");
+         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new Audio245011.SetRingtoneReceiver();
          if(this.setRingtoneReceiver != null) {
             this.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1260,7 +1261,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
          playlistFilter.addAction("com.veltedor.ringtonayam.Audio245011.PlaylistManager.broadcast.PLAYLIST_SAVED");
          playlistFilter.addAction("com.veltedor.ringtonayam.Audio245011.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          playlistFilter.addAction("com.veltedor.ringtonayam.Audio245011.PlaylistManager.broadcast.ERROR");
-         playlistFilter.addCategory("android.intent.category.DEFAULT");
+         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new Audio245011.PlaylistManagerReceiver();
          if(this.playlistManagerReceiver != null) {
             this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
@@ -1835,8 +1836,8 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
    private void checkStoragePermissionThenSet(final int ringtoneType, final int position) {
       this.pendingRingtoneType = ringtoneType;
       this.pendingTrackIndex = position;
-      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String message = this.getString(R.string.file_save_permission_request);
             DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
                @Override
@@ -1852,7 +1853,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                      // The request code is the menu group (1, 2 or 3), not the ringtone type.
                      // onRequestPermissionsResult turns group 3 into type 4, so this call and that
                      // switch must stay in step.
-                     ActivityCompat.requestPermissions(Audio245011.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio245011.this.pendingRingtoneType);
+                     ActivityCompat.requestPermissions(Audio245011.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio245011.this.pendingRingtoneType);
                      return;
                   default:
                      Audio245011.this.pendingRingtoneType = -1;
@@ -1869,7 +1870,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
             };
             this.showPermissionDialog(message, cl, oc);
          } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
          }
       } else {
          // This is the same mapping as in onRequestPermissionsResult: group 3 becomes type 4. Any
@@ -1927,7 +1928,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
                Audio245011.this.pendingTrackIndex = -1;
                return;
             case DialogInterface.BUTTON_POSITIVE:
-               Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+               Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                settingsIntent.setData(Uri.parse("package:com.veltedor.ringtonayam"));
                Audio245011.this.startActivityForResult(settingsIntent, 50);
                return;
@@ -1952,7 +1953,7 @@ public class Audio245011 extends AndromoActivity implements View.OnClickListener
     */
    private boolean hasTelephony() {
       boolean hasTelephony = true;
-      TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       if(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
          hasTelephony = false;
       }
